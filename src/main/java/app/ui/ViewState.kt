@@ -1,0 +1,9 @@
+package app.ui
+
+/**
+ * Both flags are read-only here; implementations decide when they change and how they relate.
+ */
+interface ViewState {
+  val isEnabled: Boolean
+  val isReady: Boolean
+}

@@ -1,0 +1,103 @@
+package fi.jalriria.localdating
+
+import android.content.Context
+import androidx.work.Constraints
+import androidx.work.Data
+import androidx.work.NetworkType
+import androidx.work.OneTimeWorkRequestBuilder
+import androidx.work.WorkManager
+import androidx.work.WorkRequest
+import androidx.work.Worker
+import androidx.work.WorkerParameters
+import app.ui.AnalyticsUtils
+import app.ui.LogBuffer
+import app.ui.PhotoRequests
+
+class SendMessageWorker(context: Context, workerParams: WorkerParameters) :
+    Worker(context, workerParams) {
+
+    companion object {
+        private const val TAG = "send_message"
+
+        fun enqueue(messageId: Long) {
+            LogBuffer.log(TAG, "enqueuing a send message work")
+
+            val uploadWorkRequest: WorkRequest =
+                OneTimeWorkRequestBuilder<SendMessageWorker>()
+                    .addTag(TAG)
+                    .addTag(LOADING_WORK_TAG)
+                    .setConstraints(
+                        Constraints.Builder()
+                            .setRequiredNetworkType(NetworkType.CONNECTED)
+                            .build()
+                    )
+                    .setInputData(Data.Builder().putLong("message_id", messageId).build())
+                    .build()
+
+            WorkManager.getInstance().enqueue(uploadWorkRequest)
+        }
+
+    }
+
+    override fun doWork(): Result {
+        return try {
+
+            // A missing id gives -1. findMessage then yields null and the work fails without
+            // retry.
+            val messageId = inputData.getLong("message_id", -1)
+
+            val app = applicationContext as MainApplication
+            val dataStore = app.guideDao
+
+            val message = dataStore.findMessage(messageId)
+
+            if (message != null) {
+                val datingService = app.getDatingService()
+
+                val messageResponse = datingService.messageMatch(
+                    matchId = message.matchId,
+                    message = message.message ?: "",
+                    messagePart = message.photoUri?.let {
+                        // If no photo part can be built, the !! throws, and the catch below turns
+                        // that into a retry.
+                        PhotoRequests.helper.createPhotoPart(applicationContext, it)!!
+                    }
+                ).execute()
+
+                LogBuffer.log(TAG, "deleting message ${message.id}")
+
+                // Only exactly 200 counts as sent. Any other 2xx falls into the delete-and-fail
+                // branch.
+                if (messageResponse.code() == 200) {
+
+                    AnalyticsUtils.logEvent2(applicationContext, "sent_message")
+
+                    val fullMessage = messageResponse.body()!!
+
+                    // The local SENDING placeholder is replaced by the server's copy of the
+                    // message, so the same message is never stored twice.
+                    dataStore.deleteMessage(message)
+                    dataStore.insertMessage(fullMessage.toMessage(ExecutionOrder.OUT_OF_ORDER))
+
+                    Result.success()
+                } else if (messageResponse.code() == 500) {
+                    Result.retry()
+                } else {
+                    // Any other non-500 failure drops the pending message from local storage with
+                    // no retry.
+                    dataStore.deleteMessage(message)
+                    Result.failure()
+                }
+            } else {
+                Result.failure()
+            }
+        } catch (t: Throwable) {
+            // Exceptions retry with the message still stored, so the next attempt sends it again.
+            LogBuffer.logException(t)
+            LogBuffer.logError(TAG, "Error", t)
+            Result.retry()
+        }
+    }
+
+
+}

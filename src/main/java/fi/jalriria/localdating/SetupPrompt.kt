@@ -1,0 +1,109 @@
+package fi.jalriria.localdating
+
+import android.content.Context
+import app.ui.PromptAction
+import dating.DrawableRes
+import dating.RStrings
+import install.InstallChecks
+
+/**
+ * Declaration order is priority, because findFirstApplicable returns the first entry whose
+ * condition holds.
+ */
+enum class SetupPrompt(
+        val titleRes: Int,
+        val titleProvider: (MainActivity) -> String,
+        val messageProvider: (MainActivity) -> String,
+        val requirements: List<PromptAction>,
+        val condition: (MainActivity) -> Boolean) {
+
+    /**
+     * Listed before VERIFY_EMAIL_PROMPT, so this one wins when both conditions hold.
+     */
+    INSTALL_PROMPT(
+            DrawableRes.prompt_icon,
+            InstallReadyTextProvider,
+            InstallInfoTextProvider,
+            listOf(PromptAction(InstallButtonTextProvider, InstallAction::apply)),
+            InstallableCheck
+    ),
+    VERIFY_EMAIL_PROMPT(
+            DrawableRes.prompt_icon,
+            VerifyEmailTextProvider,
+            VerifyEmailMessageProvider,
+            listOf(
+                    PromptAction(VerifyButtonTextProvider, VerifyAction::apply),
+                    PromptAction(ChangeMailTextProvider, ChangeMailAction::apply)),
+            MailUnverifiedCheck);
+
+    object InstallReadyTextProvider : (MainActivity) -> String {
+        override fun invoke(it: MainActivity): String = it.getString(RStrings.ready_to_install)
+    }
+
+    object InstallInfoTextProvider : (MainActivity) -> String {
+        override fun invoke(it: MainActivity): String = it.getString(RStrings.install_prompt_message)
+    }
+
+    object InstallableCheck : (MainActivity) -> Boolean {
+        override fun invoke(it: MainActivity): Boolean = InstallChecks.isInstallable(it)
+    }
+
+    object InstallButtonTextProvider : (Context) -> String {
+        override fun invoke(it: Context): String {
+            return it.getString(RStrings.install)
+        }
+    }
+
+    object ChangeMailTextProvider : (Context) -> String {
+        override fun invoke(it: Context): String {
+            return it.getString(RStrings.change_mail)
+        }
+    }
+
+    object MailUnverifiedCheck : (MainActivity) -> Boolean {
+        override fun invoke(it: MainActivity): Boolean {
+            // The prompt applies whenever "mail_verified" in userDetails is false.
+            return (it.application as MainApplication).userDetails.getBoolean("mail_verified").not()
+        }
+    }
+
+    object VerifyEmailMessageProvider : (MainActivity) -> String {
+        override fun invoke(it: MainActivity): String {
+            return it.getString(RStrings.verify_email_message, (it.application as MainApplication).userDetails.getString("email"))
+        }
+    }
+
+    object VerifyEmailTextProvider : (MainActivity) -> String {
+        override fun invoke(it: MainActivity): String {
+            return it.getString(RStrings.verify_email)
+        }
+    }
+
+    object VerifyButtonTextProvider : (Context) -> String {
+        override fun invoke(it: Context): String {
+            return it.getString(RStrings.verify)
+        }
+    }
+
+    object VerifyAction {
+        fun apply(it: MainActivity) = it.sendVerificationMail()
+    }
+
+    object ChangeMailAction {
+        fun apply(it: MainActivity) = it.showUpdateDetails(2)
+    }
+
+    object InstallAction {
+        fun apply(it: MainActivity) = it.startInstall()
+    }
+
+    companion object {
+        /**
+         * Conditions run in declaration order and stop at the first true one. Returns null when
+         * none holds.
+         */
+        fun findFirstApplicable(mainActivity: MainActivity): SetupPrompt? {
+            return values().firstOrNull { it.condition(mainActivity) }
+        }
+    }
+}
