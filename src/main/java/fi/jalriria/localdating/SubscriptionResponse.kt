@@ -1,12 +1,13 @@
 package fi.jalriria.localdating
 
 import androidx.annotation.Keep
+import com.google.gson.annotations.SerializedName
 
 /**
  * subscription may be null, while items is declared non-null.
  */
 @Keep
 data class SubscriptionResponse(
-    @field:v9.c_2("items") val items: List<ItemResponse>,
-    @field:v9.c_2("subscription") val subscription: Subscription?
+    @SerializedName("items") val items: List<ItemResponse>,
+    @SerializedName("subscription") val subscription: Subscription?
 )
