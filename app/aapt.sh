@@ -37,5 +37,5 @@ JAVA
 cat > "$target/test-config/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$root/src/main/AndroidManifest.xml
 android_resource_apk=$target/resources.ap_
-android_custom_package=app
+android_custom_package=fi.jalriria.localdating
 PROPS

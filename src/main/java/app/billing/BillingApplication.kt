@@ -5,8 +5,8 @@ import android.content.Intent
 import android.util.Log
 import android.widget.Toast
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.o_2
-import androidx.lifecycle.v_2
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.MutableLiveData
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.ConsumeParams
 import com.android.billingclient.api.ConsumeResponseListener
@@ -27,7 +27,7 @@ import playbilling.PurchaseCallbacks
 import playbilling.PurchaseInfo
 import playbilling.SubscriptionCallbacks
 import unnamed.whenReady
-import unnamed.whenResumed
+import unnamed.runOnLifecycle
 
 /**
  * Base [Application] that connects to the billing client, launches purchase and subscription
@@ -42,7 +42,7 @@ abstract class BillingApplication: Application(), PurchaseEventSource,
   /**
    * Provides the activity that is used for starting purchase and subscription flows.
    */
-  abstract fun getActivityProvider(): ActivityProvider
+  abstract fun activityProvider(): ActivityProvider
 
   /**
    * Callbacks are registered before billingManager is assigned. Until then, launches show the
@@ -89,6 +89,12 @@ abstract class BillingApplication: Application(), PurchaseEventSource,
    */
   abstract fun getSubscriptionSkus(): List<String>
 
+  /**
+   * You have to implement at your subclass to return the app's Base64 RSA public key from the
+   * store, or an empty string when there is none. With a key, purchases are accepted only when
+   * their signature verifies against it.
+   */
+  abstract fun getLicenseKey(): String
 
   /**
    * Each sku of each purchase becomes a key, and all keys of one purchase share one value. If a
@@ -101,9 +107,9 @@ abstract class BillingApplication: Application(), PurchaseEventSource,
           .setProductType("subs")
           .build()
       ) { billingResult, items ->
-        liveData.m(items.map { purchase ->
+        liveData.postValue(items.map { purchase ->
           purchase.skus.mapNotNull { sku ->
-            sku to purchase.h()
+            sku to purchase.purchaseToken
           }
         }.flatten().toMap())
       }
@@ -118,9 +124,9 @@ abstract class BillingApplication: Application(), PurchaseEventSource,
         .setProductType("inapp")
         .build()
     ) { billingResult, items ->
-      liveData.m(items.map { purchase ->
+      liveData.postValue(items.map { purchase ->
         purchase.skus.mapNotNull { sku ->
-          sku to purchase.h()
+          sku to purchase.purchaseToken
         }
       }.flatten().toMap())
     }
@@ -141,7 +147,7 @@ abstract class BillingApplication: Application(), PurchaseEventSource,
       purchases.firstOrNull { purchase -> purchase.skus.contains(sku) }?.let { purchase ->
         app.billingManager?.connection?.client?.consumeAsync(
           ConsumeParams.newBuilder()
-          .setPurchaseToken(purchase.h())
+          .setPurchaseToken(purchase.purchaseToken)
           .build(), ConsumeListener())
       }
     }
@@ -156,7 +162,7 @@ abstract class BillingApplication: Application(), PurchaseEventSource,
   class InAppDetailsLiveData(
     private val sku: String,
     private val app: BillingApplication
-  ): v_2<ProductDetails>() {
+  ): MutableLiveData<ProductDetails>() {
 
     class SkuDetailsListener(
       private val sku: String,
@@ -167,22 +173,22 @@ abstract class BillingApplication: Application(), PurchaseEventSource,
           // A null list, or one without the requested sku, leaves the current value unchanged.
           val details = list.firstOrNull { it.sku == sku } ?: return
           val productSku = details.sku
-          val title = details.k()
-          val description = details.b()
-          val price = details.o()
-          val subscriptionPeriod = details.d()
-          val freeTrialPeriod = details.g()
+          val title = details.title
+          val description = details.description
+          val price = details.price
+          val subscriptionPeriod = details.subscriptionPeriod
+          val freeTrialPeriod = details.freeTrialPeriod
           // The value is turned into a symbol for the default locale. If Currency.getInstance
           // throws for it, the raw value is kept.
-          val currency = details.m().let {
+          val currency = details.priceCurrencyCode.let {
             try {
               Currency.getInstance(it).getSymbol() ?: it
             } catch (e: Throwable) {
               it
             }
           }
-          val priceAmountMicros = details.l()
-          liveData.m(ProductDetails(
+          val priceAmountMicros = details.priceAmountMicros
+          liveData.postValue(ProductDetails(
             productSku,
             title,
             description,
@@ -234,7 +240,7 @@ abstract class BillingApplication: Application(), PurchaseEventSource,
   class SubscriptionDetailsLiveData(
     private val sku: String,
     private val app: BillingApplication
-  ): v_2<ProductDetails>() {
+  ): MutableLiveData<ProductDetails>() {
 
     class SkuDetailsListener(
       private val sku: String,
@@ -245,20 +251,20 @@ abstract class BillingApplication: Application(), PurchaseEventSource,
           // Same rule as the in-app listener: no matching sku leaves the value unchanged.
           val details = list.firstOrNull { it.sku == sku } ?: return
           val productSku = details.sku
-          val title = details.k()
-          val description = details.b()
-          val price = details.o()
-          val subscriptionPeriod = details.d()
-          val freeTrialPeriod = details.g()
-          val currency = details.m().let {
+          val title = details.title
+          val description = details.description
+          val price = details.price
+          val subscriptionPeriod = details.subscriptionPeriod
+          val freeTrialPeriod = details.freeTrialPeriod
+          val currency = details.priceCurrencyCode.let {
             try {
               Currency.getInstance(it).getSymbol() ?: it
             } catch (e: Throwable) {
               it
             }
           }
-          val priceAmountMicros = details.l()
-          liveData.m(ProductDetails(
+          val priceAmountMicros = details.priceAmountMicros
+          liveData.postValue(ProductDetails(
             productSku,
             title,
             description,
@@ -304,7 +310,7 @@ abstract class BillingApplication: Application(), PurchaseEventSource,
   private var pendingType: ProductType? = null
 
   private val purchaseEvents = QueueEventListeners<PurchaseEvent>()
-  abstract fun getResultEvents(): QueueEventListeners<ResultEvent>
+  abstract fun resultListeners(): QueueEventListeners<ResultEvent>
   override fun getPurchaseEvents(): QueueEventListeners<PurchaseEvent> {
     return purchaseEvents
   }
@@ -381,11 +387,11 @@ abstract class BillingApplication: Application(), PurchaseEventSource,
     // first resumes, both flows report the newer code.
     pendingRequestCode = requestCode
 
-    val activity = getActivityProvider().activity
-    // Only an o_2 activity gets the flow. Otherwise nothing starts and no event is pushed, though
+    val activity = activityProvider().currentActivity()
+    // Only a LifecycleOwner gets the flow. Otherwise nothing starts and no event is pushed, though
     // pendingRequestCode has already changed.
-    if (activity is o_2) {
-      activity.whenResumed {
+    if (activity is LifecycleOwner) {
+      runOnLifecycle(activity) {
         Log.d("gplay", "onResumed, subscribing")
         val manager = billingManager
         if (manager != null) {
@@ -416,9 +422,9 @@ abstract class BillingApplication: Application(), PurchaseEventSource,
     // As in launchPurchase, the code is replaced before the flow is known to start.
     pendingRequestCode = requestCode
     Log.d("gplay", "subscribing onResume")
-    val activity = getActivityProvider().activity
-    if (activity is o_2) {
-      activity.whenResumed {
+    val activity = activityProvider().currentActivity()
+    if (activity is LifecycleOwner) {
+      runOnLifecycle(activity) {
         Log.d("gplay", "onResumed, subscribing")
         val manager = billingManager
         if (manager != null) {
@@ -449,10 +455,10 @@ abstract class BillingApplication: Application(), PurchaseEventSource,
   override fun onPurchasesUpdated(billingResult: BillingResult, list: List<Purchase>?) {
     when (pendingType) {
       ProductType.ITEM -> {
-        getResultEvents().push(ResultEvent(pendingRequestCode, false))
+        resultListeners().publish(ResultEvent(pendingRequestCode, false))
       }
       ProductType.SUBSCRIPTION -> {
-        getResultEvents().push(ResultEvent(pendingRequestCode, false))
+        resultListeners().publish(ResultEvent(pendingRequestCode, false))
       }
       else -> {}
     }
@@ -460,7 +466,7 @@ abstract class BillingApplication: Application(), PurchaseEventSource,
     Log.d("gplay", "publishing billing error $billingResult $list")
     list?.forEach { purchase ->
       purchase.skus.forEach { sku ->
-        getPurchaseEvents().push(
+        getPurchaseEvents().publish(
           PurchaseEvent(
             pendingType,
             sku,
@@ -477,7 +483,7 @@ abstract class BillingApplication: Application(), PurchaseEventSource,
     Log.d("gplay", "onProductPurchased $purchaseInfo")
     // Tagged with whatever request code was set last, not one tied to this sku. The event is
     // pushed before listeners run, so they see it already queued.
-    getPurchaseEvents().push(
+    getPurchaseEvents().publish(
       PurchaseEvent(
         ProductType.ITEM,
         purchaseInfo.sku,
@@ -495,7 +501,7 @@ abstract class BillingApplication: Application(), PurchaseEventSource,
   override fun onSubscriptionPurchased(purchaseInfo: PurchaseInfo) {
     Log.d("gplay", "onSubscriptionPurchased $purchaseInfo")
     // Same ordering and request code rule as onProductPurchased.
-    getPurchaseEvents().push(
+    getPurchaseEvents().publish(
       PurchaseEvent(
         ProductType.SUBSCRIPTION,
         purchaseInfo.sku,

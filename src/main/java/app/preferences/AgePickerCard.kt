@@ -6,12 +6,12 @@ import android.widget.Button
 import android.widget.NumberPicker
 import androidx.fragment.app.FragmentManager
 import app.ui.LogBuffer
-import fi.jalriria.localdating.LocalDatingApplication
+import fi.jalriria.localdating.MainApplication
 import fi.jalriria.localdating.UserDetails
 import java.util.Calendar
-import zb.Defaults
-import zb.IdRes
-import zb.RStrings
+import app.R.layout as Defaults
+import app.R.id as IdRes
+import app.R.string as RStrings
 
 /**
  * Stores the picked age as a birth date under dateKey, and reads the age back from that date when
@@ -104,7 +104,7 @@ class AgePickerCard(
             }
 
             userDetails.putDate(dateKey, birthdate.time)
-            LogBuffer.writer.log("LocalDating", "saved birth date, after fetching " + LocalDatingApplication.utils.dateFormat().format(userDetails.getDate(dateKey)))
+            LogBuffer.writer.log("LocalDating", "saved birth date, after fetching " + MainApplication.dateFormat.format(userDetails.getDate(dateKey)))
         }
         // Returns true even when no age could be read.
         return true

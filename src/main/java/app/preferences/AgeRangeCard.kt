@@ -8,9 +8,9 @@ import android.widget.TextView
 import app.ui.LogBuffer
 import fi.jalriria.localdating.ReleaseListenerRangeBar
 import fi.jalriria.localdating.UserDetails
-import zb.Defaults
-import zb.IdRes
-import zb.RStrings
+import app.R.layout as Defaults
+import app.R.id as IdRes
+import app.R.string as RStrings
 
 /**
  * Bar indices are offsets from start. The chosen ages are stored as ints under minKey and maxKey.
@@ -79,7 +79,7 @@ class AgeRangeCard(
 
             // On release, the pins are corrected to respect minAgeCap and minGap, then animated to
             // the corrected ages.
-            setReleaseListener {
+            releaseListener = {
                 val log = LogBuffer.writer
                 log.log("LocalDating", "release")
                 val left: Int = leftAge
@@ -151,7 +151,7 @@ class AgeRangeCard(
                     val rightIndex = Math.min(currentRight - start, rangeBar.tickEnd.toInt() - rangeBar.tickStart.toInt())
 
                     LogBuffer.writer.log("LocalDating", "start: $start, currentLeft: $currentLeft, currentRight: $currentRight")
-                    rangeBar.t(leftIndex, rightIndex)
+                    rangeBar.setRangePinsByIndices(leftIndex, rightIndex)
                 }
                 animator.start()
             }
@@ -163,7 +163,7 @@ class AgeRangeCard(
                 val currentRight = userDetails.getInt(maxKey) - start
 
                 LogBuffer.writer.log("LocalDating", "start: $start, currentLeft: $currentLeft, currentRight: $currentRight")
-                this.t(Math.max(currentLeft, 0), Math.min(currentRight, tickEnd.toInt() - tickStart.toInt()))
+                this.setRangePinsByIndices(Math.max(currentLeft, 0), Math.min(currentRight, tickEnd.toInt() - tickStart.toInt()))
             }
         }
 

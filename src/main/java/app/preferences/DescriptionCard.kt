@@ -8,8 +8,8 @@ import android.widget.Button
 import android.widget.EditText
 import app.ui.LogBuffer
 import fi.jalriria.localdating.UserDetails
-import zb.Defaults
-import zb.IdRes
+import app.R.layout as Defaults
+import app.R.id as IdRes
 
 /**
  * Required card that stores free text under descriptionKey.

@@ -9,8 +9,8 @@ import android.widget.CheckBox
 import android.widget.EditText
 import app.ui.LogBuffer
 import fi.jalriria.localdating.UserDetails
-import zb.Defaults
-import zb.IdRes
+import app.R.layout as Defaults
+import app.R.id as IdRes
 
 /**
  * Required card holding the email, the accept-email flag and the verified flag, each under its own

@@ -8,6 +8,7 @@ import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.Observer
 import app.R
 import app.billing.ProductDetails
+import app.ui.LogBuffer as AppLog
 import app.buywall.BaseBuyWallFragment
 import app.buywall.BaseBuyWallFragment.SubscriptionTypeDetails
 import fi.jalriria.iap.SubscriptionState
@@ -31,7 +32,7 @@ class BuyWallFragment : BaseBuyWallFragment(), BuyWallContract {
         else
           SubscriptionState.SUBSCRIBED
       } ?: SubscriptionState.LOADING
-      mediatorLiveData.m(state)
+      mediatorLiveData.postValue(state)
     }
   }
 
@@ -52,12 +53,12 @@ class BuyWallFragment : BaseBuyWallFragment(), BuyWallContract {
     // Fixed SKU ids are the fallback when the fragment is detached and no application is
     // reachable.
     override fun getMonthlySku(): String {
-      return (context?.applicationContext as MainApplication?)?.getOneTimePremiumSku()
+      return (context?.applicationContext as MainApplication?)?.oneTimePremiumSku
           ?: "one_time_premium_29_99"
     }
 
     override fun getYearlySku(): String {
-      return (context?.applicationContext as MainApplication?)?.getPremiumYearlySku()
+      return (context?.applicationContext as MainApplication?)?.premiumYearlySku
           ?: "one_time_premium_29_99"
     }
 
@@ -66,7 +67,7 @@ class BuyWallFragment : BaseBuyWallFragment(), BuyWallContract {
     }
 
     override fun getTrialSku(): String {
-      return (context?.applicationContext as MainApplication?)?.getPremiumSku()
+      return (context?.applicationContext as MainApplication?)?.premiumSku
           ?: "premium_monthly_free_trial_11_99_2"
     }
   }
@@ -94,11 +95,11 @@ class BuyWallFragment : BaseBuyWallFragment(), BuyWallContract {
   }
 
   override fun subscribe(productId: String) {
-    (context?.applicationContext as MainApplication?)?.purchase(productId)
+    (context?.applicationContext as MainApplication?)?.launchPurchase(productId, -1)
   }
 
   override fun startFreeTrial(productId: String) {
-    (context?.applicationContext as MainApplication?)?.startTrial(productId)
+    (context?.applicationContext as MainApplication?)?.subscribe(productId)
   }
 
 
@@ -126,7 +127,7 @@ class BuyWallFragment : BaseBuyWallFragment(), BuyWallContract {
 
   override fun onAttach(context: Context) {
     super.onAttach(context)
-    AppLog.logger.debug("BuyWall", "posting toolbarDetails")
+    AppLog.writer.log("BuyWall", "posting toolbarDetails")
   }
 
   /**
@@ -142,7 +143,7 @@ class BuyWallFragment : BaseBuyWallFragment(), BuyWallContract {
       }
     } else {
       (activity as AppCompatActivity?)?.let {
-        it.supportFragmentManager?.X0()
+        it.supportFragmentManager?.popBackStack()
       }
     }
   }

@@ -7,6 +7,7 @@ import android.graphics.Matrix
 import android.net.Uri
 import android.provider.MediaStore
 import app.R
+import app.ui.LogBuffer as AppLog
 
 /**
  * Returns null when MediaStore fails to insert the image.
@@ -34,9 +35,9 @@ fun saveRotatedBitmap(context: Context, img: Bitmap, degrees: Float): Uri? {
         return it
       }
     } catch (e: OutOfMemoryError) {
-      AppLog.logger.logError("LocalDating", "Failed to rotate", e)
+      AppLog.writer.logError("LocalDating", "Failed to rotate", e)
     } catch (e: IllegalArgumentException) {
-      AppLog.logger.logError("LocalDating", "Failed to rotate", e)
+      AppLog.writer.logError("LocalDating", "Failed to rotate", e)
     }
   }
   return null
@@ -49,19 +50,19 @@ fun saveRotatedBitmap(context: Context, img: Bitmap, degrees: Float): Uri? {
  */
 fun loadImage(context: Context, imageUri: Uri, degrees: Int): Uri? {
   for (sampleSize in intArrayOf(1, 4, 8, 16, 32, 64)) {
-    AppLog.logger.debug("LocalDating", "Decoding bitmap ${imageUri.path}")
+    AppLog.writer.log("LocalDating", "Decoding bitmap ${imageUri.path}")
     try {
-       BitmapFactory.decodeFile(imageUri.path, BitmapFactory.Options().also { options ->
+       context.contentResolver.openInputStream(imageUri)?.use { stream -> BitmapFactory.decodeStream(stream, null, BitmapFactory.Options().also { options ->
          options.inSampleSize = sampleSize
-       })?.let {
+       }) }?.let {
          saveRotatedBitmap(context, it, degrees.toFloat())?.let {
            return it
          }
        }
      } catch (e: OutOfMemoryError) {
-       AppLog.logger.logError("LocalDating", "Failed to decodeBitmap ${imageUri.path} with sampleSize $sampleSize", e)
+       AppLog.writer.logError("LocalDating", "Failed to decodeBitmap ${imageUri.path} with sampleSize $sampleSize", e)
      } catch (e: IllegalArgumentException) {
-       AppLog.logger.logError("LocalDating", "Failed to decodeBitmap ${imageUri.path} with sampleSize $sampleSize", e)
+       AppLog.writer.logError("LocalDating", "Failed to decodeBitmap ${imageUri.path} with sampleSize $sampleSize", e)
      }
   }
   return null

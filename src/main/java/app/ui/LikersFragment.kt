@@ -12,6 +12,8 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import app.ui.LogBuffer as AppLog
+import com.bumptech.glide.Glide as ImageLoader
 import fi.jalriria.localdating.MainActivity
 import fi.jalriria.localdating.MainApplication
 import fi.jalriria.localdating.ProfileFragment
@@ -67,7 +69,7 @@ class LikersFragment : Fragment() {
             val activity = fragment.activity as MainActivity?
             activity?.hideMatches()
 
-            app.purchaseSubscriptionOrItem(app.getBoostSku(), 17391)
+            app.purchaseSubscriptionOrItem(app.boostSku, 17391)
         }
     }
 
@@ -76,7 +78,7 @@ class LikersFragment : Fragment() {
             LayoutInflater.from(requireContext()).inflate(R.layout.fragment_likers, container, false)
 
         val app = context?.applicationContext as MainApplication
-        val store = app.getGuideDao()
+        val store = app.guideDao
 
         // setup likers list
         // set up the RecyclerView
@@ -88,7 +90,7 @@ class LikersFragment : Fragment() {
                 adapter.likers?.get(position)?.apply {
                     // The enum ordinal is stored, so reordering SwipeChoice changes what stored
                     // responses mean.
-                    this.response = option.ordinal
+                    this.answer = option.ordinal
                     store.updateLiker(this)
                     // The worker is enqueued only after the updated Liker has been passed to the
                     // store.
@@ -103,7 +105,7 @@ class LikersFragment : Fragment() {
         recyclerView.adapter = adapter
         adapter.onLikerClick = { liker ->
             liker?.also {
-                (activity as MainActivity?)?.addProfileFragment(liker.id, ProfileFragment.Args.Source.LIKER)
+                (activity as MainActivity?)?.showProfile(liker.id, ProfileFragment.ProfileData.Type.LIKER)
             }
         }
 
@@ -120,9 +122,9 @@ class LikersFragment : Fragment() {
             }
 
         // Observe my own boost progress to determine whether to show the boost icon glow or not.
-        app.getUserDetails().observe(this, { details ->
+        app.userDetails.listen(this, { details ->
             view.findViewById<ImageView>(R.id.boost_btn_glow)
-                .visibility = if (details.boostProgress == -1) View.GONE else View.VISIBLE
+                .visibility = if (details.getBoostProgress() == -1) View.GONE else View.VISIBLE
         })
         return view
     }

@@ -1,13 +1,20 @@
 package app.ui
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.util.Date
 
+@Entity(tableName = "offer")
 class Offer(
+    @PrimaryKey
     val id: String,
     override val name: String,
     override val age: Int,
     override val photoUri: String,
+    @ColumnInfo(name = "offer_photos_uri")
     override val photoUris: List<String>?,
+    @ColumnInfo(name = "offer_description")
     override val description: String?,
     override val distance: Float,
     val offerCause: Int,

@@ -1,6 +1,7 @@
 package app.ui
 
 import androidx.recyclerview.widget.DiffUtil
+import app.ui.Offer as OfferItem
 
 class OfferItemDiffCallback(private val old: List<OfferItem>, private val new: List<OfferItem>) : DiffUtil.Callback() {
     override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {

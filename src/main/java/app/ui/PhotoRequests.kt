@@ -6,7 +6,9 @@ import android.graphics.Bitmap
 import java.io.ByteArrayOutputStream
 import java.util.concurrent.ExecutionException
 
-import k2.m_2
+import app.ui.LogBuffer as AppLog
+import com.bumptech.glide.Glide as ImageLoader
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy
 
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
@@ -57,11 +59,11 @@ class PhotoRequests {
         @Throws(InterruptedException::class, ExecutionException::class)
         fun fetchBitmap(context: Context, imageUri: String): Pair<RequestBody, String>? {
             val requestBuilder = ImageLoader.with(context)
-                .b()
-                .P0(imageUri)
-                .h(ResizeStrategy())
+                .asBitmap()
+                .load(imageUri)
+                .downsample(ResizeStrategy())
             val bitmap: Bitmap? =
-                requestBuilder.S0().get()
+                requestBuilder.submit().get()
             if (bitmap != null) {
                 return encodeBitmap(bitmap)
             } else {
@@ -84,17 +86,17 @@ class PhotoRequests {
             }
         }
 
-        class ResizeStrategy : m_2() {
-            override fun a(
+        class ResizeStrategy : DownsampleStrategy() {
+            override fun getSampleSizeRounding(
                 imageWidth: Int,
                 imageHeight: Int,
                 outWidth: Int,
                 outHeight: Int
-            ): m_2.g_2 {
-                return m_2.g_2.MEMORY
+            ): DownsampleStrategy.SampleSizeRounding {
+                return DownsampleStrategy.SampleSizeRounding.MEMORY
             }
 
-            override fun b(
+            override fun getScaleFactor(
                 imageWidth: Int,
                 imageHeight: Int,
                 outWidth: Int,

@@ -41,6 +41,6 @@ class SkuFragment : BaseFragment() {
     val application = (context?.applicationContext as MainApplication)
     // Always launches the premium SKU; the stored sku id, possibly null, is passed along
     // separately.
-    application.startPurchaseFlow(application.getPremiumSku(), arguments?.getInt(KEY_SKU_POS) ?: -1, arguments?.getString(KEY_SKU_ID))
+    application.subscribe(application.premiumSku, arguments?.getInt(KEY_SKU_POS) ?: -1, arguments?.getString(KEY_SKU_ID))
   }
 }

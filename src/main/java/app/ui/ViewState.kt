@@ -4,6 +4,6 @@ package app.ui
  * Both flags are read-only here; implementations decide when they change and how they relate.
  */
 interface ViewState {
-  val isEnabled: Boolean
-  val isReady: Boolean
+  fun isEnabled(): Boolean
+  fun isReady(): Boolean
 }

@@ -15,6 +15,7 @@ import com.firebase.ui.auth.AuthUI
 import fi.jalriria.localdating.LocalDatingApplication
 import fi.jalriria.localdating.MainActivity
 
+import app.ui.LogBuffer as AppLog
 import res.R
 
 import unnamed.runOnUiThread
@@ -116,7 +117,7 @@ fun updateActionBadges(rootView: ViewGroup?, it: List<Item>) {
 
         // An item missing from the list counts as 0 uses, e.g. 0 uses with an unseen guide shows
         // "1".
-        val actions: Int = (it.find { it.itemId == id }?.uses ?: 0) + hideActionsForGuide
+        val actions: Int = (it.find { it.id == id }?.uses ?: 0) + hideActionsForGuide
 
         // Counts are computed before posting, and only the view updates run on the UI thread.
         runOnUiThread {

@@ -1,7 +1,7 @@
 package fi.jalriria.localdating
 
 import com.google.firebase.auth.FirebaseAuth
-import common.AppLog
+import app.ui.LogBuffer as AppLog
 import java.io.IOException
 import okhttp3.Interceptor
 import okhttp3.Request
@@ -23,9 +23,9 @@ class AccessTokenInterceptor(private val app: MainApplication) : Interceptor {
         if (response.code == 401 && app.userDetails.contains("access_token")) {
             app.userDetails.remove("access_token")
             if (FirebaseAuth.getInstance().currentUser != null) {
-                LoginWorker.enqueue()
+                LoginWorker.enqueueLogin()
             }
-            AppLog.debug("LocalDating", "unauthorized, removing access token")
+            AppLog.log("LocalDating", "unauthorized, removing access token")
         }
         return response
     }

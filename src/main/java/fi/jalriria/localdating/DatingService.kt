@@ -86,14 +86,14 @@ interface DatingService {
     fun offers(@Query("after") afterDate: String?, @Query("offer_count") after: Long?): Call<List<OfferResponse>>
 
     /**
-     * The file part is not nullable, so every message must carry one.
+     * The photo part is optional: a message without a photo sends none.
      */
     @Multipart
     @POST("profile/matches/{matchId}/messages")
     fun messageMatch(
         @Path("matchId") matchId: String,
         @Part("message") message: String,
-        @Part file: MultipartBody.Part
+        @Part messagePart: MultipartBody.Part?
     ): Call<MessageResponse>
 
     @GET("profile/messages")
@@ -207,6 +207,16 @@ interface DatingService {
                     ListenableWorker.Result.retry()
                 else ->
                     ListenableWorker.Result.failure()
+            }
+        }
+
+        // Maps a response's error body to a WorkManager result. A successful response has no
+        // error body and succeeds; any other response fails without a retry.
+        fun toResult(errorBody: ResponseBody?): ListenableWorker.Result {
+            return if (errorBody == null) {
+                ListenableWorker.Result.success()
+            } else {
+                ListenableWorker.Result.failure()
             }
         }
     }

@@ -73,10 +73,10 @@ class ForceMatchWorker(context: Context, params: WorkerParameters) : Worker(cont
                     // The body can be read only once, so it is parsed right here.
                     MainApplication.gson.fromJson(it.string(), ActionMatchResponse::class.java)
                 }?.let { actionMatchResponse ->
-                    offer!!.setResponse(SwipeChoice.LIKE.ordinal)
+                    offer!!.response = SwipeChoice.LIKE.ordinal
                     guideDao.updateOffer(offer)
                     actionMatchResponse.match?.let {
-                        LoadMatchesWorker.enqueue(
+                        LoadMatchesWorker.saveMatches(
                             application,
                             listOf(it),
                             ExecutionOrder.IN_ORDER,
@@ -85,22 +85,22 @@ class ForceMatchWorker(context: Context, params: WorkerParameters) : Worker(cont
                     }
                     // Local item counts are replaced with the server's counts after each forced
                     // match.
-                    application.guideDao.replaceItems(actionMatchResponse.items.map { it.toItem() })
+                    application.guideDao.saveItems(actionMatchResponse.items.map { it.toItem() })
                 }
             } else if (response.code() == HttpURLConnection.HTTP_PAYMENT_REQUIRED) {
                 // The forced match needs a purchase: undo the swipe and ask the user to buy
-                offer!!.setResponse(SwipeChoice.NONE.ordinal)
+                offer!!.response = SwipeChoice.NONE.ordinal
                 guideDao.updateOffer(offer)
-                response.body()?.let {
+                response.errorBody()?.let {
                     MainApplication.gson.fromJson(it.string(), ItemErrorResponse::class.java)
                 }?.let { actionMatchResponse ->
                     actionMatchResponse.items?.let { items ->
-                        application.guideDao.replaceItems(items.map { it.toItem() })
+                        application.guideDao.saveItems(items.map { it.toItem() })
                     }
                 }
                 // A 402 maps to failure below, so this work is not retried. The dialog is the
                 // user's way forward.
-                application.reload(application.skuPurchaseRequiredDialog)
+                application.reloadAndSubscribeSync()
             }
 
             // The status code is put in the output so observers can tell 402 apart from other

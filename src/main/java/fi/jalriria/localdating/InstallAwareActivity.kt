@@ -5,7 +5,7 @@ import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.widget.Toast
-import common.AppLog
+import app.ui.LogBuffer as AppLog
 import res.R
 
 abstract class InstallAwareActivity : PermissionActivity() {
@@ -15,8 +15,8 @@ abstract class InstallAwareActivity : PermissionActivity() {
      */
     fun startInstall() {
         try {
-            n7.a_2.d(
-                this, MainActivity.LAUNCHER.createIntent(this), 2390,
+            com.google.android.instantapps.InstantApps.showInstallPrompt(
+                this, Intent(this, MainActivity::class.java), 2390,
                 null
             )
         } catch (e: ActivityNotFoundException) {
@@ -33,10 +33,10 @@ abstract class InstallAwareActivity : PermissionActivity() {
         // Posts whether the install flow returned RESULT_OK; PhotoPickerFragment shows its install
         // dialog on false.
         if (requestCode == 2390) {
-            AppLog.debug("LocalDating", "Install Activity handled result")
-            (application as MainApplication).billingListeners.post(resultCode == Activity.RESULT_OK)
+            AppLog.log("LocalDating", "Install Activity handled result")
+            (application as MainApplication).billingListeners.publish(resultCode == Activity.RESULT_OK)
         } else {
-            AppLog.debug("LocalDating", "not handled by install activity, passign it on")
+            AppLog.log("LocalDating", "not handled by install activity, passign it on")
             super.onActivityResult(requestCode, resultCode, data)
         }
     }

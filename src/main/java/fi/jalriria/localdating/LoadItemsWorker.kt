@@ -43,7 +43,7 @@ class LoadItemsWorker(context: Context, params: WorkerParameters) : Worker(conte
                     LogBuffer.writer.log(
                         WORK_TAG, "items " + subscriptionResponse.items
                     )
-                    guideDao.replaceItems(subscriptionResponse.items.map { it.toItem() })
+                    guideDao.saveItems(subscriptionResponse.items.map { it.toItem() })
                     // subscription is null when the user has none, and that null expiry is passed
                     // on as it is.
                     application.userDetails.setSubscriptionExpiry(subscriptionResponse.subscription?.expiresAt)

@@ -16,7 +16,7 @@ class LoadMatchesWorker(context: Context, params: WorkerParameters) : Worker(con
          * shown; later ones are NOT_SEEN and announced.
          */
         fun saveMatches(
-            mainApplication: LocalDatingApplication,
+            mainApplication: MainApplication,
             matchesResponses: List<MatchResponse>,
             fetchType: ExecutionOrder = ExecutionOrder.IN_ORDER,
             firstLoad: Boolean = false

@@ -16,7 +16,7 @@ class LoadMessagesWorker(context: Context, params: WorkerParameters) : Worker(co
          * messages. Notifications follow the same first-load rule for both.
          */
         fun saveMessages(
-            mainApplication: LocalDatingApplication,
+            mainApplication: MainApplication,
             messagesResponse: List<MessageResponse>,
             fetchType: ExecutionOrder = ExecutionOrder.IN_ORDER,
             firstLoad: Boolean = false
@@ -61,7 +61,7 @@ class LoadMessagesWorker(context: Context, params: WorkerParameters) : Worker(co
             prefs.edit().putBoolean("messages_first_load", false).apply()
             val lastMessage = mainApplication.guideDao.getMessage()
             // Null is passed when no message is stored yet.
-            val call = mainApplication.datingService.messages(lastMessage?.id)
+            val call = mainApplication.datingService.messages(lastMessage?.id?.toString())
             val response = call.execute()
             if (response.isSuccessful) {
                 val messages = response.body()!!

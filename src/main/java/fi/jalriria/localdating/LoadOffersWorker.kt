@@ -39,7 +39,7 @@ class LoadOffersWorker(context: Context, params: WorkerParameters) : Worker(cont
          * without notifications or a first-load flag.
          */
         @Throws(IOException::class)
-        fun fetchOffers(mainApplication: LocalDatingApplication): ListenableWorker.Result {
+        fun fetchOffers(mainApplication: MainApplication): ListenableWorker.Result {
             LogBuffer.log("offers", "loading offers")
             val lastOffer = mainApplication.guideDao.getOfferItem()
             val call = mainApplication.datingService

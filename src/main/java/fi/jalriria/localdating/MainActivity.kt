@@ -51,26 +51,25 @@ import com.google.android.ump.FormError
 import com.google.android.ump.UserMessagingPlatform
 import com.google.firebase.auth.FirebaseAuth
 import com.yuyakaido.android.cardstackview.Direction
-import common.ActionHandler
+import app.ui.ViewState as ActionHandler
 import common.AnotherChanceFragment
-import common.AppLog
-import common.GlideApp
+import app.ui.LogBuffer as AppLog
+import com.bumptech.glide.Glide as GlideApp
 import common.GuideAwareFragment
 import common.ImageComposerFragment
 import app.ui.LikersFragment
 import common.MatchFragment
 import common.MatchesFragment
 import common.ProfileOverviewFragment
-import common.PromptButton
+import app.ui.PromptAction as PromptButton
 import common.RewardFragment
 import common.ToolbarDataProvider
 import common.blinkAnimation
 import common.blinkDuration
-import common.fadeIn
-import common.fadeOut
-import common.loadProfileImage
-import common.logEvent
-import common.pulseAnimation
+import app.ui.showWithAnimation
+import app.ui.hideWithAnimation
+import app.ui.logEvent2 as logEvent
+import app.ui.getPulseAnimation as pulseAnimation
 import listeners.BackPressListener
 import listeners.HidesRefreshing
 import listeners.NavigateUpListener
@@ -81,7 +80,7 @@ import unnamed.runInBackground
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
 
-class MainActivity : BaseActivity() {
+class MainActivity : InstallAwareActivity() {
     enum class ScreenState(
         val tag: String,
         val condition: (MainActivity) -> Boolean,
@@ -156,7 +155,7 @@ class MainActivity : BaseActivity() {
     fun showUpdateDetails(sync: Int = 0) {
         if (supportFragmentManager.findFragmentByTag("update_details_fragment") != null) {
             // 1 pops the named back stack entry inclusively
-            supportFragmentManager.Z0("update-details-backstack", 1)
+            supportFragmentManager.popBackStack("update-details-backstack", FragmentManager.POP_BACK_STACK_INCLUSIVE)
         } else {
             commitFragment(
                 CommitMethod.REPLACE,
@@ -170,7 +169,7 @@ class MainActivity : BaseActivity() {
 
     val hasLocationPermission: Boolean
         get() {
-            return getMissingPermissions(Manifest.permission.ACCESS_FINE_LOCATION).isEmpty()
+            return filterMissing(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)).isEmpty()
         }
 
     val handler = Handler()
@@ -209,13 +208,13 @@ class MainActivity : BaseActivity() {
 
         val application = application as MainApplication
 
-        application.preferences.update()
+        application.userDetails.dumpPreferences()
 
         // While logging in, a stored access token promotes the state to LOGIN_SUCCEEDED. If there
         // is no token but the worker started for loginUuid has finished, the user is treated as
         // signed in without a profile, which selects the register screen.
         if (loginState == LoginState.LOGGING_IN) {
-            if (application.preferences.hasValue("access_token")) {
+            if (application.userDetails.contains("access_token")) {
                 loginState = LoginState.LOGIN_SUCCEEDED
             } else if (loginState == LoginState.LOGGING_IN && workInfos?.firstOrNull { d: WorkInfo ->
                     d.id == loginUuid
@@ -230,7 +229,7 @@ class MainActivity : BaseActivity() {
 
         updatePrompt()
 
-        AppLog.log("LocalDating", "currentState is $currentState ${FirebaseAuth.getInstance().currentUser == null} ${hasWorkWithTag("login")} ${application.preferences.hasValue("access_token").not()}")
+        AppLog.log("LocalDating", "currentState is $currentState ${FirebaseAuth.getInstance().currentUser == null} ${hasWorkWithTag("login")} ${application.userDetails.contains("access_token").not()}")
 
         // Fragments belonging to every other screen state are removed, and the current state's
         // fragment is added only if its tag is missing. Calling updateState repeatedly therefore
@@ -301,7 +300,7 @@ class MainActivity : BaseActivity() {
                     // Non-premium users get the purchase flow instead of the likers list. The
                     // matches screen is opened first either way.
                     if (!application.isPremium) {
-                        application.purchase(application.subscriptionSkus, 27390)
+                        application.subscribe(application.premiumSku, 27390)
                     } else if (!hasLikersFragment) {
                         showLikers()
                     }
@@ -315,13 +314,13 @@ class MainActivity : BaseActivity() {
         // Location updates are requested at most once every 30 seconds, measured from the stored
         // last request time, and only once the location screen or a later one is reached with
         // permission granted.
-        if (currentState.isAtLeast(ScreenState.NO_LOCATION) && hasLocationPermission && System.currentTimeMillis() - application.preferences.getLong("last_location_update_request") > 30_000) {
+        if (currentState.isAtLeast(ScreenState.NO_LOCATION) && hasLocationPermission && System.currentTimeMillis() - application.userDetails.getLong("last_location_update_request") > 30_000) {
             AppLog.log("LocalDating", "has location permissions, requesting an update")
-            application.requestLocation()
+            application.startLocationQuery()
         }
 
         if (currentState.isAtLeast(ScreenState.READY) && !shownBuyWall && isResumed) {
-            if ((applicationContext as MainApplication?)?.isPremium != true && (applicationContext as MainApplication?)?.shouldShowBuyWall == true) {
+            if ((applicationContext as MainApplication?)?.isPremium != true && (applicationContext as MainApplication?)?.shouldShowBuyWall() == true) {
                 shownBuyWall = true
                 showBuyWall()
             }
@@ -334,7 +333,7 @@ class MainActivity : BaseActivity() {
             initBannerFor(mainActivity)
         }
 
-        val settingsChanged = application.preferences.wasSet("user_settings_changed")
+        val settingsChanged = application.userDetails.getBoolean("user_settings_changed")
         val hasNoDetailsFragment = !isUpdateDetailsVisible
         val notUpdatingDetails = pendingWork?.tags?.contains("update") != true
         // The details update is debounced to once every 5 seconds. A null lastDetailsUpdate counts
@@ -363,7 +362,7 @@ class MainActivity : BaseActivity() {
             return
         }
         AppLog.log("LocalDating", "initializingBanner destroy")
-        app.clearViews(banner)
+        app.removeBanner(banner)
     }
 
     private fun initBannerFor(activity: MainActivity) {
@@ -373,14 +372,14 @@ class MainActivity : BaseActivity() {
             activity.isBannerInitialized = true
             val application = activity.applicationContext as MainApplication? ?: return
 
-            if (application.isAdsInitialized) {
+            if (application.sessionFlag) {
                 AppLog.log("LocalDating", "mobile ads already initialized - initing banner")
                 activity.initBanner()
             } else {
                 AppLog.log("LocalDating", "mobile ads nto yet init, waiting for change")
-                // initAds posts true to premiumSkus once MobileAds has initialised. Waiting for
+                // initAds posts true to loginListeners once MobileAds has initialised. Waiting for
                 // that value starts the banner when ads become ready.
-                application.premiumSkus.observe(activity) { initialized: Boolean ->
+                application.loginListeners.observe(activity) { initialized: Boolean ->
                     AppLog.log("LocalDating", "mobile ads initialized $initialized")
                     if (initialized) {
                         activity.initBanner()
@@ -413,10 +412,10 @@ class MainActivity : BaseActivity() {
             )
 
             AppLog.log("LocalDating", "mobile ads initialized $initializationStatus")
-            (mainActivity.application as MainApplication).isAdsInitialized = true
-            (mainActivity.application as MainApplication).premiumSkus.post(true)
-            (mainActivity.application as MainApplication).loadInterstitialAd()
-            (mainActivity.application as MainApplication).loadRewardedAd()
+            (mainActivity.application as MainApplication).sessionFlag = true
+            (mainActivity.application as MainApplication).loginListeners.publish(true)
+            (mainActivity.application as MainApplication).loadInterstitial()
+            (mainActivity.application as MainApplication).loadRewarded()
         }
     }
 
@@ -442,7 +441,7 @@ class MainActivity : BaseActivity() {
     }
 
     private fun saveLastPromptTime() {
-        (application as MainApplication).sharedPreferences
+        (application as MainApplication).preferences
             .edit()
             .putLong("last_prompt_at", System.currentTimeMillis()).apply()
     }
@@ -486,11 +485,11 @@ class MainActivity : BaseActivity() {
 
         val app = (applicationContext as MainApplication)
 
-        val defaultPreferences = app.sharedPreferences
+        val defaultPreferences = app.preferences
 
         AppLog.log("LocalDating", "onCreate")
 
-        if (n7.a_2.c(this)) {
+        if (com.google.android.instantapps.InstantApps.isInstantApp(this)) {
             scheduleRefresh()
         }
 
@@ -557,13 +556,13 @@ class MainActivity : BaseActivity() {
             }
 
             runInBackground {
-                val offers = application.dao.getOffers().filter {
-                    it.cause == OfferCause.GUIDE.ordinal
+                val offers = application.guideDao.getOffers().filter {
+                    it.offerCause == OfferCause.GUIDE.ordinal
                 }
                 for (offer in offers) {
-                    if (offer.status == OfferStatus.NONE.ordinal) {
-                        offer.status = OfferStatus.NOPE.ordinal
-                        application.dao.updateOffer(offer)
+                    if (offer.response == SwipeChoice.NONE.ordinal) {
+                        offer.response = SwipeChoice.NOPE.ordinal
+                        application.guideDao.updateOffer(offer)
                     }
                 }
                 this@MainActivity.runOnUiThread { updateGuide() }
@@ -584,7 +583,7 @@ class MainActivity : BaseActivity() {
                     updateState()
                 }
 
-        application.queryingLocation.observe(this) { state ->
+        application.loadingState.observe(this) { state ->
             AppLog.log("LocalDating", "querying location state changed to $state")
             updateRefreshing()
             updateState()
@@ -592,11 +591,11 @@ class MainActivity : BaseActivity() {
 
         // The location settings resolution returns with 7_190, and on success location is
         // requested again.
-        application.locationResolution.observe(this) { resolutionRequired: ResolvableApiException? ->
+        application.resolvableErrors.observe(this) { resolutionRequired: ResolvableApiException? ->
             resolutionRequired?.startResolutionForResult(this@MainActivity, 7_190)
         }
 
-        val dao = application.dao
+        val dao = application.guideDao
         dao.getNewMatches().observe(
                 this@MainActivity
         ) {
@@ -608,7 +607,7 @@ class MainActivity : BaseActivity() {
                 runInBackground {
                     // Each new match is marked SEEN off the UI thread while its match screen and
                     // confetti are shown.
-                    match.status = MatchStatus.SEEN.ordinal
+                    match.status = MessageReadState.SEEN.ordinal
                     dao.updateMatch(match)
                 }
 
@@ -668,7 +667,7 @@ class MainActivity : BaseActivity() {
             // the session and launching onboarding more than once. The result returns through
             // request code 17_390.
             if (this@MainActivity.loginState != LoginState.AUTHENTICATING && currentUser == null) {
-                application.clearSession()
+                application.logout()
                 this@MainActivity.loginState = LoginState.AUTHENTICATING
                 AppLog.log("LocalDating", "not logged in, opening authui")
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -686,7 +685,7 @@ class MainActivity : BaseActivity() {
             } else if (this@MainActivity.loginState.isAtMost(LoginState.AUTHENTICATING) && currentUser != null) {
                 AppLog.log("LocalDating", "authenticated, submitted loginWorker")
                 loginState = LoginState.LOGGING_IN
-                loginUuid = LoginWorker.enqueue()
+                loginUuid = LoginWorker.enqueueLogin()
             }
         }
 
@@ -700,7 +699,7 @@ class MainActivity : BaseActivity() {
             }
         }
 
-        application.preferences.observeUserDetails(
+        application.userDetails.listen(
             this@MainActivity,
             ::updateToolbar
         )
@@ -712,8 +711,8 @@ class MainActivity : BaseActivity() {
         val d = (f as? ToolbarDataProvider)?.toolbarDetails
         val isDataProvider = d?.showBackButton == true
         val bannerWrapper = findViewById<FrameLayout?>(R.id.ads_wrapper)
-        supportActionBar?.s(isDataProvider)
-        supportActionBar?.t(isDataProvider)
+        supportActionBar?.setDisplayHomeAsUpEnabled(isDataProvider)
+        supportActionBar?.setDisplayShowHomeEnabled(isDataProvider)
         if (d != null) {
             AppLog.log(
                 "LocalDating",
@@ -755,7 +754,7 @@ class MainActivity : BaseActivity() {
                 showMatches()
             }
         }
-        (application as MainApplication).dao.getUnseenCounts().observe(this) { count ->
+        (application as MainApplication).guideDao.getUnseenCounts().observe(this) { count ->
             matchesButton?.findViewById<TextView?>(R.id.badge)?.let {
                 // The badge shows new matches plus unread chats and is hidden at 0.
                 val c = count.matchCount + count.chatCount
@@ -791,7 +790,7 @@ class MainActivity : BaseActivity() {
         // reach the login and location branches.
         when {
             requestCode == 23_452 -> {
-                VerifyMailWorker.enqueue()
+                VerifyMailWorker.enqueueVerifyMail()
             }
             mainApplication.handleActivityResult(requestCode, resultCode, data) -> {
                 return
@@ -802,7 +801,7 @@ class MainActivity : BaseActivity() {
                             "LocalDating",
                             "Woop woop ${FirebaseAuth.getInstance().currentUser}"
                     )
-                    loginUuid = LoginWorker.enqueue()
+                    loginUuid = LoginWorker.enqueueLogin()
                     loginState = LoginState.LOGGING_IN
 
                     logEvent("firebase_login_success")
@@ -818,7 +817,7 @@ class MainActivity : BaseActivity() {
             }
             requestCode == 7_190 -> {
                 if (resultCode == Activity.RESULT_OK) {
-                    mainApplication.requestLocation()
+                    mainApplication.startLocationQuery()
                 }
             }
             else -> {
@@ -849,7 +848,7 @@ class MainActivity : BaseActivity() {
         )
         supportFragmentManager.beginTransaction()
                 .remove(fragment)
-                .i()
+                .commitAllowingStateLoss()
     }
 
     fun hasWorkWithTag(tag: String): Boolean {
@@ -863,12 +862,12 @@ class MainActivity : BaseActivity() {
         val permissions =
             mapOf(Manifest.permission.WRITE_EXTERNAL_STORAGE to getString(R.string.permissionReadStorageRationale))
 
-        val notGrantedPermissions = getMissingPermissions(*permissions.keys.toTypedArray())
+        val notGrantedPermissions = filterMissing(permissions.keys.toTypedArray())
 
         // Missing permissions are requested with their rationale and the method returns false.
         // Every requested id is a key of the map, so the lookup cannot be null.
         if (notGrantedPermissions.isNotEmpty()) {
-            requestMissingPermissions(notGrantedPermissions.map { id ->
+            requestPermissions(notGrantedPermissions.map { id ->
                 id to permissions[id]!!
             }.toMap())
             return false
@@ -890,7 +889,7 @@ class MainActivity : BaseActivity() {
 
     fun loadToolbarAvatar(avatarUri: String?) {
         Log.d("LocalDating", "toolbar loadAvatar $avatarUri")
-        val profileImages = (applicationContext as MainApplication).preferences.getList(
+        val profileImages = (applicationContext as MainApplication).userDetails.getCandidates(
                 "profile_images_candidates"
         )
         AppLog.log(
@@ -910,13 +909,13 @@ class MainActivity : BaseActivity() {
             if (avatarUri != null) {
                 it.load(avatarUri)
             } else {
-                it.loadProfileImage((application as MainApplication).profileImageSource)
+                it.load((application as MainApplication).profileImageUrl)
             }
         }
 
         request
-            .f0(R.drawable.ic_avatar_default)
-            .W0()
+            .placeholder(R.drawable.ic_avatar_default)
+            .circleCrop()
             .into(object : SimpleTarget<Drawable>(size, size) {
                 override fun onResourceReady(
                         resource: Drawable,
@@ -1272,7 +1271,7 @@ class MainActivity : BaseActivity() {
 
         for (id in guideViewIds) {
             val guideView = findViewById<View?>(id) ?: continue
-            fadeIn(guideView)
+            guideView.showWithAnimation()
         }
         findViewById<CheckBox>(R.id.hide_pending_matches).isChecked = false
         findViewById<TextView>(R.id.guide_title).text = getString(guide.titleRes)
@@ -1286,9 +1285,9 @@ class MainActivity : BaseActivity() {
                 val guideView = findViewById<View?>(id) ?: continue
 
                 if (action != null) {
-                    fadeIn(guideView)
+                    guideView.showWithAnimation()
                 } else {
-                    fadeOut(guideView)
+                    guideView.hideWithAnimation()
                 }
             }
 
@@ -1333,7 +1332,7 @@ class MainActivity : BaseActivity() {
 
             for (id in highlightViewIds) {
                 val guideView = findViewById<View?>(id) ?: continue
-                fadeOut(guideView)
+                guideView.hideWithAnimation()
             }
         }
         updatePrompt()
@@ -1438,7 +1437,7 @@ class MainActivity : BaseActivity() {
 
     fun updateRefreshing() {
         val application = application as MainApplication
-        val queryingLocation = application.queryingLocation.value == true
+        val queryingLocation = application.loadingState.value == true
         val refreshing = pendingWork != null
                 || queryingLocation
         // The spinner is suppressed while any visible fragment implements HidesRefreshing, even
@@ -1450,7 +1449,7 @@ class MainActivity : BaseActivity() {
         // With no recorded change, currentTimeMillis minus Long.MAX_VALUE is a large negative
         // number, so the stall branch cannot fire before the first change.
         val refreshDiff = System.currentTimeMillis() - (lastRefreshChange ?: Long.MAX_VALUE)
-        if (refresh.i() != actuallyRefreshing) {
+        if (refresh.isRefreshing != actuallyRefreshing) {
             AppLog.log("LocalDating", "refreshing changed")
             this.lastRefreshChange = System.currentTimeMillis()
         } else if (refreshDiff > 1_000 && actuallyRefreshing) {
@@ -1467,7 +1466,7 @@ class MainActivity : BaseActivity() {
         AppLog.log("LocalDating", "updatePrompt")
         val wrapper = findViewById<LinearLayout>(R.id.prompt)
 
-        val prompt = GuidePrompts.find(this)
+        val prompt = SetupPrompt.findFirstApplicable(this)
 
         val hasMainFragment = this.isMainFragmentVisible()
         val ready = screenState?.isAtLeast(ScreenState.READY) ?: false
@@ -1476,7 +1475,7 @@ class MainActivity : BaseActivity() {
 
         // This is true when more than an hour (3,600,000 ms) has passed since the last dismiss. A
         // missing timestamp reads 0, which counts as long ago.
-        val recentlyShown = System.currentTimeMillis() - (application as MainApplication).sharedPreferences.getLong("last_prompt_at", 0) > 1000 * 60 * 60
+        val recentlyShown = System.currentTimeMillis() - (application as MainApplication).preferences.getLong("last_prompt_at", 0) > 1000 * 60 * 60
         // An active guide always hides the prompt. Otherwise forceState, when given, replaces the
         // computed conditions.
         val promptVisible = currentGuide == null && (forceState
@@ -1487,15 +1486,15 @@ class MainActivity : BaseActivity() {
         wrapper.visibility = if (promptVisible) View.VISIBLE else View.GONE
 
         if (prompt != null && promptVisible) {
-            findViewById<ImageView?>(R.id.prompt_image)?.setImageResource(prompt.imageRes)
-            findViewById<TextView?>(R.id.prompt_title)?.text = prompt.title(this)
+            findViewById<ImageView?>(R.id.prompt_image)?.setImageResource(prompt.titleRes)
+            findViewById<TextView?>(R.id.prompt_title)?.text = prompt.titleProvider(this)
 
-            findViewById<TextView?>(R.id.prompt_detail)?.text = prompt.detail(this)
+            findViewById<TextView?>(R.id.prompt_detail)?.text = prompt.messageProvider(this)
 
             // There are two fixed button slots. A prompt with fewer buttons hides the unused slot.
             val buttons = mapOf(
-                    R.id.prompt_button1 to prompt.buttons.getOrNull(0),
-                    R.id.prompt_button2 to prompt.buttons.getOrNull(1))
+                    R.id.prompt_button1 to prompt.requirements.getOrNull(0),
+                    R.id.prompt_button2 to prompt.requirements.getOrNull(1))
             for ((id, button) in buttons) {
                 setupPromptButton(id, button)
             }
@@ -1510,7 +1509,7 @@ class MainActivity : BaseActivity() {
         promptButton?.visibility = if (button != null) View.VISIBLE else View.GONE
 
         if (button != null) {
-            promptButton?.text = button.label(this)
+            promptButton?.text = button.actionLabel(this)
             promptButton?.setOnClickListener { it: View -> onPromptButtonClick(button, it) }
         }
     }
@@ -1536,7 +1535,7 @@ class MainActivity : BaseActivity() {
 
     fun hideMatches() {
         // 1 pops the named back stack entry inclusively
-        supportFragmentManager.Z0("matches-backstack", 1)
+        supportFragmentManager.popBackStack("matches-backstack", FragmentManager.POP_BACK_STACK_INCLUSIVE)
     }
 
     private fun showMatches() {
@@ -1646,18 +1645,18 @@ class MainActivity : BaseActivity() {
             runInBackground {
                 try {
                     val application = applicationContext as MainApplication
-                    val response = application.api.verifyMail().execute()
+                    val response = application.datingService.verifyMail().execute()
                     AppLog.log("LocalDating", "tryVerifyMail")
                     // A 200 response marks mail as verified and hides the prompt. Any other code
                     // stores false and shows the chooser, whose result 23_452 enqueues
                     // VerifyMailWorker.
                     if (response.code() == 200) {
                         AppLog.log("LocalDating", "VerifyMailWorker request success")
-                        application.preferences.putBoolean("mail_verified", true)
+                        application.userDetails.putBoolean2("mail_verified", true)
                         runOnUiThread { updatePrompt(false) }
                     } else {
                         AppLog.log("LocalDating", "VerifyMailWorker request code ${response.code()}")
-                        application.preferences.putBoolean("mail_verified", false)
+                        application.userDetails.putBoolean2("mail_verified", false)
                         runOnUiThread {
                             Toast.makeText(
                                 this,
@@ -1724,10 +1723,10 @@ class MainActivity : BaseActivity() {
      * Fragments are asked in list order and the first one that handles the action stops the loop.
      * The activity reports the action as handled even when no fragment did.
      */
-    override fun onSecondaryAction(): Boolean {
+    override fun isReady(): Boolean {
         supportFragmentManager.fragments.forEach {
             if (it is ActionHandler) {
-                if (it.onSecondaryAction()) {
+                if (it.isReady()) {
                     return true
                 }
             }
@@ -1736,10 +1735,10 @@ class MainActivity : BaseActivity() {
         return true
     }
 
-    override fun onPrimaryAction(): Boolean {
+    override fun isEnabled(): Boolean {
         supportFragmentManager.fragments.forEach {
             if (it is ActionHandler) {
-                if (it.onPrimaryAction()) {
+                if (it.isEnabled()) {
                     return true
                 }
             }
@@ -1787,14 +1786,14 @@ class MainActivity : BaseActivity() {
             // resumed. The observer removes itself, so each deferred transaction is committed
             // once. removeBackStack chooses which of the two commit calls runs.
             if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
-                if (removeBackStack) transaction.j() else transaction.h()
+                if (removeBackStack) transaction.commitNow() else transaction.commit()
             } else {
                 lifecycle.addObserver(object : LifecycleObserver {
                     @Suppress("unused")
                     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
                     private fun onResume() {
                         lifecycle.removeObserver(this)
-                        if (removeBackStack) transaction.j() else transaction.h()
+                        if (removeBackStack) transaction.commitNow() else transaction.commit()
                     }
                 })
             }

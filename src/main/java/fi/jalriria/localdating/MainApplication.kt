@@ -61,10 +61,11 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import common.AlternativeBuyWallFragment
-import common.AnalyticsTracker
-import common.AppLog
+import app.ui.logEvent2
+import app.ui.LogBuffer as AppLog
 import app.ui.BuyWallFragment
-import common.OfferItem
+import app.ui.Offer as OfferItem
+import fi.jalriria.localdating.SwipeChoice as GuideResponse
 import common.PaywallOptions
 import app.ui.PhotoRequests
 import app.ui.SkuFragment
@@ -134,9 +135,9 @@ abstract class MainApplication : BillingApplication() {
                     LoadOffersWorker.buildRequest(),
                     LoadMatchesWorker.buildRequest(),
                     LoadMessagesWorker.buildRequest(),
-                    LoadLikersWorker.buildRequest(),
-                    LoadItemsWorker.buildRequest(),
-                    UpdateBoostWorker.buildRequest()
+                    LoadLikersWorker.buildWorkRequest(),
+                    LoadItemsWorker.buildWorkRequest(),
+                    UpdateBoostWorker.buildWorkRequest()
             )
         }
 
@@ -178,7 +179,7 @@ abstract class MainApplication : BillingApplication() {
     var sessionFlag = false
     val loginListeners = QueueEventListeners<Boolean>()
     private val activityTracker = ActivityProvider()
-    private val resultEvents = QueueEventListeners<ResultEvent>()
+    val resultEvents = QueueEventListeners<ResultEvent>()
     val billingListeners = QueueEventListeners<Boolean>()
     val dialogEvents = QueueEventListeners<DialogEvent>()
     val resolvableErrors = QueueEventListeners<ResolvableApiException>()
@@ -248,7 +249,7 @@ abstract class MainApplication : BillingApplication() {
     val locationCallback: LocationCallback = object : LocationCallback() {
         override fun onLocationAvailability(availability: LocationAvailability?) {
             super.onLocationAvailability(availability)
-            AppLog.debug("LocalDating", "location availablity changed to $availability")
+            AppLog.log("LocalDating", "location availablity changed to $availability")
             // Once location becomes available again, the cached last location is read as a quicker
             // source.
             if (availability?.isLocationAvailable == true) {
@@ -258,16 +259,16 @@ abstract class MainApplication : BillingApplication() {
 
         override fun onLocationResult(result: LocationResult?) {
             super.onLocationResult(result)
-            AppLog.debug("LocalDating", "got location result $result")
+            AppLog.log("LocalDating", "got location result $result")
             // Only the first location in the batch is used.
             val location = result?.locations?.firstOrNull()
             if (location != null) {
-                AppLog.debug("LocalDating", "successfully fetched location $location")
+                AppLog.log("LocalDating", "successfully fetched location $location")
                 updateLocation(location)
             } else {
-                AppLog.debug("LocalDating", "location fetch failed - resetting location")
+                AppLog.log("LocalDating", "location fetch failed - resetting location")
             }
-            AppLog.debug("LocalDating", "removing location updates, resetting state and publishing update")
+            AppLog.log("LocalDating", "removing location updates, resetting state and publishing update")
             // Updates are removed after every delivery, even an empty one, so each query yields at
             // most one fix. Publishing null tells listeners the query ended with nothing to
             // resolve.
@@ -353,18 +354,31 @@ abstract class MainApplication : BillingApplication() {
 
     fun shouldShowBuyWall() = FirebaseRemoteConfig.getInstance().getBoolean("show_buywall_on_startup")
 
+    /**
+     * In free mode the search distance is not chosen in the details wizard but fixed. The remote
+     * value "free_mode" turns it on; it is off by default.
+     */
+    val isFreeMode: Boolean
+        get() = FirebaseRemoteConfig.getInstance().getBoolean("free_mode")
+
     override fun activityProvider(): ActivityProvider = activityTracker
 
     override fun resultListeners(): QueueEventListeners<ResultEvent> = resultEvents
 
-    override fun oneTimeSkus(): List<String> = oneTimePremiumSkus
+    override fun getInAppSkus(): List<String> = oneTimePremiumSkus
 
-    override fun subscriptionSkus(): List<String> = premiumSkus
+    override fun getSubscriptionSkus(): List<String> = premiumSkus
 
     /**
      * The three remote lists are joined as they are, so duplicates are kept.
      */
-    override fun itemSkus(): List<String> = listOf(boostSkus, messageSkus, superLikesSkus).flatten()
+    override fun getConsumableSkus(): List<String> = listOf(boostSkus, messageSkus, superLikesSkus).flatten()
+
+    /**
+     * The store's public key is a setting, the system property "localdating.license_key"; there is
+     * none by default, and then only the server checks the purchase tokens.
+     */
+    override fun getLicenseKey(): String = System.getProperty("localdating.license_key") ?: ""
 
     fun createBuyWallFragment(): Fragment {
         // Only 0 selects BuyWallFragment. Any other value, including the default 1, selects the
@@ -374,7 +388,7 @@ abstract class MainApplication : BillingApplication() {
 
     override fun attachBaseContext(base: Context) {
         super.attachBaseContext(base)
-        AppLog.debug("LocalDating", "attachBaseContext")
+        AppLog.log("LocalDating", "attachBaseContext")
     }
 
     /**
@@ -384,20 +398,20 @@ abstract class MainApplication : BillingApplication() {
     private fun onRemoteConfigFetched(remoteConfig: FirebaseRemoteConfig, task: Task<Void>) {
         if (task.isSuccessful) {
             remoteConfig.activate()
-            AppLog.debug("LocalDating", "fetch success! boostSku: $boostSku, superLikesSku: $superLikesSku, premiumSku: $premiumSku")
+            AppLog.log("LocalDating", "fetch success! boostSku: $boostSku, superLikesSku: $superLikesSku, premiumSku: $premiumSku")
         } else {
-            AppLog.debug("LocalDating", "fetch failed")
+            AppLog.log("LocalDating", "fetch failed")
         }
     }
 
     private fun initCrashlyticsAndAds() {
-        AppLog.debug("LocalDating", "initializing crashlytics")
+        AppLog.log("LocalDating", "initializing crashlytics")
         if (FirebaseCrashlytics.getInstance().didCrashOnPreviousExecution()) {
-            AppLog.debug("LocalDating", "crashlytics report last execution did crash")
+            AppLog.log("LocalDating", "crashlytics report last execution did crash")
         }
         FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true)
-        AppLog.debug("LocalDating", "initializing mobile ads")
-        AppLog.debug("LocalDating", "initializing performance collection")
+        AppLog.log("LocalDating", "initializing mobile ads")
+        AppLog.log("LocalDating", "initializing performance collection")
         FirebasePerformance.getInstance().isPerformanceCollectionEnabled = true
     }
 
@@ -408,8 +422,8 @@ abstract class MainApplication : BillingApplication() {
     fun initBanner(viewGroup: ViewGroup) {
         if (!shouldShowAds) return
         if (viewGroup.childCount == 0) {
-            AppLog.debug("LocalDating", "initializingBanner no banner yet exists")
-            AnalyticsTracker.logEvent(this, "show_banner")
+            AppLog.log("LocalDating", "initializingBanner no banner yet exists")
+            logEvent2("show_banner")
             val windowManager = viewGroup.context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
             val display = windowManager.defaultDisplay
             val outMetrics = DisplayMetrics()
@@ -441,12 +455,12 @@ abstract class MainApplication : BillingApplication() {
             // A new ad loads only after 30 s. lastBannerAdTime is shared across all containers, so
             // creating a banner anywhere restarts the timer for all of them.
             if (System.currentTimeMillis() - lastBannerAdTime > 30000L) {
-                AppLog.debug("LocalDating", "over 30s passed, requseting new ad")
+                AppLog.log("LocalDating", "over 30s passed, requseting new ad")
                 val adRequest = AdRequest.Builder().build()
                 adView.loadAd(adRequest)
                 lastBannerAdTime = System.currentTimeMillis()
             }
-            AppLog.debug("LocalDating", "initializingBanner banner already exists")
+            AppLog.log("LocalDating", "initializingBanner banner already exists")
         }
     }
 
@@ -481,10 +495,9 @@ abstract class MainApplication : BillingApplication() {
             preferences.edit().putLong("installed_at_ms", System.currentTimeMillis()).apply()
         }
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true)
-        super.onCreate()
         registerActivityLifecycleCallbacks(activityProvider())
         val remoteConfig = FirebaseRemoteConfig.getInstance()
-        val defaultsMap = mutableMapOf(
+        val defaultsMap = mutableMapOf<String, Any>(
                 "quaterly_sku" to "premium_quaterly_no_trial_14_99",
                 "premium_monthly_sku" to "premium_monthly_free_trial_6_99",
                 "premium_yearly_no_trial_sku" to "premium_yearly_no_trial_34_99",
@@ -525,13 +538,15 @@ abstract class MainApplication : BillingApplication() {
         // putAll replaces entries with the same key, so subclass defaults override the ones above.
         defaultsMap.putAll(getExtraDefaults())
         remoteConfig.setDefaultsAsync(defaultsMap.toMap())
-        // 3600000 ms is a one-hour cache expiry. A fetch within an hour of the last successful one
+        // The billing base class reads its sku lists from these values in onCreate.
+        super.onCreate()
+        // 3600 s is a one-hour cache expiry. A fetch within an hour of the last successful one
         // is served from the cache.
-        remoteConfig.fetch(3600000L).addOnCompleteListener { onRemoteConfigFetched(remoteConfig, it) }
+        remoteConfig.fetch(3600L).addOnCompleteListener { onRemoteConfigFetched(remoteConfig, it) }
         AnalyticsUtils.setUserId(getString(R.string.development_user))
         AnalyticsUtils.initialize(this)
-        transactionListeners().add { if (it == TransactionEvent.TRANSACTIONS) enqueuePurchaseRedeem() }
-        purchaseEvents().addListener(object : EventListener<PurchaseEvent> {
+        getTransactionListeners().add { if (it == TransactionEvent.TRANSACTIONS) enqueuePurchaseRedeem() }
+        getPurchaseEvents().addListener(object : EventListener<PurchaseEvent> {
             override fun onEvent(t: PurchaseEvent) {
                 val purchase = t.purchase
                 val signature = t.signature
@@ -542,13 +557,13 @@ abstract class MainApplication : BillingApplication() {
                 if (purchase != null && signature != null) {
                     when (t.type) {
                         ProductType.SUBSCRIPTION -> {
-                            AnalyticsTracker.logEvent(this@MainApplication, "subscription_event")
-                            AppLog.debug("LocalDating", "redeeming subscription purchase")
+                            this@MainApplication.logEvent2("subscription_event")
+                            AppLog.log("LocalDating", "redeeming subscription purchase")
                             RegisterSubscriptionTokenWorker.enqueue(this@MainApplication, purchase, signature, requestCode)
                         }
                         ProductType.ITEM -> {
-                            AnalyticsTracker.logEvent(this@MainApplication, "item_event")
-                            AppLog.debug("LocalDating", "redeeming item purchase")
+                            this@MainApplication.logEvent2("item_event")
+                            AppLog.log("LocalDating", "redeeming item purchase")
                             RedeemPurchaseTokenWorker.enqueue(purchase, signature, requestCode)
                         }
                         else -> {
@@ -558,11 +573,11 @@ abstract class MainApplication : BillingApplication() {
             }
         })
         // Each emission replaces the whole map. It stays null until the first result.
-        querySubscriptionTokens(premiumSkus).observe { subscriptionTokens = it }
-        queryItemTokens(boostSkus + boostSkus + messageSkus + superLikesSkus + oneTimePremiumSkus).observe {
+        querySubscriptions(premiumSkus).observeForever { subscriptionTokens = it }
+        queryInApps(boostSkus + boostSkus + messageSkus + superLikesSkus + oneTimePremiumSkus).observeForever {
             itemTokens = it
         }
-        AppLog.debug("LocalDating", "scheduling late initialize")
+        AppLog.log("LocalDating", "scheduling late initialize")
         // Handler() binds to this thread's looper, the main one during onCreate. Crashlytics and
         // performance setup run 5000 ms later.
         Handler().postDelayed({ initCrashlyticsAndAds() }, 5000)
@@ -612,7 +627,7 @@ abstract class MainApplication : BillingApplication() {
      */
     fun requestData() {
         if (userDetails.contains("access_token")) {
-            AppLog.debug("LocalDating", "logged in, requesting data")
+            AppLog.log("LocalDating", "logged in, requesting data")
             val workManager = WorkManager.getInstance()
             val requests = getDefaultWorkers().toMutableList()
             if (!userDetails.contains("server_knows_ab_test")) {
@@ -628,16 +643,16 @@ abstract class MainApplication : BillingApplication() {
      * known.
      */
     fun onLogin(userChanged: Boolean) {
-        AppLog.debug("LocalDating", "onLogin")
+        AppLog.log("LocalDating", "onLogin")
         if (userChanged) {
-            AppLog.debug("LocalDating", "user changed, claearing db")
+            AppLog.log("LocalDating", "user changed, claearing db")
             database.clearAllTables()
             clearGuideFlags()
             initializeGuide()
         }
         val requests = ArrayList<OneTimeWorkRequest>()
         if (hasLocation()) {
-            AppLog.debug("LocalDating", "has location, updating it and refreshing!")
+            AppLog.log("LocalDating", "has location, updating it and refreshing!")
             requests.add(UpdateLocationWorker.buildRequest())
             requests.addAll(getDefaultWorkers())
         }
@@ -646,7 +661,7 @@ abstract class MainApplication : BillingApplication() {
         }
         // Verification is requested every login until mail_verified is stored as true.
         if (!userDetails.getBoolean("mail_verified")) {
-            requests.add(VerifyMailWorker.buildRequest())
+            requests.add(VerifyMailWorker.buildWorkRequest())
         }
         requests.addAll(buildPurchaseWork())
         if (requests.size > 0) {
@@ -666,8 +681,8 @@ abstract class MainApplication : BillingApplication() {
     }
 
     override fun launchPurchase(sku: String, requestCode: Int) {
-        AnalyticsTracker.logEvent(this, "purchase")
-        AnalyticsTracker.logEvent(this, "purchase_$sku")
+        logEvent2("purchase")
+        logEvent2("purchase_$sku")
         super.launchPurchase(sku, requestCode)
     }
 
@@ -677,7 +692,7 @@ abstract class MainApplication : BillingApplication() {
      */
     fun reloadAndSubscribeSync(fallback: String? = null) {
         fallbackSku = fallback
-        reloadSync()
+        refreshPurchases()
         launchSubscription(premiumSku, -1)
     }
 
@@ -687,7 +702,7 @@ abstract class MainApplication : BillingApplication() {
      */
     fun subscribe(sku: String, requestCode: Int = -1, fallback: String? = null, isOnResume: Boolean = true) {
         fallbackSku = fallback
-        AppLog.debug("LocalDating", "subscribing onResume with $fallback sku fallback")
+        AppLog.log("LocalDating", "subscribing onResume with $fallback sku fallback")
         val token = subscriptionTokens?.entries?.firstOrNull()
         if (token == null) {
             launchSubscription(sku, requestCode)
@@ -699,19 +714,28 @@ abstract class MainApplication : BillingApplication() {
     }
 
     /**
+     * The server refused the purchase token of [skuId], so the purchase launched with
+     * [requestCode] ends as failed.
+     */
+    fun onRedeemFailed(skuId: String, requestCode: Int) {
+        AppLog.log("LocalDating", "redeeming $skuId failed")
+        resultEvents.publish(ResultEvent(requestCode, false))
+    }
+
+    /**
      * Non-premium users go to SubscribeActivity with the premium SKU and the chosen SKU instead of
      * buying. Nothing happens when the current activity is null or not a LifecycleOwner.
      */
     fun purchaseSubscriptionOrItem(sku: String, requestCode: Int) {
-        AnalyticsTracker.logEvent(this, "purchaseSubscriptionOrItem")
-        AnalyticsTracker.logEvent(this, "purchaseSubscriptionOrItem_$sku")
+        logEvent2("purchaseSubscriptionOrItem")
+        logEvent2("purchaseSubscriptionOrItem_$sku")
         if (isPremium) {
             launchPurchase(sku, requestCode)
         } else {
             val activity = activityProvider().currentActivity()
             if (activity is LifecycleOwner) {
                 runOnLifecycle(activity) {
-                    activity.startActivity(SubscribeActivity.getIntent(this, premiumSku, sku))
+                    activity.startActivity(SubscribeActivity.newIntent(this, premiumSku, sku))
                 }
             }
         }
@@ -722,14 +746,14 @@ abstract class MainApplication : BillingApplication() {
      */
     fun purchaseSubscription(sku: String, requestCode: Int, isOnResume: Boolean) {
         if (isOnResume) {
-            AnalyticsTracker.logEvent(this, "subscribe")
-            AnalyticsTracker.logEvent(this, "subscribe_$sku")
+            logEvent2("subscribe")
+            logEvent2("subscribe_$sku")
             super.launchSubscription(sku, requestCode)
         } else {
             val activity = activityProvider().currentActivity()
             if (activity is LifecycleOwner) {
                 runOnLifecycle(activity) {
-                    activity.startActivity(SubscribeActivity.getBuyWallIntent(this, sku))
+                    activity.startActivity(BuyWallActivity.newIntent(this))
                 }
             }
         }
@@ -742,16 +766,16 @@ abstract class MainApplication : BillingApplication() {
     fun initializeGuide(forceCreate: Boolean = false) {
         runInBackground {
             val noLikeGuide =
-                    guideDao.findOffer(MainActivity.Guide.LIKE_GUIDE.name) == null
+                    guideDao.getOffer(MainActivity.GuideStep.LIKE_GUIDE.name) == null
             val noGiftGuide =
-                    guideDao.findOffer(MainActivity.Guide.GIFT_GUIDE.name) == null
+                    guideDao.getOffer(MainActivity.GuideStep.GIFT_GUIDE.name) == null
             if (forceCreate || noLikeGuide || noGiftGuide) {
                 Log.d("LocalDating", "forceCreate $forceCreate noLikeGuide $noLikeGuide noGiftGuide $noGiftGuide")
                 // Seen flags are cleared again so a reseeded guide shows from the start.
                 clearGuideFlags()
                 guideDao.insert(
                         OfferItem(
-                                MainActivity.Guide.NOPE_GUIDE.name,
+                                MainActivity.GuideStep.NOPE_GUIDE.name,
                                 "Nope or Swipe left",
                                 18,
                                 "https://api.dating.example/thumbs-down.jpg",
@@ -766,7 +790,7 @@ abstract class MainApplication : BillingApplication() {
                 )
                 guideDao.insert(
                         OfferItem(
-                                MainActivity.Guide.LIKE_GUIDE.name,
+                                MainActivity.GuideStep.LIKE_GUIDE.name,
                                 "Like or Swipe right",
                                 18,
                                 "https://api.dating.example/thumbs-up.jpg",
@@ -781,7 +805,7 @@ abstract class MainApplication : BillingApplication() {
                 )
                 guideDao.insert(
                         OfferItem(
-                                MainActivity.Guide.REVERSE_GUIDE.name,
+                                MainActivity.GuideStep.REVERSE_GUIDE.name,
                                 "Reverse choice",
                                 18,
                                 "https://api.dating.example/reverse.jpg",
@@ -796,7 +820,7 @@ abstract class MainApplication : BillingApplication() {
                 )
                 guideDao.insert(
                         OfferItem(
-                                MainActivity.Guide.EXTRA_GUIDE.name,
+                                MainActivity.GuideStep.EXTRA_GUIDE.name,
                                 "Super Like or Swipe up",
                                 18,
                                 "https://api.dating.example/super-like.jpg",
@@ -811,7 +835,7 @@ abstract class MainApplication : BillingApplication() {
                 )
                 guideDao.insert(
                         OfferItem(
-                                MainActivity.Guide.GIFT_GUIDE.name,
+                                MainActivity.GuideStep.GIFT_GUIDE.name,
                                 "Send gift",
                                 18,
                                 "https://api.dating.example/thumbs-up.jpg",
@@ -826,7 +850,7 @@ abstract class MainApplication : BillingApplication() {
                 )
                 guideDao.insert(
                         OfferItem(
-                                MainActivity.Guide.MESSAGE_GUIDE.name,
+                                MainActivity.GuideStep.MESSAGE_GUIDE.name,
                                 "Connect instantly",
                                 18,
                                 "https://api.dating.example/instant-connect.jpg",
@@ -842,7 +866,7 @@ abstract class MainApplication : BillingApplication() {
 
                 guideDao.insert(
                         OfferItem(
-                                MainActivity.Guide.BOOST_GUIDE.name,
+                                MainActivity.GuideStep.BOOST_GUIDE.name,
                                 "Boost your visibility",
                                 18,
                                 "https://api.dating.example/boost.jpg",
@@ -865,22 +889,22 @@ abstract class MainApplication : BillingApplication() {
      */
     fun clearGuideFlags() {
         val editor = preferences.edit()
-        MainActivity.Guide.values().forEach {
+        MainActivity.GuideStep.values().forEach {
             val flag = "seen__guide_${it.name}"
             editor.remove(flag)
         }
         editor.apply()
     }
 
-    fun hasSeenGuide(guide: MainActivity.Guide): Boolean {
+    fun hasSeenGuide(guide: MainActivity.GuideStep): Boolean {
         val flag = "seen__guide_${guide.name}"
-        AppLog.debug("LocalDating", "hasSeenGuide $flag")
+        AppLog.log("LocalDating", "hasSeenGuide $flag")
         return preferences.getBoolean(flag, false)
     }
 
-    fun markGuideSeen(guide: MainActivity.Guide) {
+    fun markGuideSeen(guide: MainActivity.GuideStep) {
         val flag = "seen__guide_${guide.name}"
-        AppLog.debug("LocalDating", "markSeenGuide $flag")
+        AppLog.log("LocalDating", "markSeenGuide $flag")
         preferences.edit().putBoolean(flag, true).apply()
     }
 
@@ -898,10 +922,10 @@ abstract class MainApplication : BillingApplication() {
      */
     fun hasItem(itemType: Int): Boolean {
         val item = guideDao.findItem(itemType)
-        val itemCount = item?.count ?: 0
-        val itemTime = item?.date?.time
+        val itemCount = item?.uses ?: 0
+        val itemTime = item?.nextAvailableAt?.time
         val timePassed = itemTime != null && System.currentTimeMillis() > itemTime
-        AppLog.debug("LocalDating", "hasItem $itemType $item: itemCount: $itemCount")
+        AppLog.log("LocalDating", "hasItem $itemType $item: itemCount: $itemCount")
         return timePassed || itemCount > 0
     }
 
@@ -922,8 +946,8 @@ abstract class MainApplication : BillingApplication() {
         val shouldRefresh = !hasLocation() ||
                 abs(details.getFloat("lat") - latitude) > 0.1 ||
                 abs(details.getFloat("lng") - longitude) > 0.1
-        details["lat"] = latitude
-        details["lng"] = longitude
+        details.putFloat2("lat", latitude)
+        details.putFloat2("lng", longitude)
         if (shouldRefresh) {
             UpdateLocationWorker.enqueue()
         }
@@ -1008,18 +1032,18 @@ abstract class MainApplication : BillingApplication() {
     fun startLocationQuery() {
         if (loadingState.value != true) {
             loadingState.value = true
-            userDetails.putLong("last_location_update_request", System.currentTimeMillis())
-            AppLog.debug("LocalDating", "no location queries in progress - querying settings")
+            userDetails.putLong2("last_location_update_request", System.currentTimeMillis())
+            AppLog.log("LocalDating", "no location queries in progress - querying settings")
             LocationServices.getSettingsClient(this)
                     .checkLocationSettings(
                             LocationSettingsRequest.Builder().addLocationRequest(buildLocationRequest()).build()
                     )
                     .addOnSuccessListener {
-                        AppLog.debug("LocalDating", "success on settings, requesting location")
+                        AppLog.log("LocalDating", "success on settings, requesting location")
                         requestLocation()
                     }
                     .addOnFailureListener {
-                        AppLog.debug("LocalDating", "settings bad.. trying to resolve it with user?")
+                        AppLog.log("LocalDating", "settings bad.. trying to resolve it with user?")
                         loadingState.value = false
                         // Failures that aren't resolvable publish null, which listeners read as
                         // "ended, nothing to resolve".
@@ -1027,12 +1051,12 @@ abstract class MainApplication : BillingApplication() {
                         it.printStackTrace()
                     }
                     .addOnCanceledListener {
-                        AppLog.debug("LocalDating", "query cancelled - publishing update and resetting state")
+                        AppLog.log("LocalDating", "query cancelled - publishing update and resetting state")
                         loadingState.value = false
                         resolvableErrors.publish(null)
                     }
         } else {
-            AppLog.debug("LocalDating", "location query in progress - no need to re-request")
+            AppLog.log("LocalDating", "location query in progress - no need to re-request")
         }
     }
 
@@ -1049,17 +1073,17 @@ abstract class MainApplication : BillingApplication() {
     }
 
     private fun onLocationUpdateSucceeded() {
-        AppLog.debug("LocalDating", "location update request succeeded? idk what it means")
+        AppLog.log("LocalDating", "location update request succeeded? idk what it means")
     }
 
     private fun onLocationCanceled() {
-        AppLog.debug("LocalDating", "location fetching canceled.. publishing update and resetting state")
+        AppLog.log("LocalDating", "location fetching canceled.. publishing update and resetting state")
         loadingState.value = false
         resolvableErrors.publish(null)
     }
 
     private fun onLocationFailure(e: Exception) {
-        AppLog.warn("LocalDating", "location fetching failed with exception.. publishing update and resetting state", e)
+        AppLog.logError("LocalDating", "location fetching failed with exception.. publishing update and resetting state", e)
         loadingState.value = false
         resolvableErrors.publish(if (e is ResolvableApiException) e else null)
     }
@@ -1076,10 +1100,10 @@ abstract class MainApplication : BillingApplication() {
         // A last location that arrives after the query has already ended is dropped, so it can't
         // overwrite a newer fix.
         if (location != null && loadingState.value == true) {
-            AppLog.debug("LocalDating", "got last location $location")
+            AppLog.log("LocalDating", "got last location $location")
             handleNewLocation(location)
         } else {
-            AppLog.debug("LocalDating", "last location null $location, or other query already returned a valid result ${loadingState.value}")
+            AppLog.log("LocalDating", "last location null $location, or other query already returned a valid result ${loadingState.value}")
         }
     }
 
@@ -1088,14 +1112,14 @@ abstract class MainApplication : BillingApplication() {
      * still deliver.
      */
     private fun onLastLocationFailure(e: Exception) {
-        AppLog.debug("LocalDating", "failure getting last location")
+        AppLog.log("LocalDating", "failure getting last location")
         if (e is ResolvableApiException) {
             resolvableErrors.publish(e)
         }
     }
 
     private fun onLastLocationNotFound() {
-        AppLog.debug("LocalDating", "last location fetch failed")
+        AppLog.log("LocalDating", "last location fetch failed")
     }
 
     /**
@@ -1129,31 +1153,31 @@ abstract class MainApplication : BillingApplication() {
     fun uploadProfileImages(): Boolean {
         val candidates = userDetails.getCandidates("profile_images_candidates") ?: emptyList()
         try {
-            AppLog.debug("update", "imageUpload starting ${candidates.size}")
+            AppLog.log("update", "imageUpload starting ${candidates.size}")
             for (candidate in candidates) {
-                AppLog.debug("LocalDating", "imageUpload $candidate")
+                AppLog.log("LocalDating", "imageUpload $candidate")
                 if (candidate.valid != true || candidate.image == null) {
                     continue
                 }
                 // A remote URL counts as already uploaded and is kept as the id.
                 val photoId = if (candidate.image?.isRemoteUrl() == true) {
-                    AppLog.debug("update", "imageUpload photoId $candidate already uploaded")
+                    AppLog.log("update", "imageUpload photoId $candidate already uploaded")
                     candidate.image
                 } else {
-                    AppLog.debug("update", "imageUpload photo $candidate not uploaded")
-                    val part = PhotoRequests.createPart(applicationContext, candidate.image!!)
+                    AppLog.log("update", "imageUpload photo $candidate not uploaded")
+                    val part = PhotoRequests.createPhotoPart(applicationContext, candidate.image!!)
                     if (part == null) {
                         null
                     } else {
                         val response = datingService.photo(part).execute()
                         if (response.isSuccessful) {
                             response.body()?.id.also {
-                                AppLog.debug("update", "imageUpload succesfully uploaded and got id $it")
+                                AppLog.log("update", "imageUpload succesfully uploaded and got id $it")
                             }
                         } else {
                             // A rejected upload clears the candidate's valid flag and keeps its
                             // local path. The loop goes on with the next candidate.
-                            AppLog.debug("update", "imageUpload photo upload failed..")
+                            AppLog.log("update", "imageUpload photo upload failed..")
                             candidate.valid = null
                             candidate.image
                         }
@@ -1172,7 +1196,7 @@ abstract class MainApplication : BillingApplication() {
      * returns null are skipped.
      */
     fun buildPurchaseWork(): List<OneTimeWorkRequest> = mutableListOf<OneTimeWorkRequest>().apply {
-        AppLog.debug("LocalDating", "redeeming purchases")
+        AppLog.log("LocalDating", "redeeming purchases")
         if (userDetails.contains("access_token")) {
             itemTokens?.forEach {
                 add(RedeemPurchaseTokenWorker.buildRequest(it.key, it.value))
@@ -1198,7 +1222,7 @@ abstract class MainApplication : BillingApplication() {
      * the same intent.
      */
     fun createAbNotificationPendingIntent(id: String): PendingIntent {
-        val intent = MainActivity.getTabIntent(this, "general").apply {
+        val intent = MainActivity.createIntent(this, "general").apply {
             putExtra("ab_notification_id", id)
         }
         return PendingIntent.getActivity(
@@ -1209,21 +1233,21 @@ abstract class MainApplication : BillingApplication() {
 
     fun createMainPendingIntent(): PendingIntent {
         return PendingIntent.getActivity(
-                this, 0, MainActivity.getMainIntent(this),
+                this, 0, MainActivity.createOffersIntent(this),
                 PendingIntent.FLAG_UPDATE_CURRENT or (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
         )
     }
 
     fun createNotificationPendingIntent(id: String): PendingIntent {
         return PendingIntent.getActivity(
-                this, 0, MainActivity.getNotificationIntent(this, id),
+                this, 0, MainActivity.createMatchIntent(this, id),
                 PendingIntent.FLAG_UPDATE_CURRENT or (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
         )
     }
 
     fun createStartPendingIntent(): PendingIntent {
         return PendingIntent.getActivity(
-                this, 0, MainActivity.getStartIntent(this),
+                this, 0, MainActivity.createOffersIntent(this),
                 PendingIntent.FLAG_UPDATE_CURRENT or (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
         )
     }
@@ -1235,7 +1259,7 @@ abstract class MainApplication : BillingApplication() {
     fun showRewarded(activity: Activity, onUserEarnedRewardListener: OnUserEarnedRewardListener): RewardedAd? {
         val rewarded = rewardedAd
         if (rewarded != null) {
-            AnalyticsTracker.logEvent(this, "show_rewarded")
+            logEvent2("show_rewarded")
             rewarded.show(activity, onUserEarnedRewardListener)
         }
         loadRewarded()
@@ -1245,7 +1269,7 @@ abstract class MainApplication : BillingApplication() {
     fun showInterstitial(activity: Activity): InterstitialAd? {
         val interstitial = interstitialAd
         if (interstitial != null) {
-            AnalyticsTracker.logEvent(this, "show_interstitial")
+            logEvent2("show_interstitial")
             interstitial.show(activity)
         }
         loadInterstitial()
@@ -1257,38 +1281,38 @@ abstract class MainApplication : BillingApplication() {
      * success, showInterstitial only starts another load.
      */
     fun loadInterstitial() {
-        AnalyticsTracker.logEvent(this, "load_interstitial")
+        logEvent2("load_interstitial")
         InterstitialAd.load(
                 this,
                 getString(R.string.interstitial_debug_ad_unit_id),
                 AdRequest.Builder().build(),
                 object : InterstitialAdLoadCallback() {
                     override fun onAdFailedToLoad(adError: LoadAdError) {
-                        AppLog.error("LocalDating", adError.message)
+                        AppLog.logError("LocalDating", adError.message, null)
                         interstitialAd = null
                     }
 
                     override fun onAdLoaded(interstitialAd: InterstitialAd) {
-                        AppLog.debug("LocalDating", "Ad was loaded.")
+                        AppLog.log("LocalDating", "Ad was loaded.")
                         this@MainApplication.interstitialAd = interstitialAd
                     }
                 })
     }
 
     fun loadRewarded() {
-        AnalyticsTracker.logEvent(this, "load_rewarded")
+        logEvent2("load_rewarded")
         RewardedAd.load(
                 this,
                 getString(R.string.reward_debug_ad_unit_id),
                 AdRequest.Builder().build(),
                 object : RewardedAdLoadCallback() {
                     override fun onAdFailedToLoad(adError: LoadAdError) {
-                        AppLog.error("LocalDating", adError.message)
+                        AppLog.logError("LocalDating", adError.message, null)
                         rewardedAd = null
                     }
 
                     override fun onAdLoaded(rewardedAd: RewardedAd) {
-                        AppLog.debug("LocalDating", "Ad was loaded.")
+                        AppLog.log("LocalDating", "Ad was loaded.")
                         this@MainApplication.rewardedAd = rewardedAd
                     }
                 })

@@ -11,12 +11,12 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
-import core.AppLog
+import app.ui.LogBuffer as AppLog
 import app.ui.DialogFactory
 import app.ui.DialogPresenter
 import core.PromptDialog.DialogParams
 import app.ui.ViewState
-import dating.RStrings
+import app.R.string as RStrings
 import fi.jalriria.iap.QueueEventListeners
 
 /**
@@ -45,7 +45,7 @@ abstract class PermissionActivity : AppCompatActivity(), ViewState {
     }
 
     fun filterMissing(permissions: Array<String>?): List<String> {
-        AppLog.logger.log(TAG, "getting missing permissions for $permissions")
+        AppLog.writer.log(TAG, "getting missing permissions for $permissions")
         return permissions?.filter {
             ContextCompat.checkSelfPermission(this, it) != PackageManager.PERMISSION_GRANTED
         } ?: emptyList()
@@ -59,7 +59,7 @@ abstract class PermissionActivity : AppCompatActivity(), ViewState {
             return
         }
 
-        AppLog.logger.log(TAG, "requesting permissions $explanationByPermission")
+        AppLog.writer.log(TAG, "requesting permissions $explanationByPermission")
 
 
         // Keys and values come from one map, so explanations[i] belongs to permissions[i]. The
@@ -71,15 +71,15 @@ abstract class PermissionActivity : AppCompatActivity(), ViewState {
 
         when {
             missing.isNotEmpty() -> {
-                AppLog.logger.log(TAG, "missing $missing - requesting them")
+                AppLog.writer.log(TAG, "missing $missing - requesting them")
                 requestPending = true
                 // The !! cannot fail because every entry of missing is a key of
                 // explanationByPermission.
                 requestPermissionsDirectly(missing.map { it to explanationByPermission[it]!! }.toMap())
             }
             else -> {
-                AppLog.logger.log(TAG, "none missing, calling granted instantly")
-                onPermissionsGranted()
+                AppLog.writer.log(TAG, "none missing, calling granted instantly")
+                isEnabled()
             }
         }
 
@@ -88,7 +88,7 @@ abstract class PermissionActivity : AppCompatActivity(), ViewState {
 
     fun requestPermissionsDirectly(explanationByPermission: Map<String, String>) {
 
-        AppLog.logger.log(TAG, "requesting directly $explanationByPermission")
+        AppLog.writer.log(TAG, "requesting directly $explanationByPermission")
 
         // Both arrays are replaced by this map's entries, so later explanation lookups index into
         // this subset. Example: with [CAMERA, FINE] requested and only FINE missing, permissions
@@ -117,7 +117,7 @@ abstract class PermissionActivity : AppCompatActivity(), ViewState {
         (application as MainApplication?)?.dialogEvents?.observe(this) {
 
             when (it.type) {
-                fi.jalriria.localdating.MainApplication.ResultType.POSITIVE -> {
+                fi.jalriria.localdating.MainApplication.DialogEventType.POSITIVE -> {
                     when (it.requestCode) {
                         // Retry from the explanation dialog asks again only for permissions still
                         // missing. Code 9191 sends the answer through the same result branch as
@@ -126,7 +126,7 @@ abstract class PermissionActivity : AppCompatActivity(), ViewState {
 
                             requestPending = true
 
-                            AppLog.logger.log(TAG, "willing to grant permissions after all?")
+                            AppLog.writer.log(TAG, "willing to grant permissions after all?")
                             val missing = missingPermissions()
                             if (missing.isNotEmpty()) {
                                 ActivityCompat.requestPermissions(
@@ -140,7 +140,7 @@ abstract class PermissionActivity : AppCompatActivity(), ViewState {
                             try {
                                 requestPending = true
 
-                                AppLog.logger.log(TAG, "showing permissions settings")
+                                AppLog.writer.log(TAG, "showing permissions settings")
 
 
                                 val intent = Intent()
@@ -163,23 +163,23 @@ abstract class PermissionActivity : AppCompatActivity(), ViewState {
                         else -> Unit
                     }
                 }
-                fi.jalriria.localdating.MainApplication.ResultType.NEGATIVE -> {
+                fi.jalriria.localdating.MainApplication.DialogEventType.NEGATIVE -> {
 
                     when (it.requestCode) {
                         9190 -> {
                             requestPending = false
 
-                            AppLog.logger.log(TAG, "unwilling user - permission missing!")
-                            onPermissionsMissing()
+                            AppLog.writer.log(TAG, "unwilling user - permission missing!")
+                            isReady()
                         }
                         9192 -> {
                             requestPending = false
 
-                            AppLog.logger.log(TAG, "unwilling user - permission missing!")
+                            AppLog.writer.log(TAG, "unwilling user - permission missing!")
                             // These are the permissions still missing when the user declines to
                             // open settings.
                             deniedPermissions.addAll(missingPermissions())
-                            onPermissionsMissing()
+                            isReady()
                         }
                         else -> Unit
                     }
@@ -192,7 +192,7 @@ abstract class PermissionActivity : AppCompatActivity(), ViewState {
 
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        AppLog.logger.log(TAG, "onRequestPermissionsResult permissions: ${permissions.joinToString(",")} - ${grantResults.joinToString(",")}")
+        AppLog.writer.log(TAG, "onRequestPermissionsResult permissions: ${permissions.joinToString(",")} - ${grantResults.joinToString(",")}")
 
         when (requestCode) {
             // 9190 is the first request and 9191 the retry from the dialog. Both are evaluated the
@@ -209,24 +209,24 @@ abstract class PermissionActivity : AppCompatActivity(), ViewState {
                 // dialog.
                 val neverAskPermissions = missingPermissions.filterNot { ActivityCompat.shouldShowRequestPermissionRationale(this, it) }
 
-                AppLog.logger.log(TAG, "missingPermissions $missingPermissions, neverAskPermissions $neverAskPermissions")
+                AppLog.writer.log(TAG, "missingPermissions $missingPermissions, neverAskPermissions $neverAskPermissions")
 
                 // Only fine location denied while coarse location is granted counts as granted
-                val missingFine = ud.g_2.m(kotlin.collections.d_2.r(missingPermissions), Manifest.permission.ACCESS_FINE_LOCATION, false, 2, null)
+                val missingFine = missingPermissions.contentToString().contains(Manifest.permission.ACCESS_FINE_LOCATION)
                 val hasCoarse = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 when {
                     // Branch order matters. The coarse-only case is checked first so a denied fine
                     // location does not open a dialog. The settings route comes before plain
                     // retry.
                     missingPermissions.size == 1 && missingFine && hasCoarse -> {
-                        AppLog.logger.log(TAG, "requested coarse and fine, user granted coarse")
+                        AppLog.writer.log(TAG, "requested coarse and fine, user granted coarse")
                         requestPending = false
-                        onPermissionsGranted()
+                        isEnabled()
                     }
                     neverAskPermissions.isNotEmpty() -> {
                         requestPending = true
 
-                        AppLog.logger.log(TAG, "has permissions which should never be asked, $neverAskPermissions")
+                        AppLog.writer.log(TAG, "has permissions which should never be asked, $neverAskPermissions")
 
                         DialogPresenter.show(DialogFactory.get(DialogParams(
                                 title = getString(RStrings.permissions_required),
@@ -242,7 +242,7 @@ abstract class PermissionActivity : AppCompatActivity(), ViewState {
 
                         requestPending = true
 
-                        AppLog.logger.log(TAG, "misses permissions  $missingPermissions")
+                        AppLog.writer.log(TAG, "misses permissions  $missingPermissions")
 
 
                         DialogPresenter.show(DialogFactory.get(DialogParams(
@@ -258,13 +258,13 @@ abstract class PermissionActivity : AppCompatActivity(), ViewState {
                     // requestPending keeps its value.
                     permissions.isNotEmpty() -> {
                         if (missingPermissions.isEmpty()) {
-                            AppLog.logger.log(TAG, "no missing permissions, calling grant callback")
+                            AppLog.writer.log(TAG, "no missing permissions, calling grant callback")
                             requestPending = false
-                            onPermissionsGranted()
+                            isEnabled()
                         } else {
-                            AppLog.logger.log(TAG, "still missing permissions, calling missing callback")
+                            AppLog.writer.log(TAG, "still missing permissions, calling missing callback")
                             requestPending = false
-                            onPermissionsMissing()
+                            isReady()
                         }
                     }
                 }

@@ -13,13 +13,16 @@ import android.os.Environment
 import android.provider.MediaStore
 import android.widget.Toast
 import androidx.core.content.FileProvider
+import androidx.exifinterface.media.ExifInterface
 import androidx.fragment.app.Fragment
-import common.AppLog
+import app.ui.LogBuffer as AppLog
 import app.ui.DialogFactory
 import app.ui.DialogPresenter
-import common.DialogSpec.DialogParams
-import app.ui.ImageUtils
+import core.PromptDialog.DialogParams
+import app.ui.loadImage
+import app.ui.saveRotatedBitmap
 import app.ui.ViewState
+import com.google.android.instantapps.InstantApps
 import res.R
 import java.io.File
 import java.io.InputStream
@@ -59,14 +62,14 @@ abstract class PhotoPickerFragment : Fragment(), ViewState {
         val decodingOptions = intArrayOf(1, 4, 8, 16, 32, 64)
         for (i in decodingOptions.indices) {
             val sampleSize = decodingOptions[i]
-            AppLog.debug("LocalDating", "Decoding bitmap " + imageFile.path)
+            AppLog.log("LocalDating", "Decoding bitmap " + imageFile.path)
             try {
                 val bitmap = BitmapFactory.decodeFile(imageFile.path, BitmapFactory.Options().apply { inSampleSize = sampleSize })
                 if (bitmap != null) {
-                    val tempUri = ImageUtils.saveRotatedBitmap(
+                    val tempUri = saveRotatedBitmap(
                         requireContext(),
                         bitmap,
-                        readExifOrientation(imageFile.inputStream())
+                        readExifOrientation(imageFile.inputStream()).toFloat()
                     )
                     if (tempUri != null) {
                         return tempUri // we have success, whoopee
@@ -94,8 +97,8 @@ abstract class PhotoPickerFragment : Fragment(), ViewState {
      */
     private fun readExifOrientation(inStream: InputStream?): Int {
         inStream?.use {
-            val exif = q0.a_2(inStream)
-            exif.e("Orientation", 0)
+            val exif = ExifInterface(inStream)
+            return exif.rotationDegrees
         }
         return 0
     }
@@ -106,7 +109,7 @@ abstract class PhotoPickerFragment : Fragment(), ViewState {
             // An empty saved path is treated as no pending camera file.
             savedInstanceState.getString("camera_output_file").let { cameraOutputFile = it?.takeIf{ it.isNotEmpty() }?.let { File(it) } }
             pickingImage = savedInstanceState.getBoolean("picking_image", false)
-            AppLog.debug("LocalDating", "restoring pickingImage: $pickingImage")
+            AppLog.log("LocalDating", "restoring pickingImage: $pickingImage")
         }
     }
 
@@ -129,7 +132,7 @@ abstract class PhotoPickerFragment : Fragment(), ViewState {
         // dialogEvents under REQ_NO_STORAGE_PERMISSION.
         mainApplication.billingListeners.observe(this, { oneEuroDonated ->
             if (!oneEuroDonated) {
-                DialogPresenter.show(DialogFactory.newInstance(
+                DialogPresenter.show(DialogFactory.get(
                     DialogParams(
                         getString(R.string.installation_required),
                         getString(R.string.install_or_take_photo),
@@ -147,22 +150,24 @@ abstract class PhotoPickerFragment : Fragment(), ViewState {
             when (result.requestCode) {
                 REQ_NO_STORAGE_PERMISSION -> {
                     when (result.type) {
-                        MainApplication.ResultType.POSITIVE -> {
+                        MainApplication.DialogEventType.POSITIVE -> {
                             (activity as MainActivity?)?.startInstall()
                         }
-                        MainApplication.ResultType.NEGATIVE -> {
+                        MainApplication.DialogEventType.NEGATIVE -> {
                             openCamera()
                         }
+                        else -> Unit
                     }
                 }
                 REQ_MISSING_IMAGE_PICKER -> {
                     when (result.type) {
-                        MainApplication.ResultType.POSITIVE -> {
+                        MainApplication.DialogEventType.POSITIVE -> {
                             openGallery()
                         }
-                        MainApplication.ResultType.NEGATIVE -> {
+                        MainApplication.DialogEventType.NEGATIVE -> {
                             openImagePicker()
                         }
+                        else -> Unit
                     }
                 }
             }
@@ -182,7 +187,7 @@ abstract class PhotoPickerFragment : Fragment(), ViewState {
             if (activity.checkStoragePermission()) {
                 val copyTo = copyToTempFile(requireContext().getExternalFilesDir(Environment.DIRECTORY_DCIM)!!)
                 val uri = decodeSampledUri(copyTo) ?: Uri.fromFile(outputFile)
-                AppLog.debug("LocalDating", "copied " + outputFile.absolutePath + " to " + copyTo.absolutePath + " " + outputFile.length() + " "+ copyTo.length())
+                AppLog.log("LocalDating", "copied " + outputFile.absolutePath + " to " + copyTo.absolutePath + " " + outputFile.length() + " "+ copyTo.length())
                 deliverPickedUri(uri)
                 cameraOutputFile = null
             } else if (!showToast) {
@@ -201,7 +206,7 @@ abstract class PhotoPickerFragment : Fragment(), ViewState {
         if (requestCode == REQ_SELECT_PICTURE) {
             when (resultCode) {
                 Activity.RESULT_OK -> {
-                    AppLog.debug("LocalDating", "its a image result")
+                    AppLog.log("LocalDating", "its a image result")
 
                     // A uri means a picker answered; no uri means the camera returned, either with
                     // a thumbnail extra or by writing into cameraOutputFile.
@@ -210,7 +215,7 @@ abstract class PhotoPickerFragment : Fragment(), ViewState {
                         // Drops the camera file created for the chooser, since an existing image
                         // was picked instead.
                         cameraOutputFile = null
-                        if (!n7.a_2.c(requireContext())) {
+                        if (!InstantApps.isInstantApp(requireContext())) {
                             try {
                                 // keep read access to the picked image
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -239,7 +244,7 @@ abstract class PhotoPickerFragment : Fragment(), ViewState {
                                 // A nonzero orientation delivers the uri returned by
                                 // ImageUtils.loadImage; zero delivers the uri as received.
                                 if (orientation != 0) {
-                                    deliverPickedUri(ImageUtils.loadImage(requireContext(), imageUri, orientation))
+                                    deliverPickedUri(loadImage(requireContext(), imageUri, orientation) ?: imageUri)
                                 } else {
                                     deliverPickedUri(imageUri)
                                 }
@@ -253,8 +258,8 @@ abstract class PhotoPickerFragment : Fragment(), ViewState {
                         // Without EXTRA_OUTPUT the camera returns only a small thumbnail in the
                         // "data" extra.
                         val bitmap = data?.extras?.get("data") as Bitmap?
-                        AppLog.debug("LocalDating", "came from camera with thumbnail $bitmap")
-                        if (n7.a_2.c(requireContext())) {
+                        AppLog.log("LocalDating", "came from camera with thumbnail $bitmap")
+                        if (InstantApps.isInstantApp(requireContext())) {
                             if (bitmap != null) {
                                 val tempFile =
                                     File.createTempFile("image", ".jpg", requireContext().filesDir)
@@ -294,7 +299,7 @@ abstract class PhotoPickerFragment : Fragment(), ViewState {
             outState.putString("camera_output_file", cameraOutputFile!!.absolutePath)
         }
         outState.putBoolean("picking_image", pickingImage)
-        AppLog.debug("LocalDating", "saving pickingImage: $pickingImage")
+        AppLog.log("LocalDating", "saving pickingImage: $pickingImage")
         super.onSaveInstanceState(outState)
     }
 
@@ -347,7 +352,7 @@ abstract class PhotoPickerFragment : Fragment(), ViewState {
         // pickingImage blocks a second chooser until onActivityResult clears it for
         // REQ_SELECT_PICTURE.
         if (!pickingImage) {
-            AppLog.debug("LocalDating", "not picking, so showing pickah")
+            AppLog.log("LocalDating", "not picking, so showing pickah")
             pickingImage = true
             pendingRequestCode = requestCode
             try {
@@ -373,7 +378,7 @@ abstract class PhotoPickerFragment : Fragment(), ViewState {
                 // Any failure to build or launch the chooser falls back to a dialog under
                 // REQ_APP_INSTALL.
                 DialogPresenter.show(
-                    DialogFactory.newInstance(
+                    DialogFactory.get(
                         DialogParams(
                             getString(R.string.take_or_choose),
                             getString(R.string.take_or_choose_explanation),
@@ -388,7 +393,7 @@ abstract class PhotoPickerFragment : Fragment(), ViewState {
                 )
             }
         } else {
-            AppLog.debug("LocalDating", "already picking - 'throtling'")
+            AppLog.log("LocalDating", "already picking - 'throtling'")
         }
     }
 
@@ -443,7 +448,7 @@ abstract class PhotoPickerFragment : Fragment(), ViewState {
         val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // An output file is attached only when this check is false; otherwise the result arrives
         // as a thumbnail.
-        if (!n7.a_2.c(requireContext())) {
+        if (!InstantApps.isInstantApp(requireContext())) {
             setCameraOutputFile(attachCameraOutputFile(intent))
         }
         return intent;
@@ -452,7 +457,7 @@ abstract class PhotoPickerFragment : Fragment(), ViewState {
     override fun isReady(): Boolean {
         // Shows the missing-picker dialog on every call and always returns true; the answer
         // arrives through dialogEvents.
-        DialogPresenter.show(DialogFactory.newInstance(
+        DialogPresenter.show(DialogFactory.get(
             DialogParams(
                 getString(R.string.permissions_required),
                 getString(R.string.pick_from_gallery_instead),

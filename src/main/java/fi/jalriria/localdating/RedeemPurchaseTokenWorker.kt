@@ -9,7 +9,7 @@ import androidx.work.WorkManager
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import app.billing.ResultEvent
-import app.ui.AnalyticsUtils
+import app.ui.logEvent2
 import app.ui.LogBuffer
 
 /**
@@ -32,17 +32,17 @@ class RedeemPurchaseTokenWorker(context : Context, params: WorkerParameters): Wo
             val requestCode = inputData.getInt("request_code", -1)
             if (response.isSuccessful) {
                 if (app.oneTimePremiumSkus.contains(skuId)) {
-                    AnalyticsUtils.logEvent2(applicationContext, "redeemed_subscription")
-                    AnalyticsUtils.logEvent2(applicationContext, "redeemed_one_time_subscription")
+                    applicationContext.logEvent2("redeemed_subscription")
+                    applicationContext.logEvent2("redeemed_one_time_subscription")
                 }
                 app.guideDao.saveItems(listOf(response.body()!!.toItem()))
-                app.removeSku(skuId)
-                app.resultEvents.emit(ResultEvent(requestCode, true))
+                app.consumePurchase(skuId)
+                app.resultEvents.publish(ResultEvent(requestCode, true))
             } else if (response.code() == 410 || response.code() == 400) {
-                app.removeSku(skuId)
+                app.consumePurchase(skuId)
                 app.onRedeemFailed(skuId, requestCode)
             }
-            return DatingService.resultForCode(response.code())
+            return DatingService.resultForStatus(response.code())
         } catch (t: Throwable) {
             LogBuffer.writer.logException(t)
             LogBuffer.writer.logError("login", "Error", t)

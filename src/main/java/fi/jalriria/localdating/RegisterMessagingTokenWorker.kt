@@ -24,7 +24,7 @@ class RegisterMessagingTokenWorker(context : Context, params: WorkerParameters):
             if (response.code() == 200) {
                 app.userDetails.putBoolean2("server_knows_ab_test", true)
             }
-            return DatingService.resultForCode(response.code())
+            return DatingService.resultForStatus(response.code())
         } catch (t: Throwable) {
             LogBuffer.writer.logException(t)
             LogBuffer.writer.logError("login", "Error", t)

@@ -9,7 +9,7 @@ import androidx.work.WorkManager
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import app.billing.ResultEvent
-import app.ui.AnalyticsUtils
+import app.ui.logEvent2
 import app.ui.LogBuffer
 
 /**
@@ -27,23 +27,23 @@ class RegisterSubscriptionTokenWorker(context : Context, params: WorkerParameter
             val requestCode = inputData.getInt("request_code", -1)
             if (response.isSuccessful) {
                 if (app.oneTimePremiumSkus.contains(skuId)) {
-                    AnalyticsUtils.logEvent2(applicationContext, "redeemed_subscription")
+                    applicationContext.logEvent2("redeemed_subscription")
                 }
                 app.guideDao.saveItems(response.body()!!.map { it.toItem() })
-                app.resultEvents.emit(ResultEvent(requestCode, true))
+                app.resultEvents.publish(ResultEvent(requestCode, true))
                 // 201, unlike other 2xx codes, means the user was upgraded, so offers are
                 // reloaded.
                 if (response.code() == 201) {
-                    LoadOffersWorker.enqueue()
+                    LoadOffersWorker.enqueueWork()
                     LogBuffer.writer.log("register-subscription", "was upgraded to subscriber! W00p")
                 }
             } else {
                 // Any unsuccessful code, not only 400/410, resets the session and restarts
                 // subscribing with premiumSku.
-                app.resetSession()
+                app.logout()
                 app.subscribe(app.premiumSku, requestCode, skuId, false)
             }
-            return DatingService.resultForCode(response.code())
+            return DatingService.resultForStatus(response.code())
         } catch (t: Throwable) {
             LogBuffer.writer.logException(t)
             LogBuffer.writer.logError("login", "Error", t)

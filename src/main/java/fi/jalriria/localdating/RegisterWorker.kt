@@ -7,9 +7,9 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import androidx.work.Worker
 import androidx.work.WorkerParameters
-import app.ui.AnalyticsUtils
+import app.ui.logEvent2
 import app.ui.LogBuffer
-import ui.isValidImage
+import app.ui.isValidImage
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient
@@ -50,18 +50,18 @@ class RegisterWorker(context : Context, params: WorkerParameters): Worker(contex
                 // but a thrown error aborts registering and retries.
                 if (app.userDetails.getString("email") == null) {
                     FirebasePerfOkHttpClient.execute(app.httpClient.newCall(Request.Builder()
-                            .url(app.apiBaseUrl + "/logs")
+                            .url(app.getApiBaseUrl() + "/logs")
                             .post(LogBuffer.writer.logs.joinToString(separator = "\n").toRequestBody("text/plain".toMediaType()))
                             .build()))
                 }
                 val response = app.datingService.register(
                         token,
-                        app.userDetails.getIntWithDefault("age_range_min"),
-                        app.userDetails.getIntWithDefault("age_range_max"),
+                        app.userDetails.getInt("age_range_min"),
+                        app.userDetails.getInt("age_range_max"),
                         app.userDetails.getFloat("distance_max"),
                         (if (app.userDetails.getBoolean("interested_in_man")) Gender.MALE else Gender.FEMALE).ordinal,
                         app.userDetails.getString("name") ?: "",
-                        MainApplication.utils.dateFormat.format(app.userDetails.getDate("birth_date")),
+                        MainApplication.dateFormat.format(app.userDetails.getDate("birth_date")),
                         (if (app.userDetails.getBoolean("is_man")) Gender.MALE else Gender.FEMALE).ordinal,
                         app.userDetails.getString("email") ?: "",
                         app.userDetails.getBoolean("accept_email"),
@@ -70,8 +70,8 @@ class RegisterWorker(context : Context, params: WorkerParameters): Worker(contex
                 ).execute()
                 if (response.isSuccessful) {
                     app.userDetails.putBoolean2("user_settings_changed", false)
-                    AnalyticsUtils.logEvent2(applicationContext, "authorized")
-                    AnalyticsUtils.logEvent2(applicationContext, "registered")
+                    applicationContext.logEvent2("authorized")
+                    applicationContext.logEvent2("registered")
                     LogBuffer.writer.log("register", "register succesful")
                     response.body()?.save(app.userDetails)
                     LogBuffer.writer.log("register", "details saved")
@@ -79,7 +79,7 @@ class RegisterWorker(context : Context, params: WorkerParameters): Worker(contex
                     // registering.
                     app.onLogin(oldProfileId != app.userDetails.getString("profile_id"))
                 }
-                return DatingService.resultForCode(response.code())
+                return DatingService.resultForStatus(response.code())
             }
             return Result.retry()
         } catch (t: Throwable) {

@@ -3,7 +3,7 @@ package fi.jalriria.localdating
 import android.content.Context
 import android.util.AttributeSet
 import android.view.MotionEvent
-import rangebar.ReleaseRangeBar
+import com.appyvet.materialrangebar.RangeBar as ReleaseRangeBar
 
 /**
  * Allows detecting when a range bar is released, like when the person stops using it.

@@ -48,18 +48,18 @@ class RespondToLikerWorker(context: Context, workerParams: WorkerParameters) :
 
             val liker = dataStore.findLiker(likerId)!!
 
-            val datingService = app.getDatingService()
+            val datingService = app.datingService
 
             // liker.answer holds a SwipeChoice ordinal, and its lowercased name is what gets sent.
             // An out-of-range value throws here and, like any throw, ends in a retry.
-            val choice = SwipeChoice.values()[liker.answer].name.toLowerCase()
+            val choice = SwipeChoice.values()[liker.answer].name.lowercase()
 
             val sendMessageResponse = datingService.respondToLiker(likerId, choice).execute()
 
             if (sendMessageResponse.isSuccessful) {
                 val match = sendMessageResponse.body()
                 if (match != null) {
-                    LoadMatchesWorker.storeMatches(
+                    LoadMatchesWorker.saveMatches(
                         app,
                         listOf(match),
                         ExecutionOrder.IN_ORDER,
@@ -79,7 +79,7 @@ class RespondToLikerWorker(context: Context, workerParams: WorkerParameters) :
                 dataStore.updateLiker(liker)
 
                 if (sendMessageResponse.code() == 402) {
-                    app.showPurchaseDialog()
+                    app.reloadAndSubscribeSync()
                 }
                 Result.failure()
             }

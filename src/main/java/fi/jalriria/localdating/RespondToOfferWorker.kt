@@ -9,7 +9,7 @@ import androidx.work.WorkManager
 import androidx.work.WorkRequest
 import androidx.work.Worker
 import androidx.work.WorkerParameters
-import app.ui.AnalyticsUtils
+import app.ui.logEvent2
 import app.ui.LogBuffer
 
 class RespondToOfferWorker(context: Context, workerParams: WorkerParameters) :
@@ -52,9 +52,9 @@ class RespondToOfferWorker(context: Context, workerParams: WorkerParameters) :
             // retried.
             val choice = SwipeChoice.values()[offer.response]
 
-            val datingService = app.getDatingService()
+            val datingService = app.datingService
 
-            val choiceName = choice.name.toLowerCase()
+            val choiceName = choice.name.lowercase()
             val response = datingService.respondToOffer(offerId, choiceName).execute()
 
             if (response.isSuccessful) {
@@ -64,19 +64,19 @@ class RespondToOfferWorker(context: Context, workerParams: WorkerParameters) :
                     app.incrementDailySwipes()
                 }
                 if (applicationContext != null) {
-                    AnalyticsUtils.logEvent2(applicationContext, "swiped")
+                    applicationContext.logEvent2("swiped")
                 }
 
                 val match = response.body()
                 if (match != null) {
-                    LoadMatchesWorker.storeMatches(app, listOf(match), ExecutionOrder.IN_ORDER, false)
+                    LoadMatchesWorker.saveMatches(app, listOf(match), ExecutionOrder.IN_ORDER, false)
                 }
                 Result.success()
             } else {
                 // swipe_failed is logged on every failed attempt, so a run of 500 retries logs it
                 // once per attempt.
                 if (applicationContext != null) {
-                    AnalyticsUtils.logEvent2(applicationContext, "swipe_failed")
+                    applicationContext.logEvent2("swipe_failed")
                 }
                 // On 500 the offer keeps its response so the retry resends it unchanged.
                 if (response.code() == 500) {

@@ -9,7 +9,7 @@ import androidx.work.WorkManager
 import androidx.work.WorkRequest
 import androidx.work.Worker
 import androidx.work.WorkerParameters
-import app.ui.AnalyticsUtils
+import app.ui.logEvent2
 import app.ui.LogBuffer
 import app.ui.PhotoRequests
 
@@ -52,7 +52,7 @@ class SendMessageWorker(context: Context, workerParams: WorkerParameters) :
             val message = dataStore.findMessage(messageId)
 
             if (message != null) {
-                val datingService = app.getDatingService()
+                val datingService = app.datingService
 
                 val messageResponse = datingService.messageMatch(
                     matchId = message.matchId,
@@ -60,7 +60,7 @@ class SendMessageWorker(context: Context, workerParams: WorkerParameters) :
                     messagePart = message.photoUri?.let {
                         // If no photo part can be built, the !! throws, and the catch below turns
                         // that into a retry.
-                        PhotoRequests.helper.createPhotoPart(applicationContext, it)!!
+                        PhotoRequests.createPhotoPart(applicationContext, it)!!
                     }
                 ).execute()
 
@@ -70,7 +70,7 @@ class SendMessageWorker(context: Context, workerParams: WorkerParameters) :
                 // branch.
                 if (messageResponse.code() == 200) {
 
-                    AnalyticsUtils.logEvent2(applicationContext, "sent_message")
+                    applicationContext.logEvent2("sent_message")
 
                     val fullMessage = messageResponse.body()!!
 

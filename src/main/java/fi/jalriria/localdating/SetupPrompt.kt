@@ -2,9 +2,9 @@ package fi.jalriria.localdating
 
 import android.content.Context
 import app.ui.PromptAction
-import dating.DrawableRes
-import dating.RStrings
-import install.InstallChecks
+import app.R.drawable as DrawableRes
+import app.R.string as RStrings
+import com.google.android.instantapps.InstantApps
 
 /**
  * Declaration order is priority, because findFirstApplicable returns the first entry whose
@@ -45,7 +45,7 @@ enum class SetupPrompt(
     }
 
     object InstallableCheck : (MainActivity) -> Boolean {
-        override fun invoke(it: MainActivity): Boolean = InstallChecks.isInstallable(it)
+        override fun invoke(it: MainActivity): Boolean = InstantApps.isInstantApp(it)
     }
 
     object InstallButtonTextProvider : (Context) -> String {
@@ -86,7 +86,7 @@ enum class SetupPrompt(
     }
 
     object VerifyAction {
-        fun apply(it: MainActivity) = it.sendVerificationMail()
+        fun apply(it: MainActivity) = it.verifyMail()
     }
 
     object ChangeMailAction {

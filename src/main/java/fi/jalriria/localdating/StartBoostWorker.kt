@@ -9,7 +9,7 @@ import androidx.work.WorkManager
 import androidx.work.WorkRequest
 import androidx.work.Worker
 import androidx.work.WorkerParameters
-import app.ui.AnalyticsUtils
+import app.ui.logEvent2
 import app.ui.LogBuffer
 
 class StartBoostWorker(context: Context, workerParams: WorkerParameters) :
@@ -46,25 +46,25 @@ class StartBoostWorker(context: Context, workerParams: WorkerParameters) :
         return try {
             val app = applicationContext as MainApplication
 
-            val response = app.getDatingService().startBoost().execute()
+            val response = app.datingService.startBoost().execute()
 
             if (response.isSuccessful) {
-                AnalyticsUtils.logEvent2(applicationContext, "boosted")
+                applicationContext.logEvent2("boosted")
                 // A success with an empty body updates neither the boost nor the items, but the
                 // result still follows the status code.
                 response.body()?.let { boostResponse ->
-                    app.userDetails.updateBoost(boostResponse.boost)
+                    app.userDetails.setBoost(boostResponse.boost)
                     app.guideDao.saveItems(boostResponse.items.map { it.toItem() })
                 }
             } else if (response.code() == 402) {
-                // On 402 the boost SKU is reloaded through app.reload. The outcome is still
+                // On 402 app.reloadAndSubscribeSync gets the boost SKU. The outcome is still
                 // decided by toResult below.
-                app.reload(app.boostSku)
+                app.reloadAndSubscribeSync(app.boostSku)
             }
 
             // DatingService.toResult maps the status code to success, retry or failure. The code
             // itself is passed along as request_response_code.
-            return DatingService.toResult(
+            return DatingService.resultForStatusWithData(
                 response.code(),
                 data = Data.Builder().putInt("request_response_code", response.code()).build()
             )

@@ -6,7 +6,7 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import app.ui.LogBuffer
-import fi.jalriria.localdating.MainApplication.AppUtils.SubscriptionStrategy.*
+import fi.jalriria.localdating.MainApplication.Companion.SubscriptionStrategy.*
 
 class SubscribeActivity : AppCompatActivity() {
 
@@ -111,7 +111,7 @@ class SubscribeActivity : AppCompatActivity() {
     fun openOnboarding() {
         val type = resolveSkuType()
 
-        val i = DatingOnboardingActivity.newIntent(this, 3, type, false)
+        val i = DatingOnboardingActivity.createIntent(this, 3, type, false)
         startActivityForResult(i, REQUEST_ONBOARDING)
     }
 

@@ -1,6 +1,7 @@
 package fi.jalriria.localdating
 
 import android.content.Context
+import androidx.work.Constraints
 import androidx.work.Data
 import androidx.work.ListenableWorker
 import androidx.work.NetworkType
@@ -8,7 +9,7 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import app.ui.LogBuffer
-import j1.o_2
+import androidx.work.WorkManager
 import java.util.UUID
 
 class SuperLikeOfferWorker(context: Context, params: WorkerParameters) : Worker(context, params) {
@@ -22,7 +23,7 @@ class SuperLikeOfferWorker(context: Context, params: WorkerParameters) : Worker(
             val app = applicationContext as MainApplication
 
             val itemDao = app.guideDao
-            val item = itemDao.findOfferItem(offerId)
+            val item = itemDao.getOffer(offerId)
 
             // An unknown offer fails for good, without a server call and without a retry.
             if (item == null) {
@@ -37,13 +38,13 @@ class SuperLikeOfferWorker(context: Context, params: WorkerParameters) : Worker(
                 app.incrementDailySwipes()
 
                 response.body()?.let { responseBody ->
-                    val responseObject = MainApplication.gson.l(responseBody.string(), ActionMatchResponse::class.java)
+                    val responseObject = MainApplication.gson.fromJson(responseBody.string(), ActionMatchResponse::class.java)
                     responseObject?.let {
                         val newMatch = it.match
                         if (newMatch != null) {
-                            LoadMatchesWorker.enqueueMatches(app, listOf(newMatch), ExecutionOrder.IN_ORDER, false)
+                            LoadMatchesWorker.saveMatches(app, listOf(newMatch), ExecutionOrder.IN_ORDER, false)
                         }
-                        app.guideDao.insertItems(it.items.map { it.toItem() })
+                        app.guideDao.saveItems(it.items.map { it.toItem() })
                     }
                 }
             } else {
@@ -51,17 +52,17 @@ class SuperLikeOfferWorker(context: Context, params: WorkerParameters) : Worker(
                 // any items sent in the error body are still stored.
                 if (response.code() == 402) {
                     item.response = SwipeChoice.NONE.ordinal
-                    itemDao.updateOfferItem(item)
+                    itemDao.updateOffer(item)
 
                     response.errorBody()?.let {
-                        val responseObject = MainApplication.gson.l(it.string(), ItemErrorResponse::class.java)
+                        val responseObject = MainApplication.gson.fromJson(it.string(), ItemErrorResponse::class.java)
                         responseObject?.let {
                             if (it.items != null) {
-                                app.guideDao.insertItems(it.items.map { it.toItem() })
+                                app.guideDao.saveItems(it.items.map { it.toItem() })
                             }
                         }
                     }
-                    app.reload(app.messageSku)
+                    app.reloadAndSubscribeSync(app.messageSku)
                 }
             }
 
@@ -71,7 +72,7 @@ class SuperLikeOfferWorker(context: Context, params: WorkerParameters) : Worker(
                 .putInt("request_response_code", response.code())
                 .build()
 
-            DatingService.resultWithData(response.code(), output)
+            DatingService.resultForStatusWithData(response.code(), output)
         } catch (t: Throwable) {
             LogBuffer.logException(t)
             LogBuffer.logError("super-like-offer", "Error", t)
@@ -86,9 +87,9 @@ class SuperLikeOfferWorker(context: Context, params: WorkerParameters) : Worker(
          */
         fun enqueueSuperLike(offerId: String): UUID {
             LogBuffer.log("super-like-offer", "enqueuing a super like work")
-            val workManager = o_2.f()
+            val workManager = WorkManager.getInstance()
             val workRequest = buildWorkRequest(offerId)
-            workManager.d(workRequest)
+            workManager.enqueue(workRequest)
             return workRequest.id
         }
 
@@ -98,7 +99,7 @@ class SuperLikeOfferWorker(context: Context, params: WorkerParameters) : Worker(
                 .addTag("loading_work_tag")
                 .addTag("purchase_required")
                 // requires a network connection
-                .setConstraints(j1.a_2.a_3().b(NetworkType.CONNECTED).a())
+                .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
                 .setInputData(
                     Data.Builder()
                         .putString("offer-id", offerId)

@@ -1,13 +1,14 @@
 package fi.jalriria.localdating
 
 import android.content.Context
+import androidx.work.Constraints
 import androidx.work.ListenableWorker
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import app.ui.LogBuffer
-import j1.o_2
+import androidx.work.WorkManager
 
 class UpdateBoostWorker(context: Context, params: WorkerParameters) : Worker(context, params) {
     override fun doWork(): ListenableWorker.Result {
@@ -30,7 +31,7 @@ class UpdateBoostWorker(context: Context, params: WorkerParameters) : Worker(con
                 }
             }
 
-            DatingService.resultFor(response.code())
+            DatingService.resultForStatus(response.code())
         } catch (t: Throwable) {
             LogBuffer.logException(t)
             LogBuffer.logError("startBoost", "Error", t)
@@ -42,10 +43,10 @@ class UpdateBoostWorker(context: Context, params: WorkerParameters) : Worker(con
 
         fun enqueueBoost() {
             LogBuffer.log("startBoost", "enqueuing a startBoost work")
-            val workManager = o_2.f()
-            workManager.c("startBoost")
+            val workManager = WorkManager.getInstance()
+            workManager.cancelAllWorkByTag("startBoost")
             val workRequest = buildWorkRequest()
-            workManager.d(workRequest)
+            workManager.enqueue(workRequest)
         }
 
         fun buildWorkRequest(): OneTimeWorkRequest {
@@ -54,7 +55,7 @@ class UpdateBoostWorker(context: Context, params: WorkerParameters) : Worker(con
                 .addTag("loading_work_tag")
                 .addTag("purchase_required")
                 // requires a network connection
-                .setConstraints(j1.a_2.a_3().b(NetworkType.CONNECTED).a())
+                .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
                 .build()
         }
     }

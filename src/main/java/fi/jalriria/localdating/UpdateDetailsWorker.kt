@@ -8,7 +8,7 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import androidx.work.Worker
 import androidx.work.WorkerParameters
-import app.ui.AppUtils
+import app.ui.isValidImage
 import app.ui.LogBuffer
 
 class UpdateDetailsWorker(context: Context, params: WorkerParameters) : Worker(context, params) {
@@ -48,7 +48,7 @@ class UpdateDetailsWorker(context: Context, params: WorkerParameters) : Worker(c
                 app.userDetails.getCandidates("profile_images_candidates")?.filter {
                     // Invalid, null or unusable images are dropped here, so the joined list may be
                     // empty.
-                    it.valid == true && it.image != null && AppUtils.isUsable(it.image!!)
+                    it.valid == true && it.image != null && isValidImage(it.image!!)
                 }?.mapNotNull { it.image } ?: emptyList()
 
             LogBuffer.writer.log("update", "updateDetails updating profile $images")
@@ -59,7 +59,7 @@ class UpdateDetailsWorker(context: Context, params: WorkerParameters) : Worker(c
                 app.userDetails.getFloat("distance_max"),
                 (if (app.userDetails.getBoolean("interested_in_man")) Gender.MALE else Gender.FEMALE).ordinal,
                 app.userDetails.getString("name")!!,
-                MainApplication.DATE_FORMAT.format(app.userDetails.getDate("birth_date")),
+                MainApplication.dateFormat.format(app.userDetails.getDate("birth_date")),
                 (if (app.userDetails.getBoolean("is_man")) Gender.MALE else Gender.FEMALE).ordinal,
                 app.userDetails.getString("email") ?: "",
                 app.userDetails.getBoolean("accept_email"),
@@ -84,17 +84,17 @@ class UpdateDetailsWorker(context: Context, params: WorkerParameters) : Worker(c
                 app.userDetails.putBoolean2("user_settings_changed", false)
 
                 // Everything except guide offers is dropped after the profile changed
-                app.guideDao.getAll().forEach {
+                app.guideDao.getOffers().forEach {
                     if (it.offerCause != OfferCause.GUIDE.ordinal) {
                         app.guideDao.delete(it)
                     }
                 }
 
-                LoadOffersWorker.loadOffers(app)
+                LoadOffersWorker.fetchOffers(app)
             } else {
                 LogBuffer.writer.log("update", "updateDetails " + result.code())
                 // On failure the HTTP code alone decides the WorkManager result.
-                DatingService.resultForCode(result.code())
+                DatingService.resultForStatus(result.code())
             }
         } catch (e: Throwable) {
             LogBuffer.writer.logException(e)

@@ -9,7 +9,6 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import androidx.work.Worker
 import androidx.work.WorkerParameters
-import app.ui.AppUtils
 import app.ui.LogBuffer
 
 class UpdateLocationWorker(context: Context, params: WorkerParameters) : Worker(context, params) {
@@ -24,10 +23,9 @@ class UpdateLocationWorker(context: Context, params: WorkerParameters) : Worker(
 
             // The location request runs first and the follow-up work is chained after it.
             val chain = workManager.beginWith(buildRequest())
-            AppUtils
-                .enqueueWork(
-                    chain,
-                    MainApplication.followUpWork
+            chain
+                .then(
+                    MainApplication.getDefaultWorkers()
                 )
                 .enqueue()
 
@@ -58,7 +56,7 @@ class UpdateLocationWorker(context: Context, params: WorkerParameters) : Worker(
             }
 
             // The result follows the HTTP code even when the location was not stored.
-            DatingService.resultForCode(result.code())
+            DatingService.resultForStatus(result.code())
         } catch (e: Throwable) {
             LogBuffer.writer.logException(e)
             LogBuffer.writer.logError("login", "Error", e)

@@ -51,7 +51,7 @@ class UpdateViewersWorker(context: Context, params: WorkerParameters) : Worker(c
             }
 
             // The result follows the HTTP code whether or not a body was stored.
-            DatingService.resultForCode(result.code())
+            DatingService.resultForStatus(result.code())
         } catch (e: Throwable) {
             LogBuffer.writer.logException(e)
             LogBuffer.writer.logError("updateViewers", "Error", e)

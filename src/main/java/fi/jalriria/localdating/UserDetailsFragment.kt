@@ -29,11 +29,11 @@ import cards.NameCard
 import cards.PageListener
 import app.preferences.PickerCallback
 import cards.TermsCard
-import common.AppLog
-import common.isOutsideUs
-import common.logEvent2
+import app.ui.LogBuffer as AppLog
+import app.ui.isOutsideUs
+import app.ui.logEvent2
 import com.google.firebase.auth.FirebaseAuth
-import navigation.FragmentCallbacks
+import listeners.BackPressListener as FragmentCallbacks
 import fi.jalriria.localdating.pages.PhotoPage
 import java.util.Locale
 
@@ -59,7 +59,7 @@ abstract class UserDetailsFragment : PhotoPickerFragment(), FragmentCallbacks {
             if (currentItem > 0) {
                 pages?.getOrNull(currentItem)?.let {
                     if (it.isSkippable) {
-                        it.commitValidPhotos()
+                        it.commit()
                     }
                 }
 
@@ -93,7 +93,7 @@ abstract class UserDetailsFragment : PhotoPickerFragment(), FragmentCallbacks {
         }
     }
 
-    override fun handleBackPressed(): Boolean {
+    override fun handleBackPress(): Boolean {
         return goToPreviousPage()
     }
 
@@ -144,10 +144,10 @@ abstract class UserDetailsFragment : PhotoPickerFragment(), FragmentCallbacks {
                 AgeRangeCard(userDetails, R.string.age_range, 18, 60, 8, 30, "age_range_min", "age_range_max", true),
                 ChoiceCard(userDetails, R.string.interested_in, "interested_in_man"),
                 if (ld.isFreeMode) null else DistanceCard(userDetails, "distance_max",
-                        if (isOutsideUs(Locale.getDefault())) 12 else 7,
-                        if (isOutsideUs(Locale.getDefault())) 500 else 300,
-                        if (isOutsideUs(Locale.getDefault())) 200 else 100,
-                        if (isOutsideUs(Locale.getDefault())) R.string.distance_selector else R.string.distance_selector_us)
+                        if (Locale.getDefault().isOutsideUs()) 12 else 7,
+                        if (Locale.getDefault().isOutsideUs()) 500 else 300,
+                        if (Locale.getDefault().isOutsideUs()) 200 else 100,
+                        if (Locale.getDefault().isOutsideUs()) R.string.distance_selector else R.string.distance_selector_us)
         )
 
         pages = pageTypes
@@ -172,7 +172,7 @@ abstract class UserDetailsFragment : PhotoPickerFragment(), FragmentCallbacks {
 
             override fun onPageSelected(position: Int) {
                 AppLog.log("LocalDating", "onPageSelected $position")
-                context?.let { logEvent2(it, "wizard_page_$position") }
+                context?.let { it.logEvent2("wizard_page_$position") }
                 val linearLayoutParams = progressIndicator.layoutParams
                 if (linearLayoutParams is LinearLayout.LayoutParams) {
                     // The progress weight runs from 0 to 1 across the pages. With 10 pages,
@@ -201,7 +201,7 @@ abstract class UserDetailsFragment : PhotoPickerFragment(), FragmentCallbacks {
         } else if (startPageLocal == null) {
             // indexOfFirst gives -1 when every card already has valid photos.
             startPageLocal = pageTypes.indexOfFirst {
-                !it.hasValidPhotos()
+                !it.hasSavedValue()
             }
         }
 
@@ -245,12 +245,12 @@ abstract class UserDetailsFragment : PhotoPickerFragment(), FragmentCallbacks {
             get() = pageTypes.getOrNull(currentPosition)
 
         override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
-            container.removeView((obj as BaseCard).getPageView())
+            container.removeView((obj as BaseCard).cardView)
         }
 
         override fun instantiateItem(container: ViewGroup, position: Int): Any {
             val pageView = pageTypes[position]
-            container.addView(pageView.instantiatePage(container))
+            container.addView(pageView.createView(container))
             pageView.setForwardListener(forwardListener)
             return pageView
         }
@@ -262,7 +262,7 @@ abstract class UserDetailsFragment : PhotoPickerFragment(), FragmentCallbacks {
         // HIDE_IMPLICIT_ONLY leaves a keyboard the user opened explicitly on screen.
         @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
         fun pause() {
-            currentPage?.onPause()
+            currentPage?.onHidden()
             AppLog.log("LocalDating", "hiding $currentPosition th page!")
             val v = activity.currentFocus
             val imm = v?.windowToken
@@ -279,7 +279,7 @@ abstract class UserDetailsFragment : PhotoPickerFragment(), FragmentCallbacks {
 
         @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
         fun resume() {
-            currentPage?.onPageSelected()
+            currentPage?.onShown()
             AppLog.log("LocalDating", "showing $currentPosition th page!")
         }
 
@@ -318,7 +318,7 @@ abstract class UserDetailsFragment : PhotoPickerFragment(), FragmentCallbacks {
         private var pendingUpdate = false
 
         override fun setPrimaryItem(container: ViewGroup, position: Int, obj: Any) {
-            currentPage?.onPause()
+            currentPage?.onHidden()
 
             // Debounce: while an update is pending, every call restarts the 250 ms delay. Calls at
             // 0 and 100 ms therefore run the keyboard update once, at 350 ms.
@@ -333,7 +333,7 @@ abstract class UserDetailsFragment : PhotoPickerFragment(), FragmentCallbacks {
             if (position != currentPosition) {
                 val currentPosition = pageTypes[position]
                 AppLog.log("LocalDating", "userDetails showing ${currentPosition::class.java}")
-                currentPosition.onPageSelected()
+                currentPosition.onShown()
             } else {
                 AppLog.log("LocalDating", "userDetails already showing ${currentPage?.javaClass}")
             }

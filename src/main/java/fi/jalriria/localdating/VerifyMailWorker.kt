@@ -7,7 +7,7 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import androidx.work.Worker
 import androidx.work.WorkerParameters
-import common.AppLog
+import app.ui.LogBuffer as AppLog
 
 class VerifyMailWorker(context: Context, params: WorkerParameters) : Worker(context, params) {
 
@@ -28,7 +28,7 @@ class VerifyMailWorker(context: Context, params: WorkerParameters) : Worker(cont
                 appContext.userDetails.putBoolean2("mail_verified", false)
             }
 
-            return DatingService.resultFor(response.code())
+            return DatingService.resultForStatus(response.code())
         } catch (e: Throwable) {
             AppLog.logException(e)
             AppLog.logError("verifyMail", "Error", e)

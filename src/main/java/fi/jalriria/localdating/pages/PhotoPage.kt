@@ -16,7 +16,7 @@ import androidx.annotation.Keep
 import androidx.constraintlayout.widget.Group
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.n_2
+import androidx.recyclerview.widget.PagerSnapHelper
 
 import com.google.gson.annotations.SerializedName
 import com.google.gson.reflect.TypeToken
@@ -25,21 +25,21 @@ import app.R
 
 import app.preferences.BaseCard
 import app.preferences.PickerCallback
-import app.preferences.PickerPage
+import cards.ImagePickCallback as PickerPage
 import app.preferences.findSnapPosition
 
-import app.ui.AnalyticsUtils
+import app.ui.logEvent2
 import app.ui.FaceCountTask
-import app.ui.ImageLoader
-import app.ui.ImageUtils
+import com.bumptech.glide.Glide as ImageLoader
+import app.ui.saveRotatedBitmap
 import app.ui.LogBuffer
 
 import fi.jalriria.localdating.MainApplication
 import fi.jalriria.localdating.UserDetails
 
-import u2.h_2
-import u2.j_2
-import v2.b_2
+import com.bumptech.glide.request.target.SizeReadyCallback
+import com.bumptech.glide.request.target.ViewTarget
+import com.bumptech.glide.request.transition.Transition
 
 /**
  * Photo step of the profile flow. The candidate list is persisted under
@@ -136,7 +136,7 @@ class PhotoPage(
         @SerializedName("valid") var valid: Boolean? = null
     )
 
-    override val layoutId: Int = R.layout.page_photo
+    override val configValue: Int = R.layout.page_photo
 
     /**
      * Cleared only after a pick has been requested. While valid photos exist it stays set, so
@@ -145,8 +145,8 @@ class PhotoPage(
     private var pendingInitialLoad = true
 
     private fun onNextClicked(page: PhotoPage, root: View, button: View) {
-        if (page.hasValidPhotos()) {
-            page.goToNextPage()
+        if (page.hasSavedValue()) {
+            page.save()
         } else {
             // Any unchecked photo means a face count may still turn it valid, so no new pick is
             // started until it finishes.
@@ -166,8 +166,8 @@ class PhotoPage(
         }
     }
 
-    override fun onPageSelected() {
-        super.onPageSelected()
+    override fun onShown() {
+        super.onShown()
         if (pendingInitialLoad) {
             val count = getCandidates()?.count {
                 it.valid == true
@@ -180,9 +180,10 @@ class PhotoPage(
         }
     }
 
-    override fun onImagePick(index: Int, imageFile: String): Boolean {
+    override fun onImagePick(index: Int, imageFile: String?): Boolean {
         LogBuffer.log("LocalDating", "photoPage onImagePick $index ${userDetails.getCandidates(imageKey)} $imageFile")
-        rootView?.findViewById<RecyclerView>(R.id.photo_list)?.let { photoList ->
+        imageFile ?: return false
+        cardView?.findViewById<RecyclerView>(R.id.photo_list)?.let { photoList ->
             photoList.adapter?.let { adapter ->
                 if (adapter is PhotoAdapter) {
                     val size = adapter.getCandidates().size
@@ -205,11 +206,11 @@ class PhotoPage(
         return true
     }
 
-    override fun instantiatePage(container: ViewGroup): View {
+    override fun createView(container: ViewGroup): View? {
         LogBuffer.log("LocalDating", "photoPage instantiatePage")
-        val v = super.instantiatePage(container)
+        val v = super.createView(container)
 
-        rootView?.let { rootView ->
+        cardView?.let { rootView ->
             rootView.findViewById<Button>(R.id.next_button).setOnClickListener { button ->
                 onNextClicked(this, rootView, button)
             }
@@ -218,39 +219,39 @@ class PhotoPage(
             photoList.adapter = adapter
             val layoutManager = LinearLayoutManager(container.context, RecyclerView.HORIZONTAL, false)
             photoList.layoutManager = layoutManager
-            val snapHelper = n_2()
+            val snapHelper = PagerSnapHelper()
             val previousView = rootView.findViewById<ImageView>(R.id.previous_photo)
             previousView.setOnClickListener {
                 // Arrows step one item from the snapped position, staying within 0 to itemCount -
                 // 1.
                 val position = snapHelper.findSnapPosition(photoList)
                 if (position > 0) {
-                    photoList.j1(position - 1)
+                    photoList.smoothScrollToPosition(position - 1)
                 }
             }
             val nextView = rootView.findViewById<ImageView>(R.id.next_photo)
             nextView.setOnClickListener {
                 val position = snapHelper.findSnapPosition(photoList)
                 if (position < adapter.itemCount - 1) {
-                    photoList.j1(position + 1)
+                    photoList.smoothScrollToPosition(position + 1)
                 }
             }
             photoList.setRecyclerViewScrollListener(ScrollAlphaListener(snapHelper, photoList, previousView, nextView, adapter))
-            snapHelper.b(photoList)
+            snapHelper.attachToRecyclerView(photoList)
         }
 
         return v
     }
 
     /**
-     * Null until instantiatePage has built the list.
+     * Null until createView has built the list.
      */
-    private fun getCandidates(): MutableList<PhotoCandidate>? = (rootView?.findViewById<RecyclerView>(R.id.photo_list)?.adapter as PhotoAdapter?)?.getCandidates()
+    private fun getCandidates(): MutableList<PhotoCandidate>? = (cardView?.findViewById<RecyclerView>(R.id.photo_list)?.adapter as PhotoAdapter?)?.getCandidates()
 
     /**
      * Needs both an entry under imageKey and at least one candidate that passed the face check.
      */
-    override fun hasValidPhotos(): Boolean {
+    override fun hasSavedValue(): Boolean {
         return userDetails.contains(imageKey) && getCandidates()?.count { it.valid == true }?.let { it > 0 } == true
     }
 
@@ -258,8 +259,8 @@ class PhotoPage(
      * Persists only when at least one candidate is valid. Returns false when none is, or when the
      * list isn't built.
      */
-    override fun commitValidPhotos(): Boolean {
-        (rootView?.findViewById<RecyclerView>(R.id.photo_list)?.adapter as PhotoAdapter?)?.let {
+    override fun commit(): Boolean {
+        (cardView?.findViewById<RecyclerView>(R.id.photo_list)?.adapter as PhotoAdapter?)?.let {
             val count = it.getCandidates().count { it.valid == true }
             if (count > 0) {
                 it.commitCandidates()
@@ -273,31 +274,31 @@ class PhotoPage(
      * Per-load target. A newer bind in the same holder sets cancelled on the old target, so late
      * results for a reused row are ignored.
      */
-    class PhotoTarget(val photoViewHolder: PhotoViewHolder, val imageView: ImageView) : j_2<View, Bitmap>(imageView) {
-        override fun i(cb: h_2) {
+    class PhotoTarget(val photoViewHolder: PhotoViewHolder, val imageView: ImageView) : ViewTarget<View, Bitmap>(imageView) {
+        override fun getSize(cb: SizeReadyCallback) {
             val wm = imageView.context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
-            cb.c(wm.defaultDisplay.width, wm.defaultDisplay.height)
+            cb.onSizeReady(wm.defaultDisplay.width, wm.defaultDisplay.height)
         }
 
-        override fun e(drawable: Drawable?) {
-            super.e(drawable)
+        override fun onLoadStarted(drawable: Drawable?) {
+            super.onLoadStarted(drawable)
         }
 
         /**
          * Falls back to the placeholder image.
          */
-        override fun k(drawable: Drawable?) {
-            super.k(drawable)
+        override fun onLoadFailed(drawable: Drawable?) {
+            super.onLoadFailed(drawable)
             imageView.setImageResource(R.drawable.photo_placeholder)
         }
 
-        override fun f(resource: Bitmap, transition: b_2<in Bitmap>?) {
+        override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
             // Stale or recycled bitmaps are dropped. Rotation then stays blocked, because it
             // requires a loaded bitmap and a live target.
             if (!cancelled && !resource.isRecycled) {
                 photoViewHolder.bitmap = resource
                 LogBuffer.log("LocalDating", "photoPage loaded bitmap imagePath size ${resource.width} ${resource.height}")
-                p.context?.let { AnalyticsUtils.logEvent2(it, "image_picked") }
+                view.context?.let { it.logEvent2("image_picked") }
                 val itemView = photoViewHolder.itemView
                 imageView.setImageBitmap(resource)
                 val faceTask = photoViewHolder.faceTask
@@ -385,9 +386,9 @@ class PhotoPage(
             // set it.
             loadingGroup?.visibility = View.GONE
             if (isValid) {
-                itemView.context?.let { AnalyticsUtils.logEvent2(it, "valid_image") }
+                itemView.context?.let { it.logEvent2("valid_image") }
             } else {
-                itemView.context?.let { AnalyticsUtils.logEvent2(it, "invalid_image") }
+                itemView.context?.let { it.logEvent2("invalid_image") }
                 contentGroup?.visibility = View.VISIBLE
             }
             deleteButton?.visibility = View.VISIBLE
@@ -462,15 +463,15 @@ class PhotoPage(
             if (source == null || cancelled || adapter?.cancelled != false || source.isRecycled) {
                 return
             }
-            itemView.context?.let { AnalyticsUtils.logEvent2(it, "rotate_right") }
+            itemView.context?.let { it.logEvent2("rotate_right") }
             if (photoRequester.isValid()) {
                 // No-op listeners block repeat taps until showValidity sets the real ones again.
                 rotateLeft?.setOnClickListener { onRotateRightSkip(it) }
                 rotateRight.setOnClickListener { onRotateRightSkip(it) }
                 cancelled = true
-                itemView.context?.let { AnalyticsUtils.logEvent2(it, "rotated_right") }
+                itemView.context?.let { it.logEvent2("rotated_right") }
                 // Positive 90 rotates right. The left button uses -90.
-                applyRotatedImage(ImageUtils.saveRotatedBitmap(itemView.context, source, 90f).toString())
+                applyRotatedImage(saveRotatedBitmap(itemView.context, source, 90f).toString())
             }
         }
 
@@ -488,14 +489,14 @@ class PhotoPage(
             if (source == null || cancelled || adapter?.cancelled != false || source.isRecycled) {
                 return
             }
-            itemView.context?.let { AnalyticsUtils.logEvent2(it, "rotate_left") }
+            itemView.context?.let { it.logEvent2("rotate_left") }
             if (photoRequester.isValid()) {
                 // first set cancel
                 cancelled = true
                 rotateLeft.setOnClickListener { onRotateLeftSkip(it) }
                 rotateRight?.setOnClickListener { onRotateLeftSkip(it) }
-                itemView.context?.let { AnalyticsUtils.logEvent2(it, "rotated_left") }
-                applyRotatedImage(ImageUtils.saveRotatedBitmap(itemView.context, source, -90f).toString())
+                itemView.context?.let { it.logEvent2("rotated_left") }
+                applyRotatedImage(saveRotatedBitmap(itemView.context, source, -90f).toString())
             }
         }
 
@@ -514,6 +515,6 @@ class PhotoPage(
         fun onDelete()
     }
 
-    override fun isSkippable(): Boolean = false
+    override val isSkippable: Boolean = false
 
 }

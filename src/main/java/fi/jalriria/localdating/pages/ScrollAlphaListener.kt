@@ -2,7 +2,7 @@ package fi.jalriria.localdating.pages
 
 import android.widget.ImageView
 
-import androidx.recyclerview.widget.n_2
+import androidx.recyclerview.widget.PagerSnapHelper
 
 import app.preferences.RangeChangeListener
 import app.preferences.findSnapPosition
@@ -11,7 +11,7 @@ import app.preferences.findSnapPosition
  * Dims the arrow buttons to 0.4 alpha at either end of the photo list.
  */
 class ScrollAlphaListener(
-    private val snapHelper: n_2,
+    private val snapHelper: PagerSnapHelper,
     private val recyclerView: ScrollListenableRecyclerView,
     private val previousView: ImageView,
     private val nextView: ImageView,

@@ -1,0 +1,57 @@
+package fi.jalriria.localdating
+
+import androidx.annotation.Keep
+import com.google.gson.annotations.SerializedName
+import fi.jalriria.localdating.pages.PhotoPage
+import java.util.Date
+
+/**
+ * The stored profile (answer of POST profile, and the profile inside AuthenticationResponse),
+ * with the fields register and profile send: JSON {name, birth_date, gender (Gender ordinal),
+ * match_gender (Gender ordinal), min_age, max_age, distance (km), email, email_consent,
+ * photos (photo ids), description}.
+ */
+@Keep
+data class MatchConfigurationResponse(
+    @SerializedName("name")
+    val name: String,
+    @SerializedName("birth_date")
+    val birthDate: Date,
+    @SerializedName("gender")
+    val gender: Int,
+    @SerializedName("match_gender")
+    val matchGender: Int,
+    @SerializedName("min_age")
+    val minAge: Int,
+    @SerializedName("max_age")
+    val maxAge: Int,
+    @SerializedName("distance")
+    val distance: Float,
+    @SerializedName("email")
+    val email: String,
+    @SerializedName("email_consent")
+    val emailConsent: Boolean,
+    @SerializedName("photos")
+    val photos: List<String>,
+    @SerializedName("description")
+    val description: String
+) {
+
+    /**
+     * Writes the profile under the keys the wizard cards and the workers read, the photos as
+     * valid (uploaded) candidates.
+     */
+    fun save(userDetails: UserDetails) {
+        userDetails.putString2("name", name)
+        userDetails.putDate("birth_date", birthDate)
+        userDetails.putBoolean2("is_man", gender == Gender.MALE.ordinal)
+        userDetails.putBoolean2("interested_in_man", matchGender == Gender.MALE.ordinal)
+        userDetails.putInt2("age_range_min", minAge)
+        userDetails.putInt2("age_range_max", maxAge)
+        userDetails.putFloat2("distance_max", distance)
+        userDetails.putString2("email", email)
+        userDetails.putBoolean2("accept_email", emailConsent)
+        userDetails.putCandidates("profile_images_candidates", photos.map { PhotoPage.PhotoCandidate(it, true) })
+        userDetails.putString2("description", description)
+    }
+}
