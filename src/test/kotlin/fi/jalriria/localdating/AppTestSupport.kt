@@ -2,11 +2,15 @@ package fi.jalriria.localdating
 
 import android.os.Looper
 import androidx.work.impl.WorkManagerImpl
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import org.junit.After
+import org.junit.Before
 import org.junit.AfterClass
 import org.junit.Assert.fail
 import org.junit.BeforeClass
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubserver.StubServer
 
 /**
@@ -25,6 +29,16 @@ abstract class AppTestSupport {
             if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
             Thread.sleep(25)
         }
+    }
+
+    /** A validated network, which WorkManager's CONNECTED constraint asks for. */
+    @Before
+    fun connectNetwork() {
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
     }
 
     /** WorkManager keeps its instance in statics across tests; each test's app initializes its own. */
