@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubserver.StubServer
 import java.io.File
 import java.io.FileOutputStream
+import java.time.Duration
 
 /**
  * Starts the app the way Android does, with Robolectric as the host: the stub server on a free
@@ -52,12 +53,12 @@ class AppLauncher {
             var state: MainActivity.ScreenState? = null
             val end = System.currentTimeMillis() + seconds * 1000
             while (System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle()
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
                 if (activity.screenState != state) {
                     state = activity.screenState
                     println("screen state: $state")
                 }
-                Thread.sleep(50)
+                Thread.sleep(10)
             }
 
             val view = activity.window.decorView

@@ -1215,7 +1215,9 @@ class MainActivity : InstallAwareActivity() {
 
                     val layout =
                         activity.findViewById<LinearLayout>(R.id.guide_wrapper)
-                    layout.gravity = if (onTop) Gravity.BOTTOM else Gravity.TOP
+                    // START is given too: LinearLayout adds it when it is missing and then asks for
+                    // another layout even when nothing changed, which would call this again.
+                    layout.gravity = Gravity.START or if (onTop) Gravity.BOTTOM else Gravity.TOP
 
                     highlight.rotation = if (onTop) 180f else 0f
 
@@ -1229,8 +1231,8 @@ class MainActivity : InstallAwareActivity() {
                     // wrapper at x 0 and the highlight 40 wide, x = 300 - 0 + 50 - 20 = 330.
                     // Vertically the highlight sits just below the view when it is on top, and
                     // otherwise one highlight height above it.
-                    val x = location2[0] - location1[0] + observed.width / 2 - highlight.width / 2
-                    val y = location2[1] - location1[1] + if (onTop) observed.height else - highlight.height
+                    val x = maxOf(location2[0] - location1[0] + observed.width / 2 - highlight.width / 2, 0)
+                    val y = maxOf(location2[1] - location1[1] + if (onTop) observed.height else - highlight.height, 0)
                     val lp: FrameLayout.LayoutParams? = highlight.layoutParams as FrameLayout.LayoutParams?
                     if (lp == null || lp.leftMargin != x || lp.topMargin != y) {
                         // Layout params are assigned only when the margins differ, because each

@@ -2,6 +2,7 @@ package fi.jalriria.localdating
 
 import android.os.Looper
 import androidx.work.impl.WorkManagerImpl
+import android.Manifest
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import org.junit.After
@@ -9,9 +10,16 @@ import org.junit.Before
 import org.junit.AfterClass
 import org.junit.Assert.fail
 import org.junit.BeforeClass
+import com.google.android.gms.location.StandInLocation
+import com.google.firebase.auth.FirebaseAuth
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import stubserver.Profile
+import stubserver.ProfileFields
 import stubserver.StubServer
+import java.time.Duration
+import java.util.Calendar
 
 /**
  * Base of the app's Robolectric tests: one stub server per test class, the app's API setting
@@ -20,15 +28,49 @@ import stubserver.StubServer
 abstract class AppTestSupport {
     val app: MainApplication get() = org.robolectric.RuntimeEnvironment.getApplication() as MainApplication
 
-    /** Runs the main looper until [condition] holds, or fails after [timeoutMs]. */
+    /**
+     * Runs the main looper, its clock moving on with real time, until [condition] holds, or fails
+     * after [timeoutMs]. The clock moves so that animations end and frames don't repeat at one instant.
+     */
     fun waitUntil(what: String, timeoutMs: Long = 15_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25))
             if (condition()) return
             if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
-            Thread.sleep(25)
+            Thread.sleep(10)
         }
+    }
+
+    /**
+     * Registers [uid] on the stub server as another client would: [age] years old, of [gender]
+     * (Gender ordinal) looking for [matchGender], located at [lat], [lng].
+     */
+    fun serverUser(
+        uid: String, name: String, gender: Int, matchGender: Int, age: Int = 30,
+        lat: Double = 60.17, lng: Double = 24.94, email: String = "$uid@example.com"
+    ): Profile {
+        val birth = Calendar.getInstance().apply { add(Calendar.YEAR, -age); add(Calendar.DAY_OF_YEAR, -1) }.time
+        val fields = ProfileFields(name, birth, gender, matchGender, 18, 99, 100f, email, false, emptyList(), "")
+        return server.state.register(uid, fields).also { server.state.updateLocation(it, lat, lng) }
+    }
+
+    /**
+     * The app's user [uid], registered on the server, signed in, with location granted and a fix,
+     * started through MainActivity; returns once the main screen shows its offers.
+     */
+    fun startOnMainScreen(uid: String = "me", name: String = "Me", gender: Int = 0, matchGender: Int = 1): MainActivity {
+        serverUser(uid, name, gender, matchGender)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        StandInLocation.setFix(60.17, 24.94)
+        FirebaseAuth.getInstance().signInForStandIn(uid, "$uid@example.com", name)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitUntil("the main screen") { activity.screenState == MainActivity.ScreenState.READY }
+        // A user without premium first sees the buy wall; back closes it.
+        waitUntil("the buy wall") { activity.supportFragmentManager.findFragmentByTag("buy-wall-fragment") != null }
+        activity.onBackPressed()
+        waitUntil("the offers") { activity.supportFragmentManager.findFragmentByTag("main_fragment")?.isResumed == true }
+        return activity
     }
 
     /** A validated network, which WorkManager's CONNECTED constraint asks for. */
