@@ -72,7 +72,9 @@ class Profile(val id: String, val uid: String, val accessToken: String, val seq:
         val birth = Calendar.getInstance().apply { time = birthDate ?: return 0 }
         val today = Calendar.getInstance().apply { time = now }
         var years = today.get(Calendar.YEAR) - birth.get(Calendar.YEAR)
-        if (today.get(Calendar.DAY_OF_YEAR) < birth.get(Calendar.DAY_OF_YEAR)) years--
+        // Month and day, not the day of the year, which a leap day shifts.
+        if (today.get(Calendar.MONTH) * 32 + today.get(Calendar.DAY_OF_MONTH) <
+            birth.get(Calendar.MONTH) * 32 + birth.get(Calendar.DAY_OF_MONTH)) years--
         return years
     }
 

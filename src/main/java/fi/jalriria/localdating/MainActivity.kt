@@ -169,7 +169,7 @@ class MainActivity : InstallAwareActivity() {
 
     val hasLocationPermission: Boolean
         get() {
-            return filterMissing(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)).isEmpty()
+            return filterMissing(arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION)).isEmpty()
         }
 
     val handler = Handler()
@@ -225,6 +225,8 @@ class MainActivity : InstallAwareActivity() {
         }
 
         val currentState = computeScreenState()
+        // Reaching the main screen tries the banner again: an earlier layout only cleared it.
+        if (currentState == ScreenState.READY && screenState != currentState) isBannerInitialized = false
         this@MainActivity.screenState = currentState
 
         updatePrompt()

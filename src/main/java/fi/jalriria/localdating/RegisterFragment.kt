@@ -9,6 +9,8 @@ class RegisterFragment : UserDetailsFragment() {
     override fun getStartPage(): Int? = null
 
     override fun onWizardFinished() {
+        // Past the register screen: the queued work now selects the registering screen.
+        (activity as MainActivity?)?.loginState = MainActivity.LoginState.LOGIN_SUCCEEDED
         RegisterWorker.enqueue()
     }
 }

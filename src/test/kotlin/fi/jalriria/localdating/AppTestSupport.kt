@@ -13,6 +13,7 @@ import org.junit.BeforeClass
 import com.google.android.gms.location.StandInLocation
 import com.google.firebase.auth.FirebaseAuth
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubserver.Profile
@@ -64,7 +65,8 @@ abstract class AppTestSupport {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         StandInLocation.setFix(60.17, 24.94)
         FirebaseAuth.getInstance().signInForStandIn(uid, "$uid@example.com", name)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        mainController = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = mainController.get()
         waitUntil("the main screen") { activity.screenState == MainActivity.ScreenState.READY }
         // A user without premium first sees the buy wall; back closes it.
         waitUntil("the buy wall") { activity.supportFragmentManager.findFragmentByTag("buy-wall-fragment") != null }
@@ -72,6 +74,9 @@ abstract class AppTestSupport {
         waitUntil("the offers") { activity.supportFragmentManager.findFragmentByTag("main_fragment")?.isResumed == true }
         return activity
     }
+
+    /** The controller of the activity that [startOnMainScreen] started, to pause or resume it. */
+    lateinit var mainController: ActivityController<MainActivity>
 
     /** A validated network, which WorkManager's CONNECTED constraint asks for. */
     @Before
@@ -88,6 +93,8 @@ abstract class AppTestSupport {
     fun resetWorkManager() {
         WorkManagerImpl::class.java.getDeclaredField("sDelegatedInstance").apply { isAccessible = true }.set(null, null)
         WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
+        // FileProvider keeps each authority's roots, which lie in the test's own data directory.
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     companion object {

@@ -1,0 +1,126 @@
+package fi.jalriria.localdating
+
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.widget.CheckBox
+import android.widget.TextView
+import fi.jalriria.localdating.OfferCause.*
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubserver.ItemIds
+import java.util.concurrent.FutureTask
+
+/** Issue 7: the offers on the main screen, answering them, and the guide over them. */
+@RunWith(RobolectricTestRunner::class)
+class OffersGuideTest : AppTestSupport() {
+
+    /** The server holds no one from an earlier test, whose profiles would be offered too. */
+    @Before
+    fun emptyServer() = synchronized(server.state) { server.state.profiles.clear(); server.state.answers.clear(); server.state.matches.clear() }
+
+    /** Room refuses the main thread: [query] runs on another one. */
+    private fun <T> db(query: () -> T): T = FutureTask(query).also { Thread(it).start() }.get()
+
+    /** Drags [card] by [dx], [dy] with the finger and lets go. */
+    private fun swipe(card: View, dx: Float, dy: Float) {
+        val t = SystemClock.uptimeMillis()
+        for ((action, f) in listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to 0.5f, MotionEvent.ACTION_UP to 1f)) {
+            card.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 100f + dx * f, 100f + dy * f, 0))
+        }
+    }
+
+    private fun mainView(main: MainActivity) = main.supportFragmentManager.findFragmentByTag("main_fragment")!!.requireView()
+
+    private fun cardText(view: View, id: Int) = view.findViewById<TextView>(id).text.toString()
+
+    /** The main screen with the guide hidden through its checkbox, once [name]'s card shows. */
+    private fun mainWithoutGuide(name: String): MainActivity {
+        val main = startOnMainScreen()
+        main.findViewById<CheckBox>(R.id.hide_pending_matches).performClick()
+        waitUntil("$name's card") { cardText(mainView(main), R.id.main_card_name) == "$name, 30" }
+        return main
+    }
+
+    @Test
+    fun swipingAnOfferRightLikesItAndAMutualLikeMakesAMatch() {
+        val olga = serverUser("olga", "Olga", 1, 0)
+        val main = mainWithoutGuide("Olga")
+        val me = server.state.profileByUid("me")!!
+        server.state.respond(olga, me.id, "like")
+        assertEquals(main.getString(R.string.top_pick), cardText(mainView(main), R.id.main_card_cause))
+
+        swipe(mainView(main).findViewById(R.id.main_card), 200f, 0f)
+        assertEquals(View.VISIBLE, mainView(main).findViewById<View>(R.id.main_no_offers).visibility)
+        waitUntil("the match stored") {
+            val match = synchronized(server.state) { server.state.matches.firstOrNull() }
+            match != null && db { app.guideDao.findMatch(match.id) } != null
+        }
+        assertTrue(synchronized(server.state) { server.state.answers.any { it.from == me.id && it.to == olga.id && it.choice == "like" } })
+        assertEquals(SwipeChoice.LIKE.ordinal, db { app.guideDao.getOffer(olga.id) }!!.response)
+        assertEquals(1, app.dailySwipeCount)
+        waitUntil("the match screen") { main.supportFragmentManager.fragments.any { it.tag == "match_fragment_${server.state.matches[0].id}" } }
+    }
+
+    @Test
+    fun superLikeRefusedWith402RestoresTheOfferAndStoresTheItemsOfTheErrorBody() {
+        val pia = serverUser("pia", "Pia", 1, 0)
+        val main = mainWithoutGuide("Pia")
+        waitUntil("the items loaded at login") { db { app.guideDao.findItem(ItemIds.BOOST) } != null }
+        // No super like is left, but boosts were bought elsewhere: the 402's body tells of them.
+        synchronized(server.state) { server.state.profileByUid("me")!!.items[ItemIds.BOOST] = 3 }
+
+        mainView(main).findViewById<View>(R.id.main_super_like_button).performClick()
+        waitUntil("the items of the 402") { db { app.guideDao.findItem(ItemIds.BOOST) }?.uses == 3 }
+        waitUntil("the offer unanswered again") { db { app.guideDao.getOffer(pia.id) }!!.response == SwipeChoice.NONE.ordinal }
+        assertEquals(0, db { app.guideDao.findItem(ItemIds.SUPER_LIKE) }!!.uses)
+        assertTrue(synchronized(server.state) { server.state.answers.none { it.to == pia.id } })
+        assertEquals(0, app.dailySwipeCount)
+    }
+
+    @Test
+    fun guideShowsTheFirstUnseenStepAndItsCheckboxMarksAllSeen() {
+        val main = startOnMainScreen()
+        waitUntil("the nope guide") { main.currentGuide == MainActivity.GuideStep.NOPE_GUIDE }
+        assertEquals(main.getString(R.string.guide_nope_title), cardText(main.window.decorView, R.id.guide_title))
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.hide_pending_matches).visibility)
+        val card = mainView(main).findViewById<View>(R.id.main_card)
+        assertEquals("Nope or Swipe left, 18", cardText(mainView(main), R.id.main_card_name))
+
+        // The nope step takes only a swipe left: right puts the card back.
+        swipe(card, 200f, 0f)
+        assertEquals("Nope or Swipe left, 18", cardText(mainView(main), R.id.main_card_name))
+        // Back closes the guide without marking it seen.
+        main.onBackPressed()
+        assertEquals(null, main.currentGuide)
+        assertTrue(!app.hasSeenGuide(MainActivity.GuideStep.NOPE_GUIDE))
+        swipe(card, -200f, 0f)
+        waitUntil("the like guide") { main.currentGuide == MainActivity.GuideStep.LIKE_GUIDE }
+        assertTrue(app.hasSeenGuide(MainActivity.GuideStep.NOPE_GUIDE))
+        assertEquals("Like or Swipe right, 18", cardText(mainView(main), R.id.main_card_name))
+
+        main.findViewById<CheckBox>(R.id.hide_pending_matches).performClick()
+        waitUntil("no offers left") { mainView(main).findViewById<View>(R.id.main_no_offers).visibility == View.VISIBLE }
+        assertTrue(MainActivity.GuideStep.values().all { app.hasSeenGuide(it) })
+        val guideOffers = db { app.guideDao.getOffers() }.filter { it.offerCause == OfferCause.GUIDE.ordinal }
+        assertEquals(7, guideOffers.size)
+        assertEquals(listOf(SwipeChoice.NOPE.ordinal), guideOffers.map { it.response }.distinct())
+        assertEquals(null, main.currentGuide)
+        assertTrue(synchronized(server.state) { server.state.answers.isEmpty() })
+    }
+
+    @Test
+    fun resolveOfferPriority() {
+        with(OfferCause) {
+            assertEquals(PREMIUM, resolveOffer(PREMIUM, BOOST))
+            assertEquals(BOOST, resolveOffer(SUPER_LIKED, BOOST))
+            assertEquals(SUPER_LIKED_BY, resolveOffer(SUPER_LIKED, SUPER_LIKED))
+            assertEquals(SUPER_LIKED, resolveOffer(SUPER_LIKED, REGULAR))
+            assertEquals(REGULAR, resolveOffer(BOOST, PREMIUM))
+        }
+    }
+}

@@ -1,0 +1,167 @@
+package fi.jalriria.localdating
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.widget.Button
+import android.widget.CheckBox
+import android.widget.FrameLayout
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import app.billing.ResultEvent
+import com.android.billingclient.api.StandInBilling
+import com.google.android.gms.ads.AdView
+import com.google.android.instantapps.InstantApps
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import fi.jalriria.localdating.MainApplication.Companion.SubscriptionStrategy
+import fi.jalriria.localdating.MainApplication.Companion.SubscriptionStrategy.*
+import java.time.Duration
+import java.util.concurrent.Callable
+import java.util.concurrent.Executors
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class PurchasesTest : AppTestSupport() {
+
+    private fun useStrategy(strategy: SubscriptionStrategy) = FirebaseRemoteConfig.getInstance().run {
+        setDefaultsAsync(all.mapValues { it.value.asString() } + ("subscription_strategy" to strategy.name))
+    }
+
+    /** The stored super like item (Room refuses the main thread). */
+    private fun superLikes() = Executors.newSingleThreadExecutor().submit(Callable { app.guideDao.findItem(1) }).get()
+
+    /** The screen [activity] started next, once it has started one. */
+    private fun nextScreen(activity: Activity): Intent {
+        waitUntil("a screen from ${activity.javaClass.simpleName}") { shadowOf(activity).peekNextStartedActivity() != null }
+        return shadowOf(activity).nextStartedActivity
+    }
+
+    @Test
+    fun paywallPurchaseEndsUnpaidAndSubscribeRoutesPerStrategy() {
+        val main = startOnMainScreen()
+        val results = mutableListOf<ResultEvent>()
+        app.resultEvents.observe(main) { results.add(it) }
+        val paywall = app.superLikesFragment as DialogFragment
+        paywall.show(main.supportFragmentManager, "paywall")
+        waitUntil("the paywall") { paywall.view != null }
+        paywall.requireView().findViewById<Button>(R.id.base_buy).performClick()
+        waitUntil("the unpaid answer") { results.isNotEmpty() }
+        assertEquals(listOf(ResultEvent(17390, false)), results)
+        assertEquals(0, server.state.items(server.state.profileByUid("me")!!).sumOf { it.second })
+
+        // A non-premium user's item purchase goes through SubscribeActivity (screens after the
+        // unpaid purchase, or at once for the strategies that start without one).
+        val table = mapOf(
+            SUBSCRIBE_HELP to listOf("DatingOnboarding"), SUBSCRIBE_BUYWALL to listOf("BuyWall"),
+            SUBSCRIBE_BUYWALL_HELP to listOf("BuyWall", "DatingOnboarding"),
+            SUBSCRIBE_HELP_BUYWALL to listOf("DatingOnboarding", "BuyWall"),
+            BUYWALL_HELP to listOf("BuyWall", "DatingOnboarding"), HELP_BUYWALL to listOf("DatingOnboarding", "BuyWall")
+        )
+        table.forEach { (strategy, screens) ->
+            useStrategy(strategy)
+            results.clear()
+            app.purchaseSubscriptionOrItem(app.boostSku, 17391)
+            val subscribe = Robolectric.buildActivity(SubscribeActivity::class.java, nextScreen(main)).setup()
+            screens.forEach { screen ->
+                val intent = nextScreen(subscribe.get())
+                assertEquals("$strategy", "fi.jalriria.localdating.${screen}Activity", intent.component?.className)
+                // The user leaves the screen without buying.
+                val child = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup()
+                if (screen == "BuyWall") child.get().findViewById<Button>(R.id.alternative_buy_wall_close).performClick()
+                else { assertEquals(5, intent.getIntExtra("next_page", 0)); child.get().onBackPressed() }
+                assertTrue(child.get().isFinishing)
+                shadowOf(subscribe.get()).receiveResult(intent, shadowOf(child.get()).resultCode, null)
+                child.pause().stop().destroy()
+            }
+            assertTrue("$strategy", subscribe.get().isFinishing)
+            assertEquals(Activity.RESULT_CANCELED, shadowOf(subscribe.get()).resultCode)
+            val purchased = strategy.name.startsWith("SUBSCRIBE")
+            assertEquals("$strategy", if (purchased) listOf(23432, 23435) else emptyList(), results.map { it.requestCode })
+            subscribe.pause().stop().destroy()
+            mainController.pause().resume()
+        }
+        assertFalse(app.isPremium)
+    }
+
+    @Test
+    fun recordedPurchasesAreRedeemedAndMakeTheUserPremium() {
+        val main = startOnMainScreen("buyer")
+        val results = mutableListOf<ResultEvent>()
+        app.resultEvents.observe(main) { results.add(it) }
+        val me = server.state.profileByUid("buyer")!!
+        // A token the store never issued unlocks nothing.
+        RedeemPurchaseTokenWorker.enqueue("super_like_5", "forged-token")
+        waitUntil("the refusal") { results.isNotEmpty() }
+        assertEquals(listOf(ResultEvent(-1, false)), results)
+        assertEquals(0, server.state.items(me).sumOf { it.second })
+        assertFalse(app.isPremium)
+
+        StandInBilling.recordPurchase("super_like_5", "inapp")
+        waitUntil("five super likes") { superLikes()?.uses == 5 }
+        assertEquals(5, server.state.items(me).first { it.first == 1 }.second)
+
+        StandInBilling.recordPurchase(app.premiumSku, "subs")
+        waitUntil("premium") { app.isPremium && server.state.subscriptionExpiry(me) != null }
+    }
+
+    @Test
+    fun bannerShowsForNonPremiumOnly() {
+        val main = startOnMainScreen("viewer")
+        waitUntil("the banner") { main.findViewById<FrameLayout>(R.id.ads_wrapper).getChildAt(0) is AdView }
+        mainController.pause().stop().destroy()
+
+        // With a subscription, the next start shows no banner.
+        StandInBilling.recordPurchase(app.premiumSku, "subs")
+        waitUntil("premium") { app.isPremium }
+        val again = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitUntil("the offers") { again.supportFragmentManager.findFragmentByTag("main_fragment")?.isResumed == true }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(again.isBannerInitialized)
+        assertEquals(0, again.findViewById<FrameLayout>(R.id.ads_wrapper).childCount)
+    }
+
+    @Test
+    fun rewardedVideoHidesTheBannerForADay() {
+        val main = startOnMainScreen("watcher")
+        val banner = main.findViewById<FrameLayout>(R.id.ads_wrapper)
+        waitUntil("the banner") { banner.childCount == 1 }
+        main.showRewardScreen()
+        waitUntil("the reward screen") { main.findViewById<Button>(R.id.reward_watch) != null }
+        main.findViewById<Button>(R.id.reward_watch).performClick()
+        waitUntil("the reward") { main.supportFragmentManager.findFragmentByTag("reward_fragment") == null }
+        assertEquals(0, banner.childCount)
+        assertFalse(app.shouldShowAds)
+    }
+
+    @Test
+    fun instantAppPromptsToInstall() {
+        System.setProperty(InstantApps.INSTANT_APP_PROPERTY, "true")
+        try {
+            val main = startOnMainScreen("instant")
+            val installed = mutableListOf<Boolean>()
+            app.billingListeners.observe(main) { installed.add(it) }
+            // The guide goes first; the user hides it.
+            main.findViewById<CheckBox>(R.id.hide_pending_matches).performClick()
+            waitUntil("the install prompt") { main.findViewById<TextView>(R.id.prompt_title).text == main.getString(R.string.ready_to_install) }
+            main.findViewById<Button>(R.id.prompt_button1).performClick()
+            assertEquals(2390, InstantApps.installPromptRequests.last().requestCode)
+            shadowOf(main).callOnActivityResult(2390, Activity.RESULT_CANCELED, null)
+            assertEquals(listOf(false), installed)
+        } finally {
+            System.clearProperty(InstantApps.INSTANT_APP_PROPERTY)
+        }
+    }
+
+    @Test
+    fun subscriptionStrategyFromNameFallsBackToSubscribeHelp() {
+        assertEquals(HELP_BUYWALL, SubscriptionStrategy.fromName("HELP_BUYWALL"))
+        listOf("", "help_buywall", "UNKNOWN").forEach { assertEquals(SUBSCRIBE_HELP, SubscriptionStrategy.fromName(it)) }
+    }
+}
