@@ -177,6 +177,10 @@ class MailPhotosSignOutTest : AppTestSupport() {
     fun signOutReturnsToTheLoggingInScreen() {
         val activity = startOnMainScreen("sam", "Sam", 0, 1)
         waitUntil("the offers stored") { offerCount() > 0 }
+        // Signed out once the loaders are done, which would otherwise store their answers again.
+        waitUntil("the loaders done") {
+            androidx.work.WorkManager.getInstance(app).getWorkInfosByTag("loading_work_tag").get().all { it.state.isFinished }
+        }
         shadowOf(activity).clickMenuItem(R.id.action_sign_out)
         waitUntil("the logging-in screen") { activity.screenState == MainActivity.ScreenState.LOGGING_IN }
         assertFalse(app.userDetails.contains("access_token"))
