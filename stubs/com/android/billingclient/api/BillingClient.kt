@@ -88,17 +88,6 @@ class BillingClient private constructor(
         }
     }
 
-    /** Acknowledges an owned purchase; ITEM_NOT_OWNED when the token owns nothing. */
-    fun acknowledgePurchase(params: AcknowledgePurchaseParams, listener: AcknowledgePurchaseResponseListener) {
-        mainHandler.post {
-            val result = when {
-                !ready -> disconnected()
-                StandInBilling.acknowledge(params.purchaseToken) -> BillingResult.of(BillingResponseCode.OK)
-                else -> BillingResult.of(BillingResponseCode.ITEM_NOT_OWNED, "Item is not owned by the user.")
-            }
-            listener.onAcknowledgePurchaseResponse(result)
-        }
-    }
 
     /**
      * Starts a billing flow. No payment can be made here, so the flow ends with USER_CANCELED and
@@ -156,15 +145,10 @@ class BillingClient private constructor(
 
     /** The response codes of [BillingResult.responseCode]. */
     object BillingResponseCode {
-        const val SERVICE_TIMEOUT = -3
-        const val FEATURE_NOT_SUPPORTED = -2
         const val SERVICE_DISCONNECTED = -1
         const val OK = 0
         const val USER_CANCELED = 1
-        const val SERVICE_UNAVAILABLE = 2
-        const val BILLING_UNAVAILABLE = 3
         const val ITEM_UNAVAILABLE = 4
-        const val DEVELOPER_ERROR = 5
         const val ERROR = 6
         const val ITEM_ALREADY_OWNED = 7
         const val ITEM_NOT_OWNED = 8

@@ -29,8 +29,3 @@ fun interface SkuDetailsResponseListener {
 fun interface ConsumeResponseListener {
     fun onConsumeResponse(billingResult: BillingResult, purchaseToken: String)
 }
-
-/** Told whether a purchase was acknowledged. */
-fun interface AcknowledgePurchaseResponseListener {
-    fun onAcknowledgePurchaseResponse(billingResult: BillingResult)
-}

@@ -66,25 +66,6 @@ class ConsumeParams private constructor(internal val purchaseToken: String) {
     }
 }
 
-/** Asks to acknowledge the purchase with [purchaseToken]. */
-class AcknowledgePurchaseParams private constructor(internal val purchaseToken: String) {
-
-    class Builder internal constructor() {
-        private var purchaseToken: String? = null
-
-        fun setPurchaseToken(purchaseToken: String): Builder = apply { this.purchaseToken = purchaseToken }
-
-        fun build(): AcknowledgePurchaseParams = AcknowledgePurchaseParams(
-            requireNotNull(purchaseToken) { "Purchase token must be set" }
-        )
-    }
-
-    companion object {
-        @JvmStatic
-        fun newBuilder(): Builder = Builder()
-    }
-}
-
 /** Asks for a billing flow for [skuDetails]. */
 class BillingFlowParams private constructor(internal val skuDetails: SkuDetails) {
 

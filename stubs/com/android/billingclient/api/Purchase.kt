@@ -33,12 +33,6 @@ class Purchase(val originalJson: String, val signature: String) {
     val purchaseState: Int
         get() = if (json.optInt("purchaseState", 1) == 4) PurchaseState.PENDING else PurchaseState.PURCHASED
 
-    val isAcknowledged: Boolean
-        get() = json.optBoolean("acknowledged", true)
-
-    val orderId: String
-        get() = json.optString("orderId")
-
     override fun equals(other: Any?): Boolean =
         other is Purchase && other.originalJson == originalJson && other.signature == signature
 
@@ -48,7 +42,6 @@ class Purchase(val originalJson: String, val signature: String) {
 
     /** The states of [purchaseState]. */
     object PurchaseState {
-        const val UNSPECIFIED_STATE = 0
         const val PURCHASED = 1
         const val PENDING = 2
     }

@@ -22,8 +22,7 @@ object StandInBilling {
         val type: String,
         val token: String,
         val orderId: String,
-        val purchaseTime: Long,
-        var acknowledged: Boolean
+        val purchaseTime: Long
     )
 
     private val lock = Any()
@@ -44,8 +43,7 @@ object StandInBilling {
             type,
             UUID.randomUUID().toString() + UUID.randomUUID().toString().replace("-", ""),
             "GPA." + UUID.randomUUID().toString().uppercase().substring(0, 23),
-            System.currentTimeMillis(),
-            false
+            System.currentTimeMillis()
         )
         val purchase = synchronized(lock) {
             owned.add(record)
@@ -106,13 +104,6 @@ object StandInBilling {
         owned.removeAll { it.token == token && it.type == BillingClient.SkuType.INAPP }
     }
 
-    /** Acknowledges the owned purchase with [token]; false when there is none. */
-    internal fun acknowledge(token: String): Boolean = synchronized(lock) {
-        val record = owned.firstOrNull { it.token == token } ?: return false
-        record.acknowledged = true
-        true
-    }
-
     private fun Record.toPurchase(): Purchase {
         val json = JSONObject()
             .put("orderId", orderId)
@@ -123,7 +114,6 @@ object StandInBilling {
             .put("purchaseToken", token)
             .put("quantity", 1)
             .put("autoRenewing", type == BillingClient.SkuType.SUBS)
-            .put("acknowledged", acknowledged)
         return Purchase(json.toString(), "")
     }
 }

@@ -71,10 +71,6 @@ class FirebaseRemoteConfig private constructor() {
     fun getLong(key: String): Long = sources(key).firstNotNullOfOrNull { it.toLongOrNull() }
         ?: DEFAULT_VALUE_FOR_LONG
 
-    /** The first of the active value and the default that parses as a double, else 0.0. */
-    fun getDouble(key: String): Double = sources(key).firstNotNullOfOrNull { it.toDoubleOrNull() }
-        ?: DEFAULT_VALUE_FOR_DOUBLE
-
     /** The first of the active value and the default that reads as a boolean, else false. */
     fun getBoolean(key: String): Boolean = sources(key).firstNotNullOfOrNull { it.toConfigBoolean() }
         ?: DEFAULT_VALUE_FOR_BOOLEAN
@@ -95,7 +91,6 @@ class FirebaseRemoteConfig private constructor() {
     companion object {
         const val DEFAULT_VALUE_FOR_STRING = ""
         const val DEFAULT_VALUE_FOR_LONG = 0L
-        const val DEFAULT_VALUE_FOR_DOUBLE = 0.0
         const val DEFAULT_VALUE_FOR_BOOLEAN = false
 
         /** The Remote Config of the default [FirebaseApp]. */

@@ -10,9 +10,6 @@ class AdRequest private constructor() {
     }
 
     companion object {
-        const val ERROR_CODE_INTERNAL_ERROR = 0
         const val ERROR_CODE_INVALID_REQUEST = 1
-        const val ERROR_CODE_NETWORK_ERROR = 2
-        const val ERROR_CODE_NO_FILL = 3
     }
 }

@@ -21,10 +21,7 @@ class LocationRequest private constructor() {
         "LocationRequest[priority=$priority, interval=$interval, fastestInterval=$fastestInterval]"
 
     companion object {
-        const val PRIORITY_HIGH_ACCURACY = 100
         const val PRIORITY_BALANCED_POWER_ACCURACY = 102
-        const val PRIORITY_LOW_POWER = 104
-        const val PRIORITY_NO_POWER = 105
 
         @JvmStatic
         fun create(): LocationRequest = LocationRequest()
