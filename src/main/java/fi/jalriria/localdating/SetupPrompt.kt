@@ -4,7 +4,7 @@ import android.content.Context
 import app.ui.PromptAction
 import app.R.drawable as DrawableRes
 import app.R.string as RStrings
-import com.google.android.instantapps.InstantApps
+import install.InstallChecks
 
 /**
  * Declaration order is priority, because findFirstApplicable returns the first entry whose
@@ -45,7 +45,7 @@ enum class SetupPrompt(
     }
 
     object InstallableCheck : (MainActivity) -> Boolean {
-        override fun invoke(it: MainActivity): Boolean = InstantApps.isInstantApp(it)
+        override fun invoke(it: MainActivity): Boolean = InstallChecks.isInstallable(it)
     }
 
     object InstallButtonTextProvider : (Context) -> String {
