@@ -9,12 +9,9 @@ import android.widget.EditText
 import android.widget.ImageView
 import androidx.fragment.app.Fragment
 import app.R
-import app.ui.Message
 import com.bumptech.glide.Glide
+import fi.jalriria.localdating.ConversationFragment
 import fi.jalriria.localdating.MainApplication
-import fi.jalriria.localdating.MessageDeliveryState
-import fi.jalriria.localdating.SendMessageWorker
-import java.util.Date
 import unnamed.runInBackground
 
 /**
@@ -59,20 +56,7 @@ class ImageComposerFragment : Fragment() {
 
         view.findViewById<Button>(R.id.composer_send_button).setOnClickListener {
             val text = input.text.toString().trim()
-            runInBackground {
-                val messageId = app.guideDao.insertMessage(
-                    Message(
-                        id = null,
-                        matchId = matchId,
-                        message = text,
-                        date = Date(),
-                        sending = true,
-                        photoUri = imageUri,
-                        deliveryState = MessageDeliveryState.SENDING.ordinal
-                    )
-                )
-                SendMessageWorker.enqueue(messageId)
-            }
+            runInBackground { ConversationFragment.queueMessage(app.guideDao, matchId, text, imageUri) }
             parentFragmentManager.popBackStack()
         }
         return view

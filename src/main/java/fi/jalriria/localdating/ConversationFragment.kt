@@ -39,6 +39,25 @@ class ConversationFragment : Fragment() {
                 arguments = Bundle().apply { putString(ARG_MATCH_ID, matchId) }
             }
         }
+
+        /**
+         * Stores the message as SENDING and queues SendMessageWorker for its row, as a notification
+         * reply does. Blocks on the DAO, so it runs in the background.
+         */
+        fun queueMessage(dao: GuideDao, matchId: String, text: String, photoUri: String?) {
+            val messageId = dao.insertMessage(
+                Message(
+                    id = null,
+                    matchId = matchId,
+                    message = text,
+                    date = Date(),
+                    sending = true,
+                    photoUri = photoUri,
+                    deliveryState = MessageDeliveryState.SENDING.ordinal
+                )
+            )
+            SendMessageWorker.enqueue(messageId)
+        }
     }
 
     private val matchId: String
@@ -95,20 +114,7 @@ class ConversationFragment : Fragment() {
             val text = input.text.toString().trim()
             if (text.isNotEmpty()) {
                 input.setText("")
-                runInBackground {
-                    val messageId = dao.insertMessage(
-                        Message(
-                            id = null,
-                            matchId = matchId,
-                            message = text,
-                            date = Date(),
-                            sending = true,
-                            photoUri = null,
-                            deliveryState = MessageDeliveryState.SENDING.ordinal
-                        )
-                    )
-                    SendMessageWorker.enqueue(messageId)
-                }
+                runInBackground { queueMessage(dao, matchId, text, null) }
             }
         }
         view.findViewById<Button>(R.id.attach_button).setOnClickListener {

@@ -38,12 +38,6 @@ interface GuideDao {
     @Query("SELECT * FROM offer ORDER BY createdAt ASC")
     fun getOffers(): List<Offer>
 
-    /**
-     * The offers with the given response, oldest first; by default the unanswered ones.
-     */
-    @Query("SELECT * FROM offer WHERE response = :response ORDER BY createdAt ASC")
-    fun getNewOffers(response: Int = SwipeChoice.NONE.ordinal): LiveData<List<Offer>>
-
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insert(offer: Offer)
 
@@ -91,13 +85,8 @@ interface GuideDao {
     /**
      * Stores the matches not stored yet and calls [onStored] for each of those.
      */
-    fun updateMatches(matches: List<Match>, onStored: (Match) -> Unit) {
-        insertMatches(matches).forEachIndexed { index, rowId ->
-            if (rowId != -1L) {
-                onStored(matches[index])
-            }
-        }
-    }
+    fun updateMatches(matches: List<Match>, onStored: (Match) -> Unit) =
+        forEachStored(matches, insertMatches(matches), onStored)
 
     @Update
     fun updateMatch(match: Match)
@@ -146,13 +135,8 @@ interface GuideDao {
     /**
      * Stores the messages not stored yet and calls [onStored] for each of those.
      */
-    fun updateMessages(messages: List<Message>, onStored: (Message) -> Unit) {
-        insertMessages(messages).forEachIndexed { index, rowId ->
-            if (rowId != -1L) {
-                onStored(messages[index])
-            }
-        }
-    }
+    fun updateMessages(messages: List<Message>, onStored: (Message) -> Unit) =
+        forEachStored(messages, insertMessages(messages), onStored)
 
     /**
      * Counts for the toolbar badge: matches whose conversation was never [opened], and
@@ -205,4 +189,13 @@ interface GuideDao {
 
     @Query("SELECT * FROM item WHERE id = :itemId")
     fun findItem(itemId: Int): Item?
+}
+
+/** Calls [onStored] for each of [items] whose insert gave a row id, not -1 (already stored). */
+private fun <T> forEachStored(items: List<T>, rowIds: List<Long>, onStored: (T) -> Unit) {
+    rowIds.forEachIndexed { index, rowId ->
+        if (rowId != -1L) {
+            onStored(items[index])
+        }
+    }
 }
