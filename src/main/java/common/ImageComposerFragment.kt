@@ -10,8 +10,8 @@ import android.widget.ImageView
 import androidx.fragment.app.Fragment
 import app.R
 import com.bumptech.glide.Glide
-import fi.jalriria.localdating.ConversationFragment
 import fi.jalriria.localdating.MainApplication
+import fi.jalriria.localdating.SendMessageWorker
 import unnamed.runInBackground
 
 /**
@@ -56,7 +56,7 @@ class ImageComposerFragment : Fragment() {
 
         view.findViewById<Button>(R.id.composer_send_button).setOnClickListener {
             val text = input.text.toString().trim()
-            runInBackground { ConversationFragment.queueMessage(app.guideDao, matchId, text, imageUri) }
+            runInBackground { SendMessageWorker.queueMessage(app.guideDao, matchId, text, imageUri) }
             parentFragmentManager.popBackStack()
         }
         return view

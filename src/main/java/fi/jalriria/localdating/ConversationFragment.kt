@@ -18,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView
 import app.ui.Message
 import app.ui.SwipeResultMapper
 import com.bumptech.glide.Glide
-import java.util.Date
 import java.util.Locale
 import unnamed.runInBackground
 import unnamed.runOnLifecycle
@@ -38,25 +37,6 @@ class ConversationFragment : Fragment() {
             return ConversationFragment().apply {
                 arguments = Bundle().apply { putString(ARG_MATCH_ID, matchId) }
             }
-        }
-
-        /**
-         * Stores the message as SENDING and queues SendMessageWorker for its row, as a notification
-         * reply does. Blocks on the DAO, so it runs in the background.
-         */
-        fun queueMessage(dao: GuideDao, matchId: String, text: String, photoUri: String?) {
-            val messageId = dao.insertMessage(
-                Message(
-                    id = null,
-                    matchId = matchId,
-                    message = text,
-                    date = Date(),
-                    sending = true,
-                    photoUri = photoUri,
-                    deliveryState = MessageDeliveryState.SENDING.ordinal
-                )
-            )
-            SendMessageWorker.enqueue(messageId)
         }
     }
 
@@ -114,7 +94,7 @@ class ConversationFragment : Fragment() {
             val text = input.text.toString().trim()
             if (text.isNotEmpty()) {
                 input.setText("")
-                runInBackground { queueMessage(dao, matchId, text, null) }
+                runInBackground { SendMessageWorker.queueMessage(dao, matchId, text, null) }
             }
         }
         view.findViewById<Button>(R.id.attach_button).setOnClickListener {

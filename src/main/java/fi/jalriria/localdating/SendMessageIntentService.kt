@@ -6,8 +6,6 @@ import android.content.Intent
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.app.RemoteInput
 import app.ui.LogBuffer
-import app.ui.Message
-import java.util.Date
 
 class SendMessageIntentService : IntentService("send_message_intent_service") {
 
@@ -47,19 +45,7 @@ class SendMessageIntentService : IntentService("send_message_intent_service") {
 
                 // The message is saved first with SENDING state, because the worker receives only
                 // this row id and loads the message from it.
-                val messageId = dataStore.insertMessage(
-                    Message(
-                        id = null,
-                        matchId = matchId,
-                        message = message,
-                        date = Date(),
-                        sending = true,
-                        photoUri = null,
-                        deliveryState = MessageDeliveryState.SENDING.ordinal
-                    )
-                )
-
-                SendMessageWorker.enqueue(messageId)
+                SendMessageWorker.queueMessage(dataStore, matchId, message, null)
 
                 // The notification is dismissed only after a non-empty reply is queued. An empty
                 // reply leaves it showing.

@@ -11,7 +11,9 @@ import androidx.work.Worker
 import androidx.work.WorkerParameters
 import app.ui.logEvent2
 import app.ui.LogBuffer
+import app.ui.Message
 import app.ui.PhotoRequests
+import java.util.Date
 
 class SendMessageWorker(context: Context, workerParams: WorkerParameters) :
     Worker(context, workerParams) {
@@ -35,6 +37,25 @@ class SendMessageWorker(context: Context, workerParams: WorkerParameters) :
                     .build()
 
             WorkManager.getInstance().enqueue(uploadWorkRequest)
+        }
+
+        /**
+         * Stores the message as SENDING and queues the work for its row, which is all the work
+         * receives. Blocks on the DAO, so it runs in the background.
+         */
+        fun queueMessage(dao: GuideDao, matchId: String, text: String, photoUri: String?) {
+            val messageId = dao.insertMessage(
+                Message(
+                    id = null,
+                    matchId = matchId,
+                    message = text,
+                    date = Date(),
+                    sending = true,
+                    photoUri = photoUri,
+                    deliveryState = MessageDeliveryState.SENDING.ordinal
+                )
+            )
+            enqueue(messageId)
         }
 
     }
