@@ -19,9 +19,7 @@ class QueueEventListeners<T> {
     private val queue = ArrayDeque<T?>()
 
     /** Publishes from any thread. */
-    fun publish(event: T?) {
-        if (Looper.myLooper() == Looper.getMainLooper()) deliver(event) else mainHandler.post { deliver(event) }
-    }
+    fun publish(event: T?) = runOnMain { deliver(event) }
 
     /** Adds a listener that stays active until removed. */
     fun addListener(listener: EventListener<T>) {
