@@ -189,6 +189,9 @@ interface GuideDao {
 
     @Query("SELECT * FROM item WHERE id = :itemId")
     fun findItem(itemId: Int): Item?
+
+    @Query("SELECT * FROM item")
+    fun getItems(): LiveData<List<Item>>
 }
 
 /** Calls [onStored] for each of [items] whose insert gave a row id, not -1 (already stored). */

@@ -1005,7 +1005,7 @@ abstract class MainApplication : BillingApplication() {
 
     val giftFragment: Fragment
         get() = dialogPresenter(
-                SkuFragment.newInstance(messageSku, 17398),
+                SkuFragment.newInstance(giftSku, 17398),
                 PaywallOptions.Builder(
                         getString(R.string.gift),
                         getString(R.string.grab_attention_by_giving_a_gift),

@@ -9,10 +9,13 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.work.WorkManager
 import app.ui.LogBuffer as AppLog
+import app.ui.Item
 import app.ui.Offer
+import app.ui.updateActionBadges
 import com.bumptech.glide.Glide
 import com.yuyakaido.android.cardstackview.Direction
 import common.GuideAwareFragment
@@ -29,10 +32,14 @@ import unnamed.runOnUiThread
  *
  * Guide offers (cause GUIDE, id = the GuideStep's name) take only their step's swipe directions,
  * when it has any. Answering one marks its step seen and runs no work.
+ *
+ * The item actions (message directly, super like, boost, gift) show their stored counts. A tap
+ * uses the item when one is left, and otherwise opens the item's paywall.
  */
 class MainFragment : Fragment(), GuideAwareFragment {
 
     private var offers: List<Offer> = emptyList()
+    private var items: List<Item> = emptyList()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         inflater.inflate(R.layout.fragment_main, container, false)
@@ -42,8 +49,18 @@ class MainFragment : Fragment(), GuideAwareFragment {
         super.onViewCreated(view, savedInstanceState)
         view.findViewById<View>(R.id.main_nope_button).setOnClickListener { answer(Direction.Left) }
         view.findViewById<View>(R.id.main_like_button).setOnClickListener { answer(Direction.Right) }
-        view.findViewById<View>(R.id.main_super_like_button).setOnClickListener { answer(Direction.Top) }
         view.findViewById<View>(R.id.main_card).setOnTouchListener(SwipeTouchListener())
+
+        val app = requireActivity().application as MainApplication
+        onItemTap(R.id.match, 3, { app.messageFragment }) { offers.firstOrNull()?.let { ForceMatchWorker.enqueue(it.id) } }
+        onItemTap(R.id.views, 1, { app.superLikesFragment }) { answer(Direction.Top) }
+        onItemTap(R.id.extra, 2, { app.boostFragment }) { StartBoostWorker.enqueue() }
+        // No gift can be sent from here, so the gift action always sells gifts.
+        view.findViewById<View>(R.id.gift).setOnClickListener { showPaywall(app.giftFragment) }
+        app.guideDao.getItems().observe(viewLifecycleOwner) {
+            items = it
+            updateActionBadges(view as ViewGroup, it)
+        }
 
         // Offers are reloaded whenever the offers work changes state, so stored new offers show.
         WorkManager.getInstance(requireContext())
@@ -61,6 +78,29 @@ class MainFragment : Fragment(), GuideAwareFragment {
      */
     override fun onGuideUpdated() {
         loadOffers()
+        updateActionBadges(view as ViewGroup?, items)
+    }
+
+    /**
+     * A tap on the action [id] runs [use] while item [item] is left (hasItem reads Room, so off
+     * the main thread), and otherwise shows the item's paywall.
+     */
+    private fun onItemTap(id: Int, item: Int, paywall: () -> Fragment, use: () -> Unit) {
+        requireView().findViewById<View>(id).setOnClickListener {
+            val app = requireActivity().application as MainApplication
+            runInBackground {
+                val hasItem = app.hasItem(item)
+                runOnUiThread {
+                    if (isAdded) {
+                        if (hasItem) use() else showPaywall(paywall())
+                    }
+                }
+            }
+        }
+    }
+
+    private fun showPaywall(paywall: Fragment) {
+        (paywall as DialogFragment).show(requireActivity().supportFragmentManager, "paywall")
     }
 
     private fun loadOffers() {
@@ -83,7 +123,7 @@ class MainFragment : Fragment(), GuideAwareFragment {
         resetCard(card)
         card.visibility = if (offer != null) View.VISIBLE else View.GONE
         view.findViewById<View>(R.id.main_no_offers).visibility = if (offer == null) View.VISIBLE else View.GONE
-        for (id in listOf(R.id.main_nope_button, R.id.main_like_button, R.id.main_super_like_button)) {
+        for (id in listOf(R.id.main_nope_button, R.id.main_like_button, R.id.views)) {
             view.findViewById<View>(id).isEnabled = offer != null
         }
         if (offer == null) {

@@ -3,7 +3,7 @@ package fi.jalriria.localdating
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.view.View
-import android.widget.FrameLayout
+import android.widget.CheckBox
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -12,9 +12,7 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import app.billing.ResultEvent
-import app.ui.Item
 import app.ui.LikersFragment
-import app.ui.updateActionBadges
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -27,7 +25,7 @@ import java.io.ByteArrayOutputStream
 import java.util.Date
 import kotlin.concurrent.thread
 
-/** Issue 9: likers, boost, viewers and items. */
+/** Issues 9 and 15: likers, boost, viewers, items and the main screen's item actions. */
 @RunWith(RobolectricTestRunner::class)
 class LikersBoostTest : AppTestSupport() {
 
@@ -110,14 +108,22 @@ class LikersBoostTest : AppTestSupport() {
         waitUntil("the empty grid") { fragment.view?.findViewById<View>(R.id.no_likers_title)?.visibility == View.VISIBLE }
     }
 
+    /** The item action [id] (match, views, extra or gift) on the main screen. */
+    private fun action(main: MainActivity, id: Int): View =
+        main.supportFragmentManager.findFragmentByTag("main_fragment")!!.requireView().findViewById(id)
+
     @Test
-    fun boostAnswers402WithoutItemsAndStartsWithOne() {
+    fun boostTapWithAStaleCountIsRefusedWith402AndStartsWithOneLeft() {
+        val me = serverUser("me", "Me", 0, 1)
+        synchronized(server.state) { me.items[ItemIds.BOOST] = 1 }
         val activity = startOnMainScreen()
-        val me = server.state.profileByUid("me")!!
         val results = mutableListOf<ResultEvent>()
         app.resultEvents.observe(activity) { results.add(it) }
+        waitUntil("the boost stored at login") { offMain { app.hasItem(ItemIds.BOOST) } }
 
-        StartBoostWorker.enqueue()
+        // The boost was spent elsewhere: the server refuses, and the boost purchase is started.
+        synchronized(server.state) { me.items[ItemIds.BOOST] = 0 }
+        action(activity, R.id.extra).performClick()
         val refused = finishedWork(StartBoostWorker::class.java)
         assertEquals(WorkInfo.State.FAILED, refused.state)
         assertEquals(402, refused.outputData.getInt("request_response_code", 0))
@@ -129,7 +135,7 @@ class LikersBoostTest : AppTestSupport() {
             me.viewers = 7
             me.subscriptionExpiry = Date(System.currentTimeMillis() + 86_400_000)
         }
-        StartBoostWorker.enqueue()
+        action(activity, R.id.extra).performClick()
         waitUntil("the boost") { app.userDetails.getBoostProgress() != -1 }
         assertTrue(app.userDetails.getBoostProgress() in 0..100)
         assertEquals(0, offMain { app.guideDao.findItem(ItemIds.BOOST)!!.uses })
@@ -151,30 +157,47 @@ class LikersBoostTest : AppTestSupport() {
     }
 
     @Test
-    fun actionBadgesCountItemsAndUnseenGuides() {
-        val root = FrameLayout(app)
-        val containers = listOf(R.id.match, R.id.views, R.id.extra, R.id.gift).associateWith { id ->
-            FrameLayout(app).apply {
-                this.id = id
-                addView(TextView(app).apply { this.id = R.id.actions_left })
-                addView(ImageView(app).apply { this.id = R.id.premium_aciton_indicator })
-                root.addView(this)
-            }
+    fun itemActionsShowTheStoredCountsAndUseTheItems() {
+        serverUser("cora", "Cora", gender = 1, matchGender = 0)
+        serverUser("dina", "Dina", gender = 1, matchGender = 0)
+        val me = serverUser("spender", "Spender", 0, 1)
+        synchronized(server.state) {
+            me.items[ItemIds.SUPER_LIKE] = 2
+            me.items[ItemIds.BOOST] = 1
+            me.items[ItemIds.MESSAGE] = 1
         }
-        app.markGuideSeen(MainActivity.GuideStep.GIFT_GUIDE)
-        updateActionBadges(root, listOf(Item(ItemIds.SUPER_LIKE, 2, null), Item(ItemIds.GIFT, 0, null)))
-        waitUntil("the badges") { containers.getValue(R.id.match).findViewById<TextView>(R.id.actions_left).text.isNotEmpty() }
+        val main = startOnMainScreen("spender", "Spender")
+        fun badge(id: Int) = action(main, id).findViewById<TextView>(R.id.actions_left)
+        fun star(id: Int) = action(main, id).findViewById<ImageView>(R.id.premium_aciton_indicator)
+        val actions = listOf(R.id.match, R.id.views, R.id.extra, R.id.gift)
 
-        fun badge(id: Int) = containers.getValue(id).findViewById<TextView>(R.id.actions_left)
-        fun indicator(id: Int) = containers.getValue(id).findViewById<ImageView>(R.id.premium_aciton_indicator)
-        // Message (3): no item, unseen guide -> 1. Super like (1): 2 uses + unseen guide -> 3.
-        assertEquals("1", badge(R.id.match).text.toString())
-        assertEquals(View.GONE, indicator(R.id.match).visibility)
-        assertEquals("3", badge(R.id.views).text.toString())
-        // Boost (2) has no guide, gift (5) has a seen guide: no count, the premium indicator shows.
-        for (id in listOf(R.id.extra, R.id.gift)) {
-            assertEquals(View.GONE, badge(id).visibility)
-            assertEquals(View.VISIBLE, indicator(id).visibility)
-        }
+        // The stored counts, one more for each action whose guide is unseen (all but boost).
+        waitUntil("the counts") { badge(R.id.views).text.toString() == "3" }
+        assertEquals(listOf("2", "3", "1", "1"), actions.map { badge(it).text.toString() })
+        assertEquals(listOf(View.GONE), actions.map { star(it).visibility }.distinct())
+        // Hiding the guide takes the extra ones away: no gift is left, so its star shows.
+        main.findViewById<CheckBox>(R.id.hide_pending_matches).performClick()
+        waitUntil("the gift's star") { star(R.id.gift).visibility == View.VISIBLE }
+        assertEquals(View.GONE, badge(R.id.gift).visibility)
+        assertEquals(listOf("1", "2", "1"), actions.take(3).map { badge(it).text.toString() })
+
+        val card = main.supportFragmentManager.findFragmentByTag("main_fragment")!!.requireView().findViewById<TextView>(R.id.main_card_name)
+        fun topOffer() = synchronized(server.state) { server.state.profiles.values.first { card.text.toString() == "${it.name}, 30" } }
+        waitUntil("an offer") { card.text.endsWith(", 30") }
+        val superLiked = topOffer()
+        action(main, R.id.views).performClick()
+        waitUntil("the super like") { synchronized(server.state) { server.state.answers.any { it.to == superLiked.id && it.choice == "super_like" } } }
+
+        action(main, R.id.extra).performClick()
+        waitUntil("the boost") { app.userDetails.isBoostActive() && star(R.id.extra).visibility == View.VISIBLE }
+        assertEquals(0, synchronized(server.state) { me.items[ItemIds.BOOST] })
+
+        val forced = topOffer()
+        assertTrue(forced != superLiked)
+        action(main, R.id.match).performClick()
+        waitUntil("the forced match stored") { offMain { app.guideDao.getMatch()?.name == forced.name } }
+        assertTrue(synchronized(server.state) { server.state.matches.any { forced.id in it.profileIds && me.id in it.profileIds } })
+        assertEquals(listOf(0, 0, 1), listOf(ItemIds.MESSAGE, ItemIds.BOOST, ItemIds.SUPER_LIKE).map { offMain { app.guideDao.findItem(it)!!.uses } })
+        assertEquals(0, synchronized(server.state) { me.items[ItemIds.MESSAGE] })
     }
 }

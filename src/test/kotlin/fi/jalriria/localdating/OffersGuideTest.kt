@@ -74,7 +74,8 @@ class OffersGuideTest : AppTestSupport() {
         // No super like is left, but boosts were bought elsewhere: the 402's body tells of them.
         synchronized(server.state) { server.state.profileByUid("me")!!.items[ItemIds.BOOST] = 3 }
 
-        mainView(main).findViewById<View>(R.id.main_super_like_button).performClick()
+        // A swipe up super likes at once, without the super-like action's check of the stored items.
+        swipe(mainView(main).findViewById(R.id.main_card), 0f, -300f)
         waitUntil("the items of the 402") { db { app.guideDao.findItem(ItemIds.BOOST) }?.uses == 3 }
         waitUntil("the offer unanswered again") { db { app.guideDao.getOffer(pia.id) }!!.response == SwipeChoice.NONE.ordinal }
         assertEquals(0, db { app.guideDao.findItem(ItemIds.SUPER_LIKE) }!!.uses)

@@ -3,6 +3,7 @@ package fi.jalriria.localdating
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.FrameLayout
@@ -12,6 +13,7 @@ import app.billing.ResultEvent
 import com.android.billingclient.api.StandInBilling
 import com.google.android.gms.ads.AdView
 import com.google.android.instantapps.InstantApps
+import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import fi.jalriria.localdating.MainApplication.Companion.SubscriptionStrategy
 import fi.jalriria.localdating.MainApplication.Companion.SubscriptionStrategy.*
@@ -48,12 +50,23 @@ class PurchasesTest : AppTestSupport() {
         val main = startOnMainScreen()
         val results = mutableListOf<ResultEvent>()
         app.resultEvents.observe(main) { results.add(it) }
-        val paywall = app.superLikesFragment as DialogFragment
-        paywall.show(main.supportFragmentManager, "paywall")
-        waitUntil("the paywall") { paywall.view != null }
-        paywall.requireView().findViewById<Button>(R.id.base_buy).performClick()
-        waitUntil("the unpaid answer") { results.isNotEmpty() }
-        assertEquals(listOf(ResultEvent(17390, false)), results)
+        val events = FirebaseAnalytics.getInstance(app).loggedEvents
+        // Without items, each item action opens its paywall, whose buy button launches its sku.
+        val paywalls = listOf(
+            Triple(R.id.match, app.messageSku, 17393), Triple(R.id.views, app.superLikesSku, 17390),
+            Triple(R.id.extra, app.boostSku, 17391), Triple(R.id.gift, app.giftSku, 17398)
+        )
+        for ((action, sku, requestCode) in paywalls) {
+            main.supportFragmentManager.findFragmentByTag("main_fragment")!!.requireView().findViewById<View>(action).performClick()
+            waitUntil("the $sku paywall") { (main.supportFragmentManager.findFragmentByTag("paywall") as DialogFragment?)?.view != null }
+            val paywall = main.supportFragmentManager.findFragmentByTag("paywall") as DialogFragment
+            paywall.requireView().findViewById<Button>(R.id.base_buy).performClick()
+            waitUntil("the unpaid answer") { results.isNotEmpty() }
+            assertEquals(listOf(ResultEvent(requestCode, false)), results)
+            assertTrue(sku, events.any { it.name == "purchase_$sku" })
+            waitUntil("the paywall closed") { main.supportFragmentManager.findFragmentByTag("paywall") == null }
+            results.clear()
+        }
         assertEquals(0, server.state.items(server.state.profileByUid("me")!!).sumOf { it.second })
 
         // A non-premium user's item purchase goes through SubscribeActivity (screens after the
