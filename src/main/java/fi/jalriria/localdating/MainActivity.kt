@@ -628,7 +628,11 @@ class MainActivity : InstallAwareActivity() {
             // the indicator from pending work and location queries.
             refresh.isRefreshing = false
             application.refreshPurchases()
+            application.requestData()
         }
+        // A screen closing (the update wizard among them) checks the state again, so changed
+        // settings are sent while the user stays in the app.
+        supportFragmentManager.addOnBackStackChangedListener { updateState() }
 
         val mainActivity = this
         val toolbar = findViewById<Toolbar>(R.id.toolbar)

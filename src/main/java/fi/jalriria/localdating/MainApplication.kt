@@ -56,6 +56,7 @@ import com.google.android.gms.location.LocationSettingsRequest
 import com.google.android.gms.tasks.Task
 import com.google.firebase.FirebaseApp
 import com.google.firebase.crashlytics.FirebaseCrashlytics
+import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.perf.FirebasePerformance
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.gson.Gson
@@ -137,7 +138,8 @@ abstract class MainApplication : BillingApplication() {
                     LoadMessagesWorker.buildRequest(),
                     LoadLikersWorker.buildWorkRequest(),
                     LoadItemsWorker.buildWorkRequest(),
-                    UpdateBoostWorker.buildWorkRequest()
+                    UpdateBoostWorker.buildWorkRequest(),
+                    UpdateViewersWorker.buildRequest()
             )
         }
 
@@ -476,6 +478,8 @@ abstract class MainApplication : BillingApplication() {
         // WorkManager is initialized explicitly here, before any getInstance() call below.
         WorkManager.initialize(this, Configuration.Builder().build())
         FirebaseApp.initializeApp(this)
+        // RegisterMessagingTokenWorker sends this token at login and with the loaders.
+        FirebaseMessaging.getInstance().token.addOnSuccessListener { userDetails.putString2("messaging_token", it) }
 
         // One-time move of a single stored profile image into the candidate list. The local image
         // wins over the remote one. Skipped once any candidates exist.

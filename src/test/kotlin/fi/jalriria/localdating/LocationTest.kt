@@ -5,8 +5,11 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.SystemClock
 import android.provider.Settings
+import android.view.MotionEvent
 import androidx.appcompat.app.AlertDialog
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.work.WorkManager
 import com.google.android.gms.location.StandInLocation
 import com.google.firebase.auth.FirebaseAuth
@@ -130,6 +133,37 @@ class LocationTest : AppTestSupport() {
         waitUntil("the app's settings") { shadowOf(activity).nextStartedActivity?.also { settings = it } != null }
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings!!.action)
         assertEquals("package:${app.packageName}", settings!!.dataString)
+    }
+
+    /**
+     * Drags a finger down the screen and lets go. The spinner then settles in a view animation,
+     * which ends only as frames are drawn, and the host draws none: the layout's listener is told
+     * as the animation's end tells it.
+     */
+    private fun pull(activity: MainActivity) {
+        val refresh = activity.findViewById<SwipeRefreshLayout>(R.id.refresh)
+        val t = SystemClock.uptimeMillis()
+        for ((action, y) in listOf(MotionEvent.ACTION_DOWN to 10f, MotionEvent.ACTION_MOVE to 60f, MotionEvent.ACTION_MOVE to 300f, MotionEvent.ACTION_UP to 300f)) {
+            refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 100f, y, 0))
+        }
+        assertTrue("the pull is taken", refresh.isRefreshing)
+        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(refresh)
+        (listener as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+    }
+
+    @Test
+    fun aPullLoadsTheOffersAndViewersThatTheServerGainedAfterLogin() {
+        val activity = startOnLocationScreen("puller")
+        waitUntil("the login's work done") {
+            WorkManager.getInstance(app).getWorkInfosByTag("loading_work_tag").get().all { it.state.isFinished }
+        }
+        val newcomer = serverUser("newcomer", "Nico", 1, 0, lat = 10.0, lng = 10.0)
+        synchronized(server.state) { server.state.profileByUid("puller")!!.viewers = 4 }
+        assertNull(offer(newcomer.id))
+
+        pull(activity)
+        waitUntil("the newcomer's offer") { offer(newcomer.id) != null }
+        waitUntil("the viewers") { app.userDetails.getViewers() == 4 }
     }
 
     @Test

@@ -156,10 +156,11 @@ class MatchesAndMessagesTest : AppTestSupport() {
     }
 
     @Test
-    fun aStoredMessagingTokenIsRegisteredAndTheScheduledAlarmNotifies() {
-        app.userDetails.putString2("messaging_token", "token-4")
+    fun theInstallsMessagingTokenIsRegisteredAndTheScheduledAlarmNotifies() {
         startOnMainScreen("m4")
-        waitUntil("the token on the server") { server.state.profileByUid("m4")!!.messagingToken == "token-4" }
+        // The token that the app stored when it started reaches the server at login.
+        val token = app.userDetails.getString("messaging_token")!!
+        waitUntil("the token on the server") { server.state.profileByUid("m4")!!.messagingToken == token }
         waitUntil("the flag") { app.userDetails.getBoolean("server_knows_ab_test") }
 
         shadowOf(app.getSystemService(AlarmManager::class.java)).nextScheduledAlarm!!.operation!!.send()

@@ -147,10 +147,7 @@ class SignInRegisterProfileTest : AppTestSupport() {
         wizard.tap(7)
         wizard.tap(8, R.id.manButton)
         wizard.tap(9)
-        assertTrue(app.userDetails.getBoolean("user_settings_changed"))
-        // The next updateState (here on the user's return to the app) sends the changes.
-        mainController.pause().resume()
-
+        // Closing the wizard sends the changes while the user stays in the app.
         val profile = server.state.profileByUid("ed")!!
         waitUntil("the profile sent", 30_000) { profile.name == "Edward" && !app.userDetails.getBoolean("user_settings_changed") }
         assertEquals(0, profile.matchGender)
