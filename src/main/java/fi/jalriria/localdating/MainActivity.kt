@@ -272,6 +272,7 @@ class MainActivity : InstallAwareActivity() {
         val hasAction = currentState.isAtLeast(ScreenState.READY) && isResumed
         val refresh = findViewById<SwipeRefreshLayout>(R.id.refresh)
         refreshMenuItem?.isVisible = hasAction
+        updateRewardEntry()
 
         if (hasAction && intent.hasExtra("action")) {
             val action = intent.getStringExtra("action")
@@ -768,13 +769,24 @@ class MainActivity : InstallAwareActivity() {
                 it.visibility = if (c > 0) View.VISIBLE else View.GONE
             }
         }
+        updateRewardEntry()
         return true
+    }
+
+    /** Watching the reward video hides the ads, so it is offered only while ads show. */
+    private fun updateRewardEntry() {
+        val application = application as MainApplication
+        menu?.findItem(R.id.action_reward)?.isVisible = !application.isPremium && application.shouldShowAds
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.action_sign_out -> {
                 FirebaseAuth.getInstance().signOut()
+                return true
+            }
+            R.id.action_reward -> {
+                showRewardScreen()
                 return true
             }
         }

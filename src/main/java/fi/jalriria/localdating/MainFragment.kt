@@ -19,6 +19,7 @@ import app.ui.updateActionBadges
 import com.bumptech.glide.Glide
 import com.yuyakaido.android.cardstackview.Direction
 import common.GuideAwareFragment
+import java.util.concurrent.TimeUnit
 import kotlin.math.abs
 import kotlin.math.roundToInt
 import unnamed.runInBackground
@@ -183,6 +184,7 @@ class MainFragment : Fragment(), GuideAwareFragment {
         val mainActivity = activity as MainActivity?
         // The guide step on screen is done once the user has answered.
         mainActivity?.markGuideSeen()
+        showInterstitialWhenDue(app)
         runInBackground {
             app.guideDao.updateOffer(offer)
             when {
@@ -191,6 +193,19 @@ class MainFragment : Fragment(), GuideAwareFragment {
                 else -> RespondToOfferWorker.enqueue(offer.id)
             }
             runOnUiThread { mainActivity?.updateGuide() }
+        }
+    }
+
+    /**
+     * An interstitial shows once interstitialInterval minutes have passed since the last one, or
+     * since the install before the first; for premium users the interval never passes. Ads hidden
+     * by the reward screen hide it too.
+     */
+    private fun showInterstitialWhenDue(app: MainApplication) {
+        val since = app.preferences.getLong("interstitial_shown_at_ms", app.installedAtMs)
+        val minutes = TimeUnit.MILLISECONDS.toMinutes(System.currentTimeMillis() - since)
+        if (app.shouldShowAds && minutes >= app.interstitialInterval && app.showInterstitial(requireActivity()) != null) {
+            app.preferences.edit().putLong("interstitial_shown_at_ms", System.currentTimeMillis()).apply()
         }
     }
 

@@ -8,6 +8,7 @@ import android.widget.Button
 import android.widget.CheckBox
 import android.widget.FrameLayout
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.DialogFragment
 import app.billing.ResultEvent
 import com.android.billingclient.api.StandInBilling
@@ -138,19 +139,55 @@ class PurchasesTest : AppTestSupport() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertTrue(again.isBannerInitialized)
         assertEquals(0, again.findViewById<FrameLayout>(R.id.ads_wrapper).childCount)
+        assertFalse(rewardEntry(again).isVisible)
     }
 
+    private fun rewardEntry(main: MainActivity) = main.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_reward)
+
     @Test
-    fun rewardedVideoHidesTheBannerForADay() {
+    fun theMenuEntryOpensTheRewardScreenAndWatchingHidesTheBannerAndTheEntryForADay() {
         val main = startOnMainScreen("watcher")
         val banner = main.findViewById<FrameLayout>(R.id.ads_wrapper)
         waitUntil("the banner") { banner.childCount == 1 }
-        main.showRewardScreen()
+        assertTrue(rewardEntry(main).isVisible)
+        shadowOf(main).clickMenuItem(R.id.action_reward)
         waitUntil("the reward screen") { main.findViewById<Button>(R.id.reward_watch) != null }
         main.findViewById<Button>(R.id.reward_watch).performClick()
         waitUntil("the reward") { main.supportFragmentManager.findFragmentByTag("reward_fragment") == null }
         assertEquals(0, banner.childCount)
         assertFalse(app.shouldShowAds)
+        waitUntil("the entry hidden") { !rewardEntry(main).isVisible }
+    }
+
+    @Test
+    fun answeringOffersShowsAnInterstitialOnceTheIntervalHasPassedAndNeverToPremium() {
+        (1..4).forEach { serverUser("offered$it", "Offered$it", 1, 0) }
+        val main = startOnMainScreen("answerer")
+        main.findViewById<CheckBox>(R.id.hide_pending_matches).performClick()
+        val events = FirebaseAnalytics.getInstance(app).loggedEvents
+        fun shown() = events.count { it.name == "show_interstitial" }
+        val mainView = main.supportFragmentManager.findFragmentByTag("main_fragment")!!.requireView()
+        val card = mainView.findViewById<TextView>(R.id.main_card_name)
+        /** Answers the top offer once an interstitial is ready to show. */
+        fun nope() {
+            waitUntil("an offer and a loaded interstitial") { card.text.startsWith("Offered") && app.interstitialAd != null }
+            mainView.findViewById<Button>(R.id.main_nope_button).performClick()
+        }
+
+        // The interval (15 minutes) counts from the install, then from the last interstitial.
+        nope()
+        assertEquals(0, shown())
+        app.preferences.edit().putLong("installed_at_ms", System.currentTimeMillis() - 16 * 60_000L).apply()
+        nope()
+        assertEquals(1, shown())
+        nope()
+        assertEquals(1, shown())
+
+        StandInBilling.recordPurchase(app.premiumSku, "subs")
+        waitUntil("premium") { app.isPremium }
+        app.preferences.edit().putLong("interstitial_shown_at_ms", 0L).apply()
+        nope()
+        assertEquals(1, shown())
     }
 
     @Test
