@@ -1274,7 +1274,8 @@ class MainActivity : InstallAwareActivity() {
     }
 
     fun clearHighlightListeners() {
-        highlightListeners.removeAll { true }
+        // detach removes each listener from the list and from its view's layout callbacks.
+        highlightListeners.toList().forEach { it.detach() }
     }
 
     /**

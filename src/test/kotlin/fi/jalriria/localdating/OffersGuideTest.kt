@@ -1,16 +1,19 @@
 package fi.jalriria.localdating
 
+import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.CheckBox
 import android.widget.TextView
+import fi.jalriria.localdating.MainActivity.GuideStep.*
 import fi.jalriria.localdating.OfferCause.*
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.RobolectricTestRunner
 import stubserver.ItemIds
 import java.util.concurrent.FutureTask
@@ -112,6 +115,48 @@ class OffersGuideTest : AppTestSupport() {
         assertEquals(listOf(SwipeChoice.NOPE.ordinal), guideOffers.map { it.response }.distinct())
         assertEquals(null, main.currentGuide)
         assertTrue(synchronized(server.state) { server.state.answers.isEmpty() })
+    }
+
+    @Test
+    fun aNewUserWalksTheMainScreensGuideToTheEnd() {
+        val main = startOnMainScreen()
+        val looper = shadowOf(Looper.getMainLooper())
+        val card = mainView(main).findViewById<View>(R.id.main_card)
+        /** Runs the tasks due now; a highlight that lays itself out again and again never ends them. */
+        fun settle() {
+            var tasks = 0
+            while (!looper.isIdle) {
+                looper.runOneTask()
+                assertTrue("the main looper settles", ++tasks < 1_000)
+            }
+        }
+        // Each step over the main screen, the guide card on top, and the swipe that answers it.
+        val walk = listOf(
+            Triple(NOPE_GUIDE, "Nope or Swipe left", -1 to 0), Triple(LIKE_GUIDE, "Like or Swipe right", 1 to 0),
+            Triple(GO_BACK_TO_OFFERS_GUIDE, "Reverse choice", -1 to 0), Triple(EXTRA_GUIDE, "Super Like or Swipe up", 0 to -1),
+            Triple(KEEP_SWIPING_GUIDE, "Send gift", 0 to -1), Triple(BOOST_GUIDE, "Connect instantly", 1 to 0),
+            Triple(CHECK_DETAILS_GUIDE, "Boost your visibility", -1 to 0)
+        )
+        for ((step, offer, direction) in walk) {
+            waitUntil("the $step step") { main.currentGuide == step }
+            settle()
+            assertEquals("$offer, 18", cardText(mainView(main), R.id.main_card_name))
+            if (step == EXTRA_GUIDE) {
+                // The super-like card takes only a swipe up: a swipe right puts it back.
+                swipe(card, 200f, 0f)
+                settle()
+                assertEquals(EXTRA_GUIDE, main.currentGuide)
+                assertEquals("$offer, 18", cardText(mainView(main), R.id.main_card_name))
+            }
+            swipe(card, direction.first * 200f, direction.second * 300f)
+            settle()
+        }
+        // The last step has no card left; back closes it.
+        waitUntil("the last step") { main.currentGuide == OPEN_PROFILE_GUIDE }
+        assertEquals(View.VISIBLE, mainView(main).findViewById<View>(R.id.main_no_offers).visibility)
+        main.onBackPressed()
+        settle()
+        assertEquals(null, main.currentGuide)
     }
 
     @Test
