@@ -1,6 +1,8 @@
 package fi.jalriria.localdating
 
+import android.Manifest
 import android.app.Activity
+import android.content.Intent
 import android.net.Uri
 import android.view.MotionEvent
 import android.view.View
@@ -47,7 +49,7 @@ class SignInRegisterProfileTest : AppTestSupport() {
 
     private fun UserDetailsFragment.tap(index: Int, id: Int = R.id.proceedButton) = find(index, id).performClick()
 
-    /** A picked photo whose face check passed, as the photo page keeps it. */
+    /** A photo whose face check passed, as the photo page keeps it. */
     private fun pickedPhoto() {
         val file = File(app.cacheDir, "face.png")
         ImageIO.write(BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "png", file)
@@ -83,7 +85,7 @@ class SignInRegisterProfileTest : AppTestSupport() {
     @Test
     fun registerWizardStoresEachAnswerAndRegisters() {
         FirebaseAuth.getInstance().signInForStandIn("reg", "reg@example.com", "Reg")
-        pickedPhoto()
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         waitUntil("the register screen") { activity.supportFragmentManager.findFragmentByTag("register_fragment")?.isResumed == true }
         val wizard = activity.supportFragmentManager.findFragmentByTag("register_fragment") as RegisterFragment
@@ -107,6 +109,14 @@ class SignInRegisterProfileTest : AppTestSupport() {
         emailField.setText("reggie@example.com")
         (wizard.find(3, R.id.acceptEmailCheckBox) as CheckBox).isChecked = true
         wizard.tap(3)
+        // The photo page opens the chooser; the user picks a picture with content, a face to the
+        // face check.
+        waitUntil("the image chooser") { shadowOf(activity).peekNextStartedActivityForResult()?.intent?.action == Intent.ACTION_CHOOSER }
+        val chooser = shadowOf(activity).nextStartedActivityForResult
+        val picture = File(app.cacheDir, "portrait.png")
+        ImageIO.write(BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB).apply { graphics.fillOval(16, 8, 32, 44) }, "png", picture)
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+        waitUntil("the face check") { app.userDetails.getCandidates("profile_images_candidates")?.firstOrNull()?.valid == true }
         wizard.tap(4, R.id.next_button)
         (wizard.find(5, R.id.descriptionInput) as EditText).setText("Hello there")
         wizard.tap(5)
