@@ -3,6 +3,7 @@ package fi.jalriria.localdating
 import android.os.Looper
 import androidx.work.impl.WorkManagerImpl
 import android.Manifest
+import android.view.View
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import org.junit.After
@@ -74,6 +75,9 @@ abstract class AppTestSupport {
         waitUntil("the offers") { activity.supportFragmentManager.findFragmentByTag("main_fragment")?.isResumed == true }
         return activity
     }
+
+    /** The view of [main]'s main screen (the offers and the item actions). */
+    fun mainView(main: MainActivity): View = main.supportFragmentManager.findFragmentByTag("main_fragment")!!.requireView()
 
     /** The controller of the activity that [startOnMainScreen] started, to pause or resume it. */
     lateinit var mainController: ActivityController<MainActivity>

@@ -109,8 +109,7 @@ class LikersBoostTest : AppTestSupport() {
     }
 
     /** The item action [id] (match, views, extra or gift) on the main screen. */
-    private fun action(main: MainActivity, id: Int): View =
-        main.supportFragmentManager.findFragmentByTag("main_fragment")!!.requireView().findViewById(id)
+    private fun action(main: MainActivity, id: Int): View = mainView(main).findViewById(id)
 
     @Test
     fun boostTapWithAStaleCountIsRefusedWith402AndStartsWithOneLeft() {
@@ -181,7 +180,7 @@ class LikersBoostTest : AppTestSupport() {
         assertEquals(View.GONE, badge(R.id.gift).visibility)
         assertEquals(listOf("1", "2", "1"), actions.take(3).map { badge(it).text.toString() })
 
-        val card = main.supportFragmentManager.findFragmentByTag("main_fragment")!!.requireView().findViewById<TextView>(R.id.main_card_name)
+        val card = mainView(main).findViewById<TextView>(R.id.main_card_name)
         fun topOffer() = synchronized(server.state) { server.state.profiles.values.first { card.text.toString() == "${it.name}, 30" } }
         waitUntil("an offer") { card.text.endsWith(", 30") }
         val superLiked = topOffer()

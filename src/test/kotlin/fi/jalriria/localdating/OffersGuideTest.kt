@@ -37,8 +37,6 @@ class OffersGuideTest : AppTestSupport() {
         }
     }
 
-    private fun mainView(main: MainActivity) = main.supportFragmentManager.findFragmentByTag("main_fragment")!!.requireView()
-
     private fun cardText(view: View, id: Int) = view.findViewById<TextView>(id).text.toString()
 
     /** The main screen with the guide hidden through its checkbox, once [name]'s card shows. */

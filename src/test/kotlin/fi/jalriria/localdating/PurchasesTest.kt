@@ -58,7 +58,7 @@ class PurchasesTest : AppTestSupport() {
             Triple(R.id.extra, app.boostSku, 17391), Triple(R.id.gift, app.giftSku, 17398)
         )
         for ((action, sku, requestCode) in paywalls) {
-            main.supportFragmentManager.findFragmentByTag("main_fragment")!!.requireView().findViewById<View>(action).performClick()
+            mainView(main).findViewById<View>(action).performClick()
             waitUntil("the $sku paywall") { (main.supportFragmentManager.findFragmentByTag("paywall") as DialogFragment?)?.view != null }
             val paywall = main.supportFragmentManager.findFragmentByTag("paywall") as DialogFragment
             paywall.requireView().findViewById<Button>(R.id.base_buy).performClick()
@@ -166,12 +166,11 @@ class PurchasesTest : AppTestSupport() {
         main.findViewById<CheckBox>(R.id.hide_pending_matches).performClick()
         val events = FirebaseAnalytics.getInstance(app).loggedEvents
         fun shown() = events.count { it.name == "show_interstitial" }
-        val mainView = main.supportFragmentManager.findFragmentByTag("main_fragment")!!.requireView()
-        val card = mainView.findViewById<TextView>(R.id.main_card_name)
+        val card = mainView(main).findViewById<TextView>(R.id.main_card_name)
         /** Answers the top offer once an interstitial is ready to show. */
         fun nope() {
             waitUntil("an offer and a loaded interstitial") { card.text.startsWith("Offered") && app.interstitialAd != null }
-            mainView.findViewById<Button>(R.id.main_nope_button).performClick()
+            mainView(main).findViewById<Button>(R.id.main_nope_button).performClick()
         }
 
         // The interval (15 minutes) counts from the install, then from the last interstitial.
