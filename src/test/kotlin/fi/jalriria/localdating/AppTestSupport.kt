@@ -1,6 +1,14 @@
 package fi.jalriria.localdating
 
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.FragmentManager
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import core.PromptDialog
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import androidx.work.impl.WorkManagerImpl
 import android.Manifest
 import android.view.View
@@ -75,6 +83,48 @@ abstract class AppTestSupport {
         waitUntil("the offers") { activity.supportFragmentManager.findFragmentByTag("main_fragment")?.isResumed == true }
         return activity
     }
+
+    /** [uid] registered on the server far away, signed in without location permission. */
+    fun startOnLocationScreen(uid: String): MainActivity {
+        serverUser(uid, uid, 0, 1, lat = 10.0, lng = 10.0)
+        FirebaseAuth.getInstance().signInForStandIn(uid, "$uid@example.com", uid)
+        mainController = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = mainController.get()
+        waitUntil("the location screen") {
+            activity.supportFragmentManager.findFragmentByTag("enable_location_fragment")?.isResumed == true
+        }
+        assertEquals(MainActivity.ScreenState.NO_LOCATION, activity.screenState)
+        return activity
+    }
+
+    /**
+     * Drags a finger down the screen and lets go. The spinner then settles in a view animation,
+     * which ends only as frames are drawn, and the host draws none: the layout's listener is told
+     * as the animation's end tells it.
+     */
+    fun pull(activity: MainActivity) {
+        val refresh = activity.findViewById<SwipeRefreshLayout>(R.id.refresh)
+        val t = SystemClock.uptimeMillis()
+        for ((action, y) in listOf(MotionEvent.ACTION_DOWN to 10f, MotionEvent.ACTION_MOVE to 60f, MotionEvent.ACTION_MOVE to 300f, MotionEvent.ACTION_UP to 300f)) {
+            refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 100f, y, 0))
+        }
+        assertTrue("the pull is taken", refresh.isRefreshing)
+        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(refresh)
+        (listener as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+    }
+
+    /** The open prompt dialog of request [code] in [fragments] under [tag], once it shows. */
+    fun dialog(fragments: FragmentManager, code: Int, tag: String = "dialog"): PromptDialog {
+        var dialog: PromptDialog? = null
+        waitUntil("dialog $code") {
+            dialog = (fragments.findFragmentByTag(tag) as? PromptDialog)
+                ?.takeIf { it.dialog?.isShowing == true && PromptDialog.DialogParams.fromBundle(it.requireArguments()).requestCode == code }
+            dialog != null
+        }
+        return dialog!!
+    }
+
+    fun PromptDialog.tap(button: Int) = (dialog as AlertDialog).getButton(button).performClick()
 
     /** The view of [main]'s main screen (the offers and the item actions). */
     fun mainView(main: MainActivity): View = main.supportFragmentManager.findFragmentByTag("main_fragment")!!.requireView()

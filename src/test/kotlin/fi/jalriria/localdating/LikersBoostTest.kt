@@ -46,6 +46,14 @@ class LikersBoostTest : AppTestSupport() {
         return info!!
     }
 
+    /**
+     * Waits for the loads that the start queued (twice: at login and after the location update),
+     * so that none stores item counts fetched before a tap spends an item.
+     */
+    private fun startLoadsDone() = waitUntil("the start's loads") {
+        workManager.getWorkInfosByTag("loading_work_tag").get().all { it.state.isFinished }
+    }
+
     /** Room refuses the main thread: [block] runs on another one. */
     private fun <T> offMain(block: () -> T): T {
         var result: T? = null
@@ -119,6 +127,7 @@ class LikersBoostTest : AppTestSupport() {
         val results = mutableListOf<ResultEvent>()
         app.resultEvents.observe(activity) { results.add(it) }
         waitUntil("the boost stored at login") { offMain { app.hasItem(ItemIds.BOOST) } }
+        startLoadsDone()
 
         // The boost was spent elsewhere: the server refuses, and the boost purchase is started.
         synchronized(server.state) { me.items[ItemIds.BOOST] = 0 }
@@ -172,6 +181,7 @@ class LikersBoostTest : AppTestSupport() {
 
         // The stored counts, one more for each action whose guide is unseen (all but boost).
         waitUntil("the counts") { badge(R.id.views).text.toString() == "3" }
+        startLoadsDone()
         assertEquals(listOf("2", "3", "1", "1"), actions.map { badge(it).text.toString() })
         assertEquals(listOf(View.GONE), actions.map { star(it).visibility }.distinct())
         // Hiding the guide takes the extra ones away: no gift is left, so its star shows.

@@ -5,14 +5,9 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.os.SystemClock
 import android.provider.Settings
-import android.view.MotionEvent
-import androidx.appcompat.app.AlertDialog
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.work.WorkManager
 import com.google.android.gms.location.StandInLocation
-import com.google.firebase.auth.FirebaseAuth
 import core.PromptDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -21,7 +16,6 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -37,18 +31,6 @@ class LocationTest : AppTestSupport() {
     @After
     fun noFix() = StandInLocation.clear()
 
-    /** [uid] registered on the server far away, signed in without location permission. */
-    private fun startOnLocationScreen(uid: String): MainActivity {
-        serverUser(uid, uid, 0, 1, lat = 10.0, lng = 10.0)
-        FirebaseAuth.getInstance().signInForStandIn(uid, "$uid@example.com", uid)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        waitUntil("the location screen") {
-            activity.supportFragmentManager.findFragmentByTag("enable_location_fragment")?.isResumed == true
-        }
-        assertEquals(MainActivity.ScreenState.NO_LOCATION, activity.screenState)
-        return activity
-    }
-
     private fun tapEnable(activity: MainActivity) =
         activity.findViewById<android.view.View>(R.id.enable_location_button).performClick()
 
@@ -63,19 +45,6 @@ class LocationTest : AppTestSupport() {
         }
         activity.onRequestPermissionsResult(code, request.requestedPermissions, results.toIntArray())
     }
-
-    /** The open permission dialog of [code], once it shows. */
-    private fun dialog(activity: MainActivity, code: Int): PromptDialog {
-        var dialog: PromptDialog? = null
-        waitUntil("dialog $code") {
-            dialog = (activity.supportFragmentManager.findFragmentByTag("dialog") as? PromptDialog)
-                ?.takeIf { it.dialog?.isShowing == true && PromptDialog.DialogParams.fromBundle(it.requireArguments()).requestCode == code }
-            dialog != null
-        }
-        return dialog!!
-    }
-
-    private fun PromptDialog.tap(button: Int) = (dialog as AlertDialog).getButton(button).performClick()
 
     private fun near(a: Double?, b: Double) = a != null && abs(a - b) < 0.001
 
@@ -111,7 +80,7 @@ class LocationTest : AppTestSupport() {
         listOf(fine, coarse).forEach { packageManager.setShouldShowRequestPermissionRationale(it, true) }
         tapEnable(activity)
         answer(activity, 9190)
-        val retry = dialog(activity, 9190)
+        val retry = dialog(activity.supportFragmentManager, 9190)
         assertEquals(app.getString(R.string.permissions_required), PromptDialog.DialogParams.fromBundle(retry.requireArguments()).title)
         assertTrue(PromptDialog.DialogParams.fromBundle(retry.requireArguments()).content.contains(app.getString(R.string.main_location_rationale)))
         retry.tap(DialogInterface.BUTTON_POSITIVE)
@@ -120,7 +89,7 @@ class LocationTest : AppTestSupport() {
         waitUntil("the second prompt") { shadowOf(activity).lastRequestedPermission.requestCode == 9191 }
         listOf(fine, coarse).forEach { packageManager.setShouldShowRequestPermissionRationale(it, false) }
         answer(activity, 9191)
-        dialog(activity, 9192).tap(DialogInterface.BUTTON_NEGATIVE)
+        dialog(activity.supportFragmentManager, 9192).tap(DialogInterface.BUTTON_NEGATIVE)
         waitUntil("the reason") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.main_location_required) }
         assertEquals(setOf(fine, coarse), activity.deniedPermissions)
         assertEquals(MainActivity.ScreenState.NO_LOCATION, activity.screenState)
@@ -128,27 +97,11 @@ class LocationTest : AppTestSupport() {
         // Tapped again, the settings dialog opens the app's settings.
         tapEnable(activity)
         answer(activity, 9190)
-        dialog(activity, 9192).tap(DialogInterface.BUTTON_POSITIVE)
+        dialog(activity.supportFragmentManager, 9192).tap(DialogInterface.BUTTON_POSITIVE)
         var settings: Intent? = null
         waitUntil("the app's settings") { shadowOf(activity).nextStartedActivity?.also { settings = it } != null }
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings!!.action)
         assertEquals("package:${app.packageName}", settings!!.dataString)
-    }
-
-    /**
-     * Drags a finger down the screen and lets go. The spinner then settles in a view animation,
-     * which ends only as frames are drawn, and the host draws none: the layout's listener is told
-     * as the animation's end tells it.
-     */
-    private fun pull(activity: MainActivity) {
-        val refresh = activity.findViewById<SwipeRefreshLayout>(R.id.refresh)
-        val t = SystemClock.uptimeMillis()
-        for ((action, y) in listOf(MotionEvent.ACTION_DOWN to 10f, MotionEvent.ACTION_MOVE to 60f, MotionEvent.ACTION_MOVE to 300f, MotionEvent.ACTION_UP to 300f)) {
-            refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 100f, y, 0))
-        }
-        assertTrue("the pull is taken", refresh.isRefreshing)
-        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(refresh)
-        (listener as SwipeRefreshLayout.OnRefreshListener).onRefresh()
     }
 
     @Test
