@@ -84,13 +84,13 @@ class LikersFragment : Fragment() {
         // set up the RecyclerView
         val adapter = LikersAdapter()
         adapter.onResponse = { option, position ->
+            // The row is looked up at the tap, on the main thread; a row being removed has no
+            // position (-1) and is ignored. A copy with the answer is stored, the shown Liker stays.
+            // The enum ordinal is stored, so reordering SwipeChoice changes what stored responses
+            // mean.
+            val liker = adapter.likers?.getOrNull(position)?.copy(answer = option.ordinal)
             runInBackground {
-                // The row is looked up by position when the background task runs, and the Liker is
-                // changed in place before it is stored.
-                adapter.likers?.get(position)?.apply {
-                    // The enum ordinal is stored, so reordering SwipeChoice changes what stored
-                    // responses mean.
-                    this.answer = option.ordinal
+                liker?.apply {
                     store.updateLiker(this)
                     // The worker is enqueued only after the updated Liker has been passed to the
                     // store.
@@ -109,7 +109,7 @@ class LikersFragment : Fragment() {
             }
         }
 
-        store.getLikers().observe(this) { likers ->
+        store.getLikers().observe(viewLifecycleOwner) { likers ->
             updateLikers(adapter, view, recyclerView, likers)
         }
 
@@ -122,7 +122,7 @@ class LikersFragment : Fragment() {
             }
 
         // Observe my own boost progress to determine whether to show the boost icon glow or not.
-        app.userDetails.listen(this, { details ->
+        app.userDetails.listen(viewLifecycleOwner, { details ->
             view.findViewById<ImageView>(R.id.boost_btn_glow)
                 .visibility = if (details.getBoostProgress() == -1) View.GONE else View.VISIBLE
         })

@@ -67,10 +67,11 @@ fun View.hideWithAnimation() {
     val notAlreadyGone = alpha != 0.0f || visibility != View.GONE
     AppLog.log("LocalDating", "visibilityAnimation hideAnimation notAlreadyGone: $notAlreadyGone alpha: $alpha visibility: $visibility")
     if (notAlreadyGone) {
-        visibility = View.GONE
+        // GONE once the fade has been seen; a show that replaces the fade cancels this.
         animate()
             .alpha(0f)
             .setDuration(300)
+            .withEndAction { visibility = View.GONE }
             .start()
     }
 }

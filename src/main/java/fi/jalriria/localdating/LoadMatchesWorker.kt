@@ -57,9 +57,6 @@ class LoadMatchesWorker(context: Context, params: WorkerParameters) : Worker(con
             val lastMatch = mainApplication.guideDao.getMatch()
             val prefs = mainApplication.preferences
             val firstLoad = prefs.getBoolean("matches_first_load", true)
-            // The flag is cleared before the request, so a retry after a failed first run is no
-            // longer treated as a first load.
-            prefs.edit().putBoolean("matches_first_load", false).apply()
             // With no stored match, null is passed as the last-match id.
             val call = mainApplication.datingService.matches(lastMatch?.id)
             val response = call.execute()
@@ -72,6 +69,9 @@ class LoadMatchesWorker(context: Context, params: WorkerParameters) : Worker(con
                     ExecutionOrder.IN_ORDER,
                     firstLoad
                 )
+                // Cleared once the first load is stored, so a retry after a failed one is still a
+                // first load.
+                prefs.edit().putBoolean("matches_first_load", false).apply()
             }
             // The result comes from the error body, which is null for a successful response.
             DatingService.toResult(response.errorBody())

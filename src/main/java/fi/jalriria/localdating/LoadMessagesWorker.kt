@@ -56,9 +56,6 @@ class LoadMessagesWorker(context: Context, params: WorkerParameters) : Worker(co
             val mainApplication = applicationContext as LocalDatingApplication
             val prefs = mainApplication.preferences
             val firstLoad = prefs.getBoolean("messages_first_load", true)
-            // The flag is cleared before the request, so a run retried after a failed first one
-            // saves and notifies as a later load.
-            prefs.edit().putBoolean("messages_first_load", false).apply()
             val lastMessage = mainApplication.guideDao.getMessage()
             // Null is passed when no message is stored yet.
             val call = mainApplication.datingService.messages(lastMessage?.id?.toString())
@@ -72,6 +69,9 @@ class LoadMessagesWorker(context: Context, params: WorkerParameters) : Worker(co
                     ExecutionOrder.IN_ORDER,
                     firstLoad
                 )
+                // Cleared once the first load is stored, so a retry after a failed one is still a
+                // first load.
+                prefs.edit().putBoolean("messages_first_load", false).apply()
             }
 
             // Built from the error body, which is null when the response succeeded.

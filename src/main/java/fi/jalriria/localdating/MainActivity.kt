@@ -330,11 +330,15 @@ class MainActivity : InstallAwareActivity() {
         }
 
         val mainActivity = this
-        // A layout listener is added on each updateState. Only the first initBannerFor call acts,
-        // because isBannerInitialized is set on entry.
-        mainActivity.findViewById<FrameLayout>(R.id.ads_wrapper).viewTreeObserver.addOnGlobalLayoutListener {
-            initBannerFor(mainActivity)
-        }
+        // A layout listener is added on each updateState and removes itself at the next layout.
+        // Only the first initBannerFor call acts, because isBannerInitialized is set on entry.
+        val adsWrapper = mainActivity.findViewById<FrameLayout>(R.id.ads_wrapper)
+        adsWrapper.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+            override fun onGlobalLayout() {
+                adsWrapper.viewTreeObserver.removeOnGlobalLayoutListener(this)
+                initBannerFor(mainActivity)
+            }
+        })
 
         val settingsChanged = application.userDetails.getBoolean("user_settings_changed")
         val hasNoDetailsFragment = !isUpdateDetailsVisible
@@ -796,6 +800,11 @@ class MainActivity : InstallAwareActivity() {
 
     private fun scheduleRefresh() {
         handler.postDelayed(refreshTask, 60_000)
+    }
+
+    override fun onDestroy() {
+        handler.removeCallbacks(refreshTask)
+        super.onDestroy()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

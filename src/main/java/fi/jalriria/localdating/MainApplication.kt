@@ -10,6 +10,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
+import android.content.pm.ApplicationInfo
 import android.location.Location
 import android.os.Build
 import android.os.Handler
@@ -547,7 +548,8 @@ abstract class MainApplication : BillingApplication() {
         // 3600 s is a one-hour cache expiry. A fetch within an hour of the last successful one
         // is served from the cache.
         remoteConfig.fetch(3600L).addOnCompleteListener { onRemoteConfigFetched(remoteConfig, it) }
-        AnalyticsUtils.setUserId(getString(R.string.development_user))
+        // The development id is for debuggable builds only; others keep each user's own.
+        if (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0) AnalyticsUtils.setUserId(getString(R.string.development_user))
         AnalyticsUtils.initialize(this)
         getTransactionListeners().add { if (it == TransactionEvent.TRANSACTIONS) enqueuePurchaseRedeem() }
         getPurchaseEvents().addListener(object : EventListener<PurchaseEvent> {

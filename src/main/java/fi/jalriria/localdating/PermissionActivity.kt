@@ -6,7 +6,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
-import android.os.PersistableBundle
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
@@ -21,8 +20,8 @@ import fi.jalriria.iap.QueueEventListeners
 
 /**
  * Base activity for a runtime permission round with a text explaining each permission. Each round
- * ends in onPermissionsGranted or onPermissionsMissing, unless it is still waiting on a dialog or
- * the settings screen.
+ * ends in onPermissionsGranted or onPermissionsMissing, unless it is still waiting on a dialog, or
+ * it handed over to the settings screen.
  */
 abstract class PermissionActivity : AppCompatActivity(), ViewState {
 
@@ -133,12 +132,18 @@ abstract class PermissionActivity : AppCompatActivity(), ViewState {
                                     this,
                                     missing.toTypedArray(), 9191
                                 )
+                            } else {
+                                // Granted meanwhile: the round ends here.
+                                requestPending = false
+                                isEnabled()
                             }
                         }
                         9192 -> {
 
                             try {
-                                requestPending = true
+                                // The round ends as the settings open: no result comes back from
+                                // them, and the screen checks the permission again on its return.
+                                requestPending = false
 
                                 AppLog.writer.log(TAG, "showing permissions settings")
 
@@ -273,12 +278,12 @@ abstract class PermissionActivity : AppCompatActivity(), ViewState {
         }
     }
 
-    override fun onSaveInstanceState(outState: Bundle, outPersistentState: PersistableBundle) {
+    override fun onSaveInstanceState(outState: Bundle) {
         // These keys must match the ones read in onCreate. requestPending and deniedPermissions
         // are not saved.
         outState.putStringArray("permissons", permissions)
         outState.putStringArray("permissions_explanations", explanations)
-        super.onSaveInstanceState(outState, outPersistentState)
+        super.onSaveInstanceState(outState)
     }
 
 }

@@ -170,6 +170,18 @@ abstract class PhotoPickerFragment : Fragment(), ViewState {
                         else -> Unit
                     }
                 }
+                // The fallback of a chooser that could not open: take a photo or choose one.
+                REQ_APP_INSTALL -> {
+                    when (result.type) {
+                        MainApplication.DialogEventType.POSITIVE -> {
+                            openCamera()
+                        }
+                        MainApplication.DialogEventType.NEGATIVE -> {
+                            openGallery()
+                        }
+                        else -> Unit
+                    }
+                }
             }
         })
 
@@ -375,6 +387,8 @@ abstract class PhotoPickerFragment : Fragment(), ViewState {
                 )
             } catch (e: Throwable) {
                 AppLog.logException(e)
+                // No chooser is open, so the next request may open one.
+                pickingImage = false
                 // Any failure to build or launch the chooser falls back to a dialog under
                 // REQ_APP_INSTALL.
                 DialogPresenter.show(

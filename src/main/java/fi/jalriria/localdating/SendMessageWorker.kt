@@ -79,9 +79,10 @@ class SendMessageWorker(context: Context, workerParams: WorkerParameters) :
                     matchId = message.matchId,
                     message = message.message ?: "",
                     messagePart = message.photoUri?.let {
-                        // If no photo part can be built, the !! throws, and the catch below turns
-                        // that into a retry.
-                        PhotoRequests.createPhotoPart(applicationContext, it)!!
+                        // A photo that can no longer be read can't be sent: like a refused message,
+                        // the pending one is dropped with no retry.
+                        PhotoRequests.createPhotoPart(applicationContext, it)
+                            ?: return Result.failure().also { dataStore.deleteMessage(message) }
                     }
                 ).execute()
 

@@ -153,8 +153,8 @@ abstract class UserDetailsFragment : PhotoPickerFragment(), FragmentCallbacks {
         pages = pageTypes
         // This throws if the fragment is not attached to an activity.
         wizardAdapter = WizardAdapter(activity!!, pageTypes)
-        // The adapter follows the fragment lifecycle so it can pause and resume the visible card.
-        lifecycle.addObserver(wizardAdapter!!)
+        // The adapter follows the view's lifecycle so it can pause and resume the visible card.
+        viewLifecycleOwner.lifecycle.addObserver(wizardAdapter!!)
         wizardAdapter!!.finishListener = NextPageListener(viewPager, wizardAdapter!!, this)
 
         viewPager.adapter = wizardAdapter
@@ -206,11 +206,11 @@ abstract class UserDetailsFragment : PhotoPickerFragment(), FragmentCallbacks {
         }
 
         // Clamped so a saved or requested index never points past the last card, for example when
-        // free mode drops the distance card.
-        viewPager.currentItem = startPageLocal.coerceAtMost(pageTypes.size - 1)
+        // free mode drops the distance card, and the -1 of all cards complete starts on the first.
+        viewPager.currentItem = startPageLocal.coerceIn(0, pageTypes.size - 1)
         // Called by hand because setting currentItem to the position the pager already holds fires
         // no selection. This way the progress bar and back button are correct from the start.
-        pageListener.onPageSelected(startPageLocal.coerceAtMost(pageTypes.size - 1))
+        pageListener.onPageSelected(startPageLocal.coerceIn(0, pageTypes.size - 1))
 
         return rootView
     }
@@ -318,7 +318,8 @@ abstract class UserDetailsFragment : PhotoPickerFragment(), FragmentCallbacks {
         private var pendingUpdate = false
 
         override fun setPrimaryItem(container: ViewGroup, position: Int, obj: Any) {
-            currentPage?.onHidden()
+            // Only a card that stops being the shown one is hidden.
+            if (position != currentPosition) currentPage?.onHidden()
 
             // Debounce: while an update is pending, every call restarts the 250 ms delay. Calls at
             // 0 and 100 ms therefore run the keyboard update once, at 350 ms.

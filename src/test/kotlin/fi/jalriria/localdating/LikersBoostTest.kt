@@ -116,6 +116,42 @@ class LikersBoostTest : AppTestSupport() {
         waitUntil("the empty grid") { fragment.view?.findViewById<View>(R.id.no_likers_title)?.visibility == View.VISIBLE }
     }
 
+    @Test
+    fun aSecondTapOnARowThatIsLeavingAnswersNoOne() {
+        val likers = listOf(serverUser("ada", "Ada", 1, 0), serverUser("bo", "Bo", 1, 0))
+        val activity = startOnMainScreen("taps")
+        val me = server.state.profileByUid("taps")!!
+        likers.forEach { server.state.respond(it, me.id, "like") }
+        synchronized(server.state) { me.subscriptionExpiry = Date(System.currentTimeMillis() + 86_400_000) }
+        runWork(LoadLikersWorker.buildWorkRequest(), LoadItemsWorker.buildWorkRequest())
+        showLikers(activity)
+        waitUntil("the likers grid") {
+            activity.supportFragmentManager.findFragmentByTag("likers_fragment")?.view
+                ?.findViewById<RecyclerView>(R.id.likers_recycler_view)?.childCount == 2
+        }
+        val grid = activity.supportFragmentManager.findFragmentByTag("likers_fragment")!!.requireView().findViewById<RecyclerView>(R.id.likers_recycler_view)
+        val row = grid.getChildAt(0)
+        val noped = likers.first { it.name == row.findViewById<TextView>(R.id.liker_name).text.toString() }
+        val other = likers.first { it != noped }
+
+        // A background task that throws takes the app down.
+        val crashes = mutableListOf<Throwable>()
+        val crashHandler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> synchronized(crashes) { crashes.add(e) } }
+        try {
+            row.findViewById<View>(R.id.nope_button).performClick()
+            // The row leaves the list, and the user taps like on it as it goes.
+            waitUntil("the row leaving") { grid.adapter!!.itemCount == 1 }
+            row.findViewById<View>(R.id.like_button).performClick()
+            waitUntil("the nope on the server") { synchronized(server.state) { server.state.answers.any { it.from == me.id && it.choice == "nope" } } }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(crashHandler)
+        }
+        assertEquals(emptyList<Throwable>(), synchronized(crashes) { crashes.toList() })
+        assertEquals(listOf(noped.id), synchronized(server.state) { server.state.answers.filter { it.from == me.id }.map { it.to } })
+        assertEquals(SwipeChoice.NONE.ordinal, offMain { app.guideDao.findLiker(other.id)!!.answer })
+    }
+
     /** The item action [id] (match, views, extra or gift) on the main screen. */
     private fun action(main: MainActivity, id: Int): View = mainView(main).findViewById(id)
 

@@ -10,6 +10,7 @@ import androidx.work.WorkManager
 import com.google.android.gms.location.StandInLocation
 import core.PromptDialog
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -34,9 +35,9 @@ class LocationTest : AppTestSupport() {
     private fun tapEnable(activity: MainActivity) =
         activity.findViewById<android.view.View>(R.id.enable_location_button).performClick()
 
-    /** Answers the system prompt of request [code], granting only [granted]. */
-    private fun answer(activity: MainActivity, code: Int, vararg granted: String) {
-        val request = shadowOf(activity).lastRequestedPermission
+    /** Answers the system prompt of request [code] that [asked] made, granting only [granted]. */
+    private fun answer(activity: MainActivity, code: Int, vararg granted: String, asked: MainActivity = activity) {
+        val request = shadowOf(asked).lastRequestedPermission
         assertEquals(code, request.requestCode)
         assertEquals(setOf(fine, coarse), request.requestedPermissions.toSet())
         if (granted.isNotEmpty()) shadowOf(app).grantPermissions(*granted)
@@ -75,11 +76,13 @@ class LocationTest : AppTestSupport() {
 
     @Test
     fun deniedLocationShowsTheRetryDialogAndNeverAskTheSettingsDialog() {
-        val activity = startOnLocationScreen("denier")
+        val asked = startOnLocationScreen("denier")
         val packageManager = shadowOf(app.packageManager)
         listOf(fine, coarse).forEach { packageManager.setShouldShowRequestPermissionRationale(it, true) }
-        tapEnable(activity)
-        answer(activity, 9190)
+        tapEnable(asked)
+        // The screen turns while the system asks: the recreated activity gets the answer.
+        val activity = mainController.recreate().get()
+        answer(activity, 9190, asked = asked)
         val retry = dialog(activity.supportFragmentManager, 9190)
         assertEquals(app.getString(R.string.permissions_required), PromptDialog.DialogParams.fromBundle(retry.requireArguments()).title)
         assertTrue(PromptDialog.DialogParams.fromBundle(retry.requireArguments()).content.contains(app.getString(R.string.main_location_rationale)))
@@ -102,6 +105,12 @@ class LocationTest : AppTestSupport() {
         waitUntil("the app's settings") { shadowOf(activity).nextStartedActivity?.also { settings = it } != null }
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings!!.action)
         assertEquals("package:${app.packageName}", settings!!.dataString)
+
+        // Back from the settings without the permission, a tap asks again.
+        mainController.pause().stop().restart().resume()
+        val last = shadowOf(activity).lastRequestedPermission
+        tapEnable(activity)
+        assertNotSame(last, shadowOf(activity).lastRequestedPermission)
     }
 
     @Test

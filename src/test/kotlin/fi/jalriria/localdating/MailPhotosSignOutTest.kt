@@ -3,6 +3,7 @@ package fi.jalriria.localdating
 import android.Manifest
 import android.app.Activity
 import android.content.ComponentName
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.Bitmap
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowPausedAsyncTask
 import org.robolectric.shadows.ShadowToast
 import java.awt.image.BufferedImage
 import java.io.File
@@ -90,8 +92,11 @@ class MailPhotosSignOutTest : AppTestSupport() {
 
     private val candidates get() = app.userDetails.getCandidates("profile_images_candidates")!!
 
-    /** The prompt's change-mail button opens the update wizard on its email card; on to the photos, which open a chooser. */
-    private fun openPhotoPage(uid: String): Pair<MainActivity, ShadowActivity.IntentForResult> {
+    /**
+     * The prompt's change-mail button opens the update wizard on its email card; [beforePhotos]
+     * runs there, then on to the photos.
+     */
+    private fun openPhotoPage(uid: String, beforePhotos: () -> Unit = {}): MainActivity {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val activity = startOnMainScreen(uid, uid, 1, 0)
         hideGuide(activity)
@@ -99,10 +104,16 @@ class MailPhotosSignOutTest : AppTestSupport() {
         activity.findViewById<Button>(R.id.prompt_button2).performClick()
         waitUntil("the update wizard") { wizard(activity)?.isResumed == true }
         val pager = wizard(activity)!!.requireView().findViewById<ViewPager>(R.id.viewPager)
+        beforePhotos()
         (wizard(activity)!!.pages!![pager.currentItem] as EmailCard).cardView!!.findViewById<Button>(R.id.proceedButton).performClick()
         assertTrue(wizard(activity)!!.pages!![pager.currentItem] is PhotoPage)
+        return activity
+    }
+
+    /** The image chooser that the photo page opened. */
+    private fun chooser(activity: MainActivity): ShadowActivity.IntentForResult {
         waitUntil("the image chooser") { shadowOf(activity).peekNextStartedActivityForResult() != null }
-        return activity to shadowOf(activity).nextStartedActivityForResult
+        return shadowOf(activity).nextStartedActivityForResult
     }
 
     private fun wizard(activity: MainActivity) = activity.supportFragmentManager.findFragmentByTag("update_details_fragment") as UpdateDetailsFragment?
@@ -124,7 +135,8 @@ class MailPhotosSignOutTest : AppTestSupport() {
 
     @Test
     fun pickedImageLandsInTheCandidatesWithItsFaceCheck() {
-        val (activity, chooser) = openPhotoPage("pia")
+        val activity = openPhotoPage("pia")
+        val chooser = chooser(activity)
         // Besides the documents, the chooser offers the camera (writing through the FileProvider) and the gallery.
         @Suppress("DEPRECATION")
         val extras = chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)!!.map { it as Intent }
@@ -145,6 +157,50 @@ class MailPhotosSignOutTest : AppTestSupport() {
     }
 
     @Test
+    fun aPictureReplacedWhileItsFaceCheckRunsKeepsTheCheckOfTheNewOne() {
+        // Face checks wait until the test lets them end.
+        val held = mutableListOf<Runnable>()
+        ShadowPausedAsyncTask.overrideExecutor { synchronized(held) { held.add(it) } }
+        val activity = openPhotoPage("rex")
+        val plain = Uri.fromFile(jpeg(File(app.cacheDir, "plain.jpg"), 400, 300)).toString()
+        shadowOf(activity).receiveResult(chooser(activity).intent, Activity.RESULT_OK, Intent().setData(Uri.parse(plain)))
+        waitUntil("the plain picture's check") { synchronized(held) { held.size == 1 } }
+
+        // While it runs, the user puts a portrait in its place.
+        photoSlot(activity, 0).findViewById<View>(R.id.photo).performClick()
+        val portrait = File(app.cacheDir, "portrait.png")
+        ImageIO.write(BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB).apply { graphics.fillOval(16, 8, 32, 44) }, "png", portrait)
+        shadowOf(activity).receiveResult(chooser(activity).intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(portrait)))
+        waitUntil("the portrait's check") { synchronized(held) { held.size == 2 } }
+
+        // The portrait's check ends first, the plain picture's after it.
+        synchronized(held) { held.reversed().forEach { it.run() } }
+        waitUntil("the checks done") { candidates[0].valid != null }
+        assertEquals(listOf(PhotoPage.PhotoCandidate(Uri.fromFile(portrait).toString(), true)), candidates)
+    }
+
+    @Test
+    fun withoutAChooserTheFallbackDialogOffersTheGallery() {
+        val gallery = ComponentName("com.example.gallery", "com.example.gallery.Pick")
+        shadowOf(app.packageManager).apply {
+            addActivityIfNotPresent(gallery)
+            addIntentFilterForActivity(gallery, IntentFilter(Intent.ACTION_PICK).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataType("image/*") })
+        }
+        // The device has no chooser to open, so the photo page offers its own dialog; the user puts it off.
+        val activity = openPhotoPage("gil") { shadowOf(app).checkActivities(true) }
+        val dialogs = wizard(activity)!!.childFragmentManager
+        dialog(dialogs, 7592, "dialog_7592").tap(DialogInterface.BUTTON_NEUTRAL)
+
+        // A tap on the empty slot asks again; the user chooses a photo from the gallery.
+        photoSlot(activity, 0).findViewById<View>(R.id.photo).performClick()
+        dialog(dialogs, 7592, "dialog_7592").tap(DialogInterface.BUTTON_NEGATIVE)
+        waitUntil("the gallery") { shadowOf(activity).peekNextStartedActivityForResult()?.intent?.action == Intent.ACTION_PICK }
+        val picture = Uri.fromFile(jpeg(File(app.cacheDir, "gallery.jpg"), 400, 300)).toString()
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.parse(picture)))
+        waitUntil("the picture and its check") { candidates == listOf(PhotoPage.PhotoCandidate(picture, false)) }
+    }
+
+    @Test
     fun cameraPhotoIsTurnedUprightAndTheRotateAndDeleteButtonsWork() {
         // The host has no media store: the resolver keeps the images saved under the URIs its inserts give.
         for (n in 1..2) {
@@ -153,7 +209,8 @@ class MailPhotosSignOutTest : AppTestSupport() {
             shadowOf(app.contentResolver).registerOutputStreamSupplier(uri) { file.outputStream() }
             shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { file.inputStream() }
         }
-        val (activity, chooser) = openPhotoPage("cam")
+        val activity = openPhotoPage("cam")
+        val chooser = chooser(activity)
         // The camera writes a landscape shot, taken turned a quarter, into the file it was given.
         @Suppress("DEPRECATION")
         val camera = chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)!![0] as Intent

@@ -13,6 +13,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import nl.dionsegijn.konfetti.KonfettiView
 import org.junit.Assert.assertEquals
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import stubserver.StubServer
 import java.awt.image.BufferedImage
 import java.io.File
 import java.util.concurrent.FutureTask
@@ -85,6 +87,32 @@ class MatchesAndMessagesTest : AppTestSupport() {
         waitUntil("the conversation") { activity.resumed("CONVERSATION_$anna") }
         assertEquals("Anna", activity.findViewById<TextView>(R.id.conversation_name).text)
         waitUntil("the badge cleared") { badge().visibility == View.GONE }
+    }
+
+    @Test
+    fun aFirstLoadThatFailsIsStillSilentWhenItRunsAgain() {
+        val olga = matched("m5", "olga5", "Olga")
+        synchronized(server.state) { server.state.sendMessage(server.state.profileByUid("olga5")!!, server.state.matchById(olga)!!, "Hi", null) }
+        val activity = startOnLocationScreen("m5")
+        val workManager = WorkManager.getInstance(app)
+        fun loads(tag: String) = workManager.getWorkInfosByTag(tag).get()
+        waitUntil("the login's work done") { loads("loading_work_tag").all { it.state.isFinished } }
+
+        // The connection drops as the user pulls: the first loads fail.
+        val port = server.port
+        server.stop()
+        pull(activity)
+        waitUntil("the failed loads") {
+            listOf("matches", "messages").all { tag -> loads(tag).any { it.state == WorkInfo.State.ENQUEUED && it.runAttemptCount > 0 } }
+        }
+
+        // Back online, the next pull stores the old match and message without announcing them.
+        server = StubServer.start(port, server.state)
+        pull(activity)
+        waitUntil("the loads done") { listOf("matches", "messages").all { tag -> loads(tag).any { it.state == WorkInfo.State.SUCCEEDED } } }
+        assertEquals(MessageReadState.OPENED.ordinal, db { it.findMatch(olga)?.status })
+        assertEquals("Hi", db { it.getMessage()?.message })
+        assertTrue(notifications.isEmpty())
     }
 
     @Test

@@ -203,6 +203,10 @@ class PurchasesTest : AppTestSupport() {
             assertEquals(2390, InstantApps.installPromptRequests.last().requestCode)
             shadowOf(main).callOnActivityResult(2390, Activity.RESULT_CANCELED, null)
             assertEquals(listOf(false), installed)
+            // The instant app refreshes its purchases each minute (the handler's one task) while the screen lives.
+            assertTrue(main.handler.hasMessages(0))
+            mainController.destroy()
+            assertFalse(main.handler.hasMessages(0))
         } finally {
             System.clearProperty(InstantApps.INSTANT_APP_PROPERTY)
         }

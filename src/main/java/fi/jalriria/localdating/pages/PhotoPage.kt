@@ -311,12 +311,17 @@ class PhotoPage(
                 photoViewHolder.candidate?.valid?.let {
                     photoViewHolder.showValidity(it)
                 } ?: run {
-                    // A photo is valid when at least one face is found in it
+                    // A photo is valid when at least one face is found in it. The count is dropped
+                    // when the holder shows another image by then (rebound to another row, or the
+                    // image replaced), as it belongs to none of them.
+                    val checkedImage = photoViewHolder.candidate?.image
                     val task = FaceCountTask(itemView.context.applicationContext) { face ->
-                        val isValidated = face > 0
-                        photoViewHolder.candidate?.valid = isValidated
-                        photoViewHolder.listener?.onChanged()
-                        photoViewHolder.showValidity(isValidated)
+                        if (photoViewHolder.candidate?.image == checkedImage) {
+                            val isValidated = face > 0
+                            photoViewHolder.candidate?.valid = isValidated
+                            photoViewHolder.listener?.onChanged()
+                            photoViewHolder.showValidity(isValidated)
+                        }
                     }
                     photoViewHolder.faceTask = task
                     LogBuffer.log("LocalDating", "start facefindtask")
