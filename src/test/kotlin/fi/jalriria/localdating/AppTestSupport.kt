@@ -1,5 +1,6 @@
 package fi.jalriria.localdating
 
+import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -74,8 +75,7 @@ abstract class AppTestSupport {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         StandInLocation.setFix(60.17, 24.94)
         FirebaseAuth.getInstance().signInForStandIn(uid, "$uid@example.com", name)
-        mainController = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val activity = mainController.get()
+        val activity = startMain()
         waitUntil("the main screen") { activity.screenState == MainActivity.ScreenState.READY }
         // A user without premium first sees the buy wall; back closes it.
         waitUntil("the buy wall") { activity.supportFragmentManager.findFragmentByTag("buy-wall-fragment") != null }
@@ -88,8 +88,7 @@ abstract class AppTestSupport {
     fun startOnLocationScreen(uid: String): MainActivity {
         serverUser(uid, uid, 0, 1, lat = 10.0, lng = 10.0)
         FirebaseAuth.getInstance().signInForStandIn(uid, "$uid@example.com", uid)
-        mainController = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val activity = mainController.get()
+        val activity = startMain()
         waitUntil("the location screen") {
             activity.supportFragmentManager.findFragmentByTag("enable_location_fragment")?.isResumed == true
         }
@@ -129,8 +128,14 @@ abstract class AppTestSupport {
     /** The view of [main]'s main screen (the offers and the item actions). */
     fun mainView(main: MainActivity): View = main.supportFragmentManager.findFragmentByTag("main_fragment")!!.requireView()
 
-    /** The controller of the activity that [startOnMainScreen] started, to pause or resume it. */
+    /** The controller of the activity that [startMain] started last, to pause or resume it. */
     lateinit var mainController: ActivityController<MainActivity>
+
+    /** Starts MainActivity, with [intent] if given, under [mainController]. */
+    fun startMain(intent: Intent? = null): MainActivity {
+        mainController = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        return mainController.get()
+    }
 
     /** A validated network, which WorkManager's CONNECTED constraint asks for. */
     @Before
@@ -142,9 +147,14 @@ abstract class AppTestSupport {
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
     }
 
-    /** WorkManager keeps its instance in statics across tests; each test's app initializes its own. */
+    /**
+     * The test's MainActivity is closed, so that work that ends after the test reaches none of its
+     * observers. WorkManager keeps its instance in statics across tests; each test's app
+     * initializes its own.
+     */
     @After
-    fun resetWorkManager() {
+    fun closeMainAndResetWorkManager() {
+        if (::mainController.isInitialized) mainController.close()
         WorkManagerImpl::class.java.getDeclaredField("sDelegatedInstance").apply { isAccessible = true }.set(null, null)
         WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
         // FileProvider keeps each authority's roots, which lie in the test's own data directory.

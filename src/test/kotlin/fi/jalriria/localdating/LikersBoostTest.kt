@@ -46,6 +46,9 @@ class LikersBoostTest : AppTestSupport() {
         return info!!
     }
 
+    /** Whether a work of [worker] has succeeded. */
+    private fun succeeded(worker: Class<*>) = workManager.getWorkInfosByTag(worker.name).get().any { it.state == WorkInfo.State.SUCCEEDED }
+
     /**
      * Waits for the loads that the start queued (twice: at login and after the location update),
      * so that none stores item counts fetched before a tap spends an item.
@@ -180,7 +183,8 @@ class LikersBoostTest : AppTestSupport() {
             me.subscriptionExpiry = Date(System.currentTimeMillis() + 86_400_000)
         }
         action(activity, R.id.extra).performClick()
-        waitUntil("the boost") { app.userDetails.getBoostProgress() != -1 }
+        // The worker stores the boost, then the items: its end is awaited.
+        waitUntil("the boost") { succeeded(StartBoostWorker::class.java) }
         assertTrue(app.userDetails.getBoostProgress() in 0..100)
         assertEquals(0, offMain { app.guideDao.findItem(ItemIds.BOOST)!!.uses })
 
@@ -240,7 +244,8 @@ class LikersBoostTest : AppTestSupport() {
         val forced = topOffer()
         assertTrue(forced != superLiked)
         action(main, R.id.match).performClick()
-        waitUntil("the forced match stored") { offMain { app.guideDao.getMatch()?.name == forced.name } }
+        // The worker stores the match, then the items: its end is awaited.
+        waitUntil("the forced match stored") { succeeded(ForceMatchWorker::class.java) && offMain { app.guideDao.getMatch()?.name == forced.name } }
         assertTrue(synchronized(server.state) { server.state.matches.any { forced.id in it.profileIds && me.id in it.profileIds } })
         assertEquals(listOf(0, 0, 1), listOf(ItemIds.MESSAGE, ItemIds.BOOST, ItemIds.SUPER_LIKE).map { offMain { app.guideDao.findItem(it)!!.uses } })
         assertEquals(0, synchronized(server.state) { me.items[ItemIds.MESSAGE] })

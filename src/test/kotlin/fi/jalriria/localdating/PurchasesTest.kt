@@ -134,7 +134,7 @@ class PurchasesTest : AppTestSupport() {
         // With a subscription, the next start shows no banner.
         StandInBilling.recordPurchase(app.premiumSku, "subs")
         waitUntil("premium") { app.isPremium }
-        val again = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val again = startMain()
         waitUntil("the offers") { again.supportFragmentManager.findFragmentByTag("main_fragment")?.isResumed == true }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertTrue(again.isBannerInitialized)

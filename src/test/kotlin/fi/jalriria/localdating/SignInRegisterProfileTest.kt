@@ -71,7 +71,7 @@ class SignInRegisterProfileTest : AppTestSupport() {
     @Test
     fun signInLogsInARegisteredUser() {
         val profile = serverUser("logan", "Logan", 0, 1)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = startMain()
         waitUntil("the logging-in screen") { activity.screenState == ScreenState.LOGGING_IN }
         val signIn = shadowOf(activity).nextStartedActivityForResult
         FirebaseAuth.getInstance().signInForStandIn("logan", "logan@example.com", "Logan")
@@ -86,7 +86,7 @@ class SignInRegisterProfileTest : AppTestSupport() {
     fun registerWizardStoresEachAnswerAndRegisters() {
         FirebaseAuth.getInstance().signInForStandIn("reg", "reg@example.com", "Reg")
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = startMain()
         waitUntil("the register screen") { activity.supportFragmentManager.findFragmentByTag("register_fragment")?.isResumed == true }
         val wizard = activity.supportFragmentManager.findFragmentByTag("register_fragment") as RegisterFragment
         val back = wizard.requireView().findViewById<View>(R.id.backButton)

@@ -6,7 +6,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -16,7 +15,7 @@ class StartTest : AppTestSupport() {
     @Test
     fun launcherShowsLoggingInThenRegisterForANewUser() {
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
+        val activity = startMain(launch)
         waitUntil("the logging-in screen") { activity.screenState == MainActivity.ScreenState.LOGGING_IN }
         assertNotNull(activity.supportFragmentManager.findFragmentByTag("logging_in_fragment") as? LoggingInFragment)
 
