@@ -1,29 +1,29 @@
 #!/usr/bin/env bash
-# Makes the app's resources with Debian's aapt: R.java for the app's packages and for every
+# Makes the app's resources with Debian's aapt: R.java for the app's package and for every
 # library package (one id set), the resource apk that Robolectric loads, BuildConfig, and the
 # Robolectric test config that points at the manifest and the resource apk.
 set -euo pipefail
 root=$1 aars=$2 target=$3 framework=$4
 gen="$target/generated-sources/r"
-rm -rf "$gen" && mkdir -p "$gen/app" "$target/test-config/com/android/tools"
+rm -rf "$gen" && mkdir -p "$gen/fi/jalriria/localdating" "$target/test-config/com/android/tools"
 
 res_args=(-S "$root/src/main/res")
-packages="res:fi.jalriria.localdating"
+packages=""
 for dir in "$aars"/*/; do
   [ -d "$dir/res" ] && res_args+=(-S "$dir/res")
   if [ -f "$dir/AndroidManifest.xml" ]; then
     pkg=$(grep -o 'package="[^"]*"' "$dir/AndroidManifest.xml" | head -1 | cut -d'"' -f2)
-    [ -n "$pkg" ] && packages="$packages:$pkg"
+    [ -n "$pkg" ] && packages="${packages:+$packages:}$pkg"
   fi
 done
 
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$root/src/main/AndroidManifest.xml" "${res_args[@]}" -I "$framework" \
-  -J "$gen" --custom-package app --extra-packages "$packages" \
+  -J "$gen" --extra-packages "$packages" \
   -F "$target/resources.ap_" --output-text-symbols "$target"
 
-cat > "$gen/app/BuildConfig.java" <<JAVA
-package app;
+cat > "$gen/fi/jalriria/localdating/BuildConfig.java" <<JAVA
+package fi.jalriria.localdating;
 
 /** Build settings; an empty PROXY_HOST means the app connects without a proxy. */
 public final class BuildConfig {

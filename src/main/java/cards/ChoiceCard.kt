@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import androidx.annotation.StringRes
-import app.R
+import fi.jalriria.localdating.R
 import app.preferences.BaseCard
 import fi.jalriria.localdating.UserDetails
 

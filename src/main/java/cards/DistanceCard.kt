@@ -6,7 +6,7 @@ import android.widget.Button
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.annotation.StringRes
-import app.R
+import fi.jalriria.localdating.R
 import app.preferences.BaseCard
 import fi.jalriria.localdating.UserDetails
 

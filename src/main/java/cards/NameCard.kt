@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
-import app.R
+import fi.jalriria.localdating.R
 import app.preferences.BaseCard
 import app.ui.LogBuffer
 import fi.jalriria.localdating.UserDetails

@@ -3,7 +3,7 @@ package cards
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
-import app.R
+import fi.jalriria.localdating.R
 import app.preferences.BaseCard
 import fi.jalriria.localdating.UserDetails
 import java.util.Date

@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import androidx.fragment.app.Fragment
-import app.R
+import fi.jalriria.localdating.R
 import fi.jalriria.localdating.BuyWallActivity
 import fi.jalriria.localdating.MainApplication
 

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import app.R
+import fi.jalriria.localdating.R
 
 /**
  * The another-chance screen that MainActivity.showAnotherChance shows with confetti on its

@@ -8,7 +8,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
 import androidx.fragment.app.Fragment
-import app.R
+import fi.jalriria.localdating.R
 import com.bumptech.glide.Glide
 import fi.jalriria.localdating.MainApplication
 import fi.jalriria.localdating.SendMessageWorker

@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.R
+import fi.jalriria.localdating.R
 import app.ui.Match
 import com.bumptech.glide.Glide
 import fi.jalriria.localdating.MainActivity

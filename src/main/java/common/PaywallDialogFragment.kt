@@ -8,7 +8,7 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
-import app.R
+import fi.jalriria.localdating.R
 import app.ui.BaseFragment
 
 /**

@@ -8,7 +8,7 @@ import android.widget.Button
 import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import app.R
+import fi.jalriria.localdating.R
 import com.google.android.gms.ads.OnUserEarnedRewardListener
 import fi.jalriria.localdating.MainApplication
 

@@ -12,7 +12,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.LiveData
-import app.R
+import fi.jalriria.localdating.R
 import app.billing.ProductDetails
 import fi.jalriria.iap.SubscriptionState
 

@@ -7,11 +7,9 @@ import android.widget.NumberPicker
 import androidx.fragment.app.FragmentManager
 import app.ui.LogBuffer
 import fi.jalriria.localdating.MainApplication
+import fi.jalriria.localdating.R
 import fi.jalriria.localdating.UserDetails
 import java.util.Calendar
-import app.R.layout as Defaults
-import app.R.id as IdRes
-import app.R.string as RStrings
 
 /**
  * Stores the picked age as a birth date under dateKey, and reads the age back from that date when
@@ -22,7 +20,7 @@ class AgePickerCard(
         val dateKey: String,
         fragmentManager: FragmentManager
 ) : BaseCard() {
-    override val configValue = Defaults.agePickerCard
+    override val configValue = R.layout.agePickerCard
 
     override fun hasChanged(): Boolean {
         val r = calculateAge2()
@@ -47,18 +45,18 @@ class AgePickerCard(
         val v = super.createView(container)
         val cv = cardView ?: return v
 
-        cv.findViewById<Button>(IdRes.proceedButton).apply {
+        cv.findViewById<Button>(R.id.proceedButton).apply {
             setOnClickListener {
                 save()
             }
         }
 
-        cv.findViewById<NumberPicker>(IdRes.agePicker).apply {
+        cv.findViewById<NumberPicker>(R.id.agePicker).apply {
             setFormatter { t ->
                 if (t == 80) {
                     // The top value, 80, is shown with maxAgeFormat, so it reads as an upper bound
                     // rather than a bare number.
-                    return@setFormatter cv.context.getString(RStrings.maxAgeFormat, t)
+                    return@setFormatter cv.context.getString(R.string.maxAgeFormat, t)
                 }
 
                 return@setFormatter t.toString()
@@ -114,7 +112,7 @@ class AgePickerCard(
         super.onShown()
     }
 
-    fun selectedAge() = cardView?.findViewById<NumberPicker>(IdRes.agePicker)?.value
+    fun selectedAge() = cardView?.findViewById<NumberPicker>(R.id.agePicker)?.value
 
     fun ageFromBirthDate(dateOfBirthCalendar: Calendar): Int {
         // Create a calendar object with today's date

@@ -6,11 +6,9 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import app.ui.LogBuffer
+import fi.jalriria.localdating.R
 import fi.jalriria.localdating.ReleaseListenerRangeBar
 import fi.jalriria.localdating.UserDetails
-import app.R.layout as Defaults
-import app.R.id as IdRes
-import app.R.string as RStrings
 
 /**
  * Bar indices are offsets from start. The chosen ages are stored as ints under minKey and maxKey.
@@ -25,9 +23,9 @@ class AgeRangeCard(
         val minKey: String,
         val maxKey: String,
         val isUnbounded: Boolean) : BaseCard() {
-    override val configValue = Defaults.ageRangeCard
+    override val configValue = R.layout.ageRangeCard
 
-    val rangeBar: ReleaseListenerRangeBar? get() = cardView?.findViewById(IdRes.ageRangeBar)
+    val rangeBar: ReleaseListenerRangeBar? get() = cardView?.findViewById(R.id.ageRangeBar)
 
     override fun hasChanged(): Boolean {
         return userDetails.getInt(minKey) != leftAge || userDetails.getInt(maxKey) != rightAge
@@ -43,15 +41,15 @@ class AgeRangeCard(
 
     fun updateRangeLabels() {
         cardView?.apply {
-            val res = findViewById<ReleaseListenerRangeBar>(IdRes.ageRangeBar)
+            val res = findViewById<ReleaseListenerRangeBar>(R.id.ageRangeBar)
             val leftValue = start + res.leftIndex
             var rightValue = start + res.rightIndex
             // When isUnbounded is set and the right pin sits on end, the label shows
             // unboundedAgeLabel instead of the number.
-            findViewById<TextView>(IdRes.ageRangeLabel).text = res.context.getString(
+            findViewById<TextView>(R.id.ageRangeLabel).text = res.context.getString(
                     rangeLabelRes,
                     leftValue.toString(),
-                    if (rightValue == end && isUnbounded) { res.context.getString(RStrings.unboundedAgeLabel) } else { rightValue.toString() }
+                    if (rightValue == end && isUnbounded) { res.context.getString(R.string.unboundedAgeLabel) } else { rightValue.toString() }
             )
         }
     }
@@ -67,7 +65,7 @@ class AgeRangeCard(
 
             setFormatter { s ->
                 if (isUnbounded && end.toString() == s) {
-                    context.getString(RStrings.unboundedAgeLabel)
+                    context.getString(R.string.unboundedAgeLabel)
                 } else {
                     s
                 }
@@ -167,7 +165,7 @@ class AgeRangeCard(
             }
         }
 
-        cv.findViewById<Button>(IdRes.proceedButton).apply {
+        cv.findViewById<Button>(R.id.proceedButton).apply {
             setOnClickListener {
                 save()
             }

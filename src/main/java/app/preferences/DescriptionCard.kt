@@ -7,9 +7,8 @@ import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
 import app.ui.LogBuffer
+import fi.jalriria.localdating.R
 import fi.jalriria.localdating.UserDetails
-import app.R.layout as Defaults
-import app.R.id as IdRes
 
 /**
  * Required card that stores free text under descriptionKey.
@@ -18,7 +17,7 @@ class DescriptionCard(
         val userDetails: UserDetails,
         val descriptionKey: String) : BaseCard() {
 
-    override val configValue = Defaults.descriptionCard
+    override val configValue = R.layout.descriptionCard
 
     override val isRequired = true
 
@@ -31,7 +30,7 @@ class DescriptionCard(
         // With no saved value the field starts empty and the cursor is not moved.
         val initialValue = if (userDetails.contains(descriptionKey)) userDetails.getString(descriptionKey) else ""
 
-        val editView = cv.findViewById<EditText>(IdRes.descriptionInput)
+        val editView = cv.findViewById<EditText>(R.id.descriptionInput)
 
         if (initialValue != null && initialValue.isNotEmpty()) {
             editView.setText(initialValue)
@@ -50,7 +49,7 @@ class DescriptionCard(
             return@setOnEditorActionListener false
         }
 
-        cv.findViewById<Button>(IdRes.proceedButton).apply {
+        cv.findViewById<Button>(R.id.proceedButton).apply {
             setOnClickListener {
                 save()
             }
@@ -76,7 +75,7 @@ class DescriptionCard(
     override fun onShown() {
         super.onShown()
         cardView?.run {
-            findViewById<EditText>(IdRes.descriptionInput).apply {
+            findViewById<EditText>(R.id.descriptionInput).apply {
                 isFocusableInTouchMode = true
                 requestFocus()
                 // Focus is requested a second time 250 ms later, posted on this thread's looper.
@@ -104,5 +103,5 @@ class DescriptionCard(
         } ?: return false
     }
 
-    private fun readDescription() = cardView?.findViewById<EditText>(IdRes.descriptionInput)?.text?.toString()
+    private fun readDescription() = cardView?.findViewById<EditText>(R.id.descriptionInput)?.text?.toString()
 }

@@ -8,9 +8,8 @@ import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
 import app.ui.LogBuffer
+import fi.jalriria.localdating.R
 import fi.jalriria.localdating.UserDetails
-import app.R.layout as Defaults
-import app.R.id as IdRes
 
 /**
  * Required card holding the email, the accept-email flag and the verified flag, each under its own
@@ -26,7 +25,7 @@ class EmailCard(
 
     override val isRequired = true
 
-    override val configValue = Defaults.emailCard
+    override val configValue = R.layout.emailCard
 
     override fun hasChanged() = isEmailChanged() || isAcceptChanged()
 
@@ -37,7 +36,7 @@ class EmailCard(
         // defaultEmail prefills the field only when no email has been saved yet.
         val initialEmail = if (userDetails.contains(emailKey)) userDetails.getString(emailKey) else defaultEmail
 
-        val editView = cv.findViewById<EditText>(IdRes.emailInput)
+        val editView = cv.findViewById<EditText>(R.id.emailInput)
 
         if (initialEmail != null && initialEmail.isNotEmpty()) {
             LogBuffer.writer.log("LocalDating", "Initial email is $initialEmail")
@@ -58,7 +57,7 @@ class EmailCard(
             return@setOnEditorActionListener false
         }
 
-        cv.findViewById<Button>(IdRes.proceedButton).apply {
+        cv.findViewById<Button>(R.id.proceedButton).apply {
             setOnClickListener {
                 LogBuffer.writer.log("LocalDating", "Continuing by proceed action")
                 save()
@@ -87,7 +86,7 @@ class EmailCard(
         super.onShown()
 
         cardView?.run {
-            findViewById<EditText>(IdRes.emailInput).apply {
+            findViewById<EditText>(R.id.emailInput).apply {
                 isFocusableInTouchMode = true
                 requestFocus()
                 // Focus is requested again 250 ms later on this thread's looper.
@@ -135,7 +134,7 @@ class EmailCard(
         return false
     }
 
-    private fun readEmail() = cardView?.findViewById<EditText>(IdRes.emailInput)?.text?.toString()
+    private fun readEmail() = cardView?.findViewById<EditText>(R.id.emailInput)?.text?.toString()
 
     fun isEmailChanged(): Boolean {
         return userDetails.getString(emailKey) != readEmail()
@@ -145,5 +144,5 @@ class EmailCard(
         return userDetails.getBoolean(acceptEmailKey) != readAcceptCheckbox()
     }
 
-    private fun readAcceptCheckbox() = cardView?.findViewById<CheckBox>(IdRes.acceptEmailCheckBox)?.isChecked
+    private fun readAcceptCheckbox() = cardView?.findViewById<CheckBox>(R.id.acceptEmailCheckBox)?.isChecked
 }

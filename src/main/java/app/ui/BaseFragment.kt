@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
-import app.R
+import fi.jalriria.localdating.R
 
 /**
  * A paywall page for one sku. Its buy button, shown only when the page has a sku, buys it; the

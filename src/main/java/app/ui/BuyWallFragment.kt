@@ -6,7 +6,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.Observer
-import app.R
+import fi.jalriria.localdating.R
 import app.billing.ProductDetails
 import app.ui.LogBuffer as AppLog
 import app.buywall.BaseBuyWallFragment

@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory
 import android.graphics.Matrix
 import android.net.Uri
 import android.provider.MediaStore
-import app.R
+import fi.jalriria.localdating.R
 import app.ui.LogBuffer as AppLog
 
 /**

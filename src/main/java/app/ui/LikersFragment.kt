@@ -21,7 +21,7 @@ import fi.jalriria.localdating.RespondToLikerWorker
 import fi.jalriria.localdating.SwipeChoice
 import java.util.Locale
 import kotlin.math.max
-import res.R
+import fi.jalriria.localdating.R
 import unnamed.runInBackground
 
 class LikersFragment : Fragment() {

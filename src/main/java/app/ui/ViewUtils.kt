@@ -16,7 +16,7 @@ import fi.jalriria.localdating.LocalDatingApplication
 import fi.jalriria.localdating.MainActivity
 
 import app.ui.LogBuffer as AppLog
-import res.R
+import fi.jalriria.localdating.R
 
 import unnamed.runOnUiThread
 

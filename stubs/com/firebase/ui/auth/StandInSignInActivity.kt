@@ -13,7 +13,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
-import app.R
+import fi.jalriria.localdating.R
 import com.google.firebase.auth.FirebaseAuth
 import java.util.Locale
 import java.util.UUID

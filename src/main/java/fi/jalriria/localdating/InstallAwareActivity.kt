@@ -6,7 +6,6 @@ import android.content.Intent
 import android.net.Uri
 import android.widget.Toast
 import app.ui.LogBuffer as AppLog
-import res.R
 
 abstract class InstallAwareActivity : PermissionActivity() {
     /**

@@ -31,8 +31,6 @@ import androidx.room.Room
 import androidx.work.Configuration
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
-import app.BuildConfig
-import app.R
 import app.billing.ActivityProvider
 import app.billing.BillingApplication
 import billing.EventListener

@@ -15,7 +15,6 @@ import app.ui.DialogFactory
 import app.ui.DialogPresenter
 import core.PromptDialog.DialogParams
 import app.ui.ViewState
-import app.R.string as RStrings
 import fi.jalriria.iap.QueueEventListeners
 
 /**
@@ -234,10 +233,10 @@ abstract class PermissionActivity : AppCompatActivity(), ViewState {
                         AppLog.writer.log(TAG, "has permissions which should never be asked, $neverAskPermissions")
 
                         DialogPresenter.show(DialogFactory.get(DialogParams(
-                                title = getString(RStrings.permissions_required),
-                                content = getString(RStrings.permissions_blocked_message, neverAskPermissions.map { explanations?.get(this.permissions?.indexOf(it)?.takeIf { index -> index >= 0 } ?: permissions.indexOf(it)) }.joinToString( "\n")),
-                                positive = getString(RStrings.open_settings),
-                                negative = getString(RStrings.dismiss_settings),
+                                title = getString(R.string.permissions_required),
+                                content = getString(R.string.permissions_blocked_message, neverAskPermissions.map { explanations?.get(this.permissions?.indexOf(it)?.takeIf { index -> index >= 0 } ?: permissions.indexOf(it)) }.joinToString( "\n")),
+                                positive = getString(R.string.open_settings),
+                                negative = getString(R.string.dismiss_settings),
                                 null,
                                 requestCode = 9192
                         )), this)
@@ -251,10 +250,10 @@ abstract class PermissionActivity : AppCompatActivity(), ViewState {
 
 
                         DialogPresenter.show(DialogFactory.get(DialogParams(
-                                title = getString(RStrings.permissions_required),
+                                title = getString(R.string.permissions_required),
                                 content = missingPermissions.map { explanations?.get(this.permissions?.indexOf(it)?.takeIf { index -> index >= 0 } ?: permissions.indexOf(it)) }.joinToString(", "),
-                                positive = getString(RStrings.retry_permissions),
-                                negative = getString(RStrings.decline_permissions),
+                                positive = getString(R.string.retry_permissions),
+                                negative = getString(R.string.decline_permissions),
                                 null,
                                 requestCode = 9190
                         )), this)

@@ -23,7 +23,6 @@ import app.ui.loadImage
 import app.ui.saveRotatedBitmap
 import app.ui.ViewState
 import com.google.android.instantapps.InstantApps
-import res.R
 import java.io.File
 import java.io.InputStream
 

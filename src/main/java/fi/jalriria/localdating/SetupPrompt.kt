@@ -2,8 +2,6 @@ package fi.jalriria.localdating
 
 import android.content.Context
 import app.ui.PromptAction
-import app.R.drawable as DrawableRes
-import app.R.string as RStrings
 import install.InstallChecks
 
 /**
@@ -21,14 +19,14 @@ enum class SetupPrompt(
      * Listed before VERIFY_EMAIL_PROMPT, so this one wins when both conditions hold.
      */
     INSTALL_PROMPT(
-            DrawableRes.prompt_icon,
+            R.drawable.prompt_icon,
             InstallReadyTextProvider,
             InstallInfoTextProvider,
             listOf(PromptAction(InstallButtonTextProvider, InstallAction::apply)),
             InstallableCheck
     ),
     VERIFY_EMAIL_PROMPT(
-            DrawableRes.prompt_icon,
+            R.drawable.prompt_icon,
             VerifyEmailTextProvider,
             VerifyEmailMessageProvider,
             listOf(
@@ -37,11 +35,11 @@ enum class SetupPrompt(
             MailUnverifiedCheck);
 
     object InstallReadyTextProvider : (MainActivity) -> String {
-        override fun invoke(it: MainActivity): String = it.getString(RStrings.ready_to_install)
+        override fun invoke(it: MainActivity): String = it.getString(R.string.ready_to_install)
     }
 
     object InstallInfoTextProvider : (MainActivity) -> String {
-        override fun invoke(it: MainActivity): String = it.getString(RStrings.install_prompt_message)
+        override fun invoke(it: MainActivity): String = it.getString(R.string.install_prompt_message)
     }
 
     object InstallableCheck : (MainActivity) -> Boolean {
@@ -50,13 +48,13 @@ enum class SetupPrompt(
 
     object InstallButtonTextProvider : (Context) -> String {
         override fun invoke(it: Context): String {
-            return it.getString(RStrings.install)
+            return it.getString(R.string.install)
         }
     }
 
     object ChangeMailTextProvider : (Context) -> String {
         override fun invoke(it: Context): String {
-            return it.getString(RStrings.change_mail)
+            return it.getString(R.string.change_mail)
         }
     }
 
@@ -69,19 +67,19 @@ enum class SetupPrompt(
 
     object VerifyEmailMessageProvider : (MainActivity) -> String {
         override fun invoke(it: MainActivity): String {
-            return it.getString(RStrings.verify_email_message, (it.application as MainApplication).userDetails.getString("email"))
+            return it.getString(R.string.verify_email_message, (it.application as MainApplication).userDetails.getString("email"))
         }
     }
 
     object VerifyEmailTextProvider : (MainActivity) -> String {
         override fun invoke(it: MainActivity): String {
-            return it.getString(RStrings.verify_email)
+            return it.getString(R.string.verify_email)
         }
     }
 
     object VerifyButtonTextProvider : (Context) -> String {
         override fun invoke(it: Context): String {
-            return it.getString(RStrings.verify)
+            return it.getString(R.string.verify)
         }
     }
 

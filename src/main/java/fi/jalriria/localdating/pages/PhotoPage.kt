@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.PagerSnapHelper
 import com.google.gson.annotations.SerializedName
 import com.google.gson.reflect.TypeToken
 
-import app.R
+import fi.jalriria.localdating.R
 
 import app.preferences.BaseCard
 import app.preferences.PickerCallback
