@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.ui.LogBuffer as AppLog
-import com.bumptech.glide.Glide as ImageLoader
+import com.bumptech.glide.Glide
 import fi.jalriria.localdating.MainActivity
 import fi.jalriria.localdating.MainApplication
 import fi.jalriria.localdating.ProfileFragment
@@ -217,7 +217,7 @@ class LikersFragment : Fragment() {
 
             // The placeholder shows while the photo loads, so a recycled row does not keep showing
             // the previous liker's image.
-            ImageLoader.with(itemView)
+            Glide.with(itemView)
                 .load(
                     (context.applicationContext as MainApplication)
                         .resolvePhotoUrl(liker.photoPath)

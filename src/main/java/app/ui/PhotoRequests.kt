@@ -7,7 +7,7 @@ import java.io.ByteArrayOutputStream
 import java.util.concurrent.ExecutionException
 
 import app.ui.LogBuffer as AppLog
-import com.bumptech.glide.Glide as ImageLoader
+import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy
 
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
@@ -58,7 +58,7 @@ class PhotoRequests {
          */
         @Throws(InterruptedException::class, ExecutionException::class)
         fun fetchBitmap(context: Context, imageUri: String): Pair<RequestBody, String>? {
-            val requestBuilder = ImageLoader.with(context)
+            val requestBuilder = Glide.with(context)
                 .asBitmap()
                 .load(imageUri)
                 .downsample(ResizeStrategy())

@@ -54,7 +54,7 @@ import com.yuyakaido.android.cardstackview.Direction
 import app.ui.ViewState as ActionHandler
 import common.AnotherChanceFragment
 import app.ui.LogBuffer as AppLog
-import com.bumptech.glide.Glide as GlideApp
+import com.bumptech.glide.Glide
 import common.GuideAwareFragment
 import common.ImageComposerFragment
 import app.ui.LikersFragment
@@ -932,7 +932,7 @@ class MainActivity : InstallAwareActivity() {
         }
 
         val size = resources.getDimensionPixelSize(R.dimen.toolbar_height)
-        val request = GlideApp.with(this).let {
+        val request = Glide.with(this).let {
             if (avatarUri != null) {
                 it.load(avatarUri)
             } else {

@@ -3,7 +3,7 @@ package fi.jalriria.localdating
 import android.content.Context
 import android.util.AttributeSet
 import android.view.MotionEvent
-import com.appyvet.materialrangebar.RangeBar as ReleaseRangeBar
+import com.appyvet.materialrangebar.RangeBar
 
 /**
  * Allows detecting when a range bar is released, like when the person stops using it.
@@ -11,7 +11,7 @@ import com.appyvet.materialrangebar.RangeBar as ReleaseRangeBar
 class ReleaseListenerRangeBar @JvmOverloads constructor(
         context: Context,
         attrs: AttributeSet? = null,
-        defStyleAttr: Int = 0): ReleaseRangeBar(context, attrs, defStyleAttr) {
+        defStyleAttr: Int = 0): RangeBar(context, attrs, defStyleAttr) {
 
     var releaseListener: (() -> Unit)? = null
 

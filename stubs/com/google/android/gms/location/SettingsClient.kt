@@ -8,6 +8,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.provider.Settings
+import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.common.api.ResolvableApiException
 import com.google.android.gms.common.api.Status
 import com.google.android.gms.tasks.Task
@@ -24,13 +25,8 @@ class SettingsClient internal constructor(private val context: Context) {
             context, 0, Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), PendingIntent.FLAG_IMMUTABLE
         )
         return Tasks.forException(
-            ResolvableApiException(Status(RESOLUTION_REQUIRED, "RESOLUTION_REQUIRED", resolution))
+            ResolvableApiException(Status(CommonStatusCodes.RESOLUTION_REQUIRED, "RESOLUTION_REQUIRED", resolution))
         )
-    }
-
-    private companion object {
-        /** LocationSettingsStatusCodes.RESOLUTION_REQUIRED. */
-        const val RESOLUTION_REQUIRED = 6
     }
 }
 

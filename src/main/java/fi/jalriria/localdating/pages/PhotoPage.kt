@@ -30,7 +30,7 @@ import app.preferences.findSnapPosition
 
 import app.ui.logEvent2
 import app.ui.FaceCountTask
-import com.bumptech.glide.Glide as ImageLoader
+import com.bumptech.glide.Glide
 import app.ui.saveRotatedBitmap
 import app.ui.LogBuffer
 
@@ -446,7 +446,7 @@ class PhotoPage(
                 adapter?.cancelled = true
                 val adapter = PhotoTarget(this, image)
                 LogBuffer.log("LocalDating", "photoPage loading $imagePath ${adapter.cancelled}")
-                ImageLoader.with(itemView.context).asBitmap().load((itemView.context.applicationContext as MainApplication).resolvePhotoUrl(imagePath)).skipMemoryCache(true).into(adapter)
+                Glide.with(itemView.context).asBitmap().load((itemView.context.applicationContext as MainApplication).resolvePhotoUrl(imagePath)).skipMemoryCache(true).into(adapter)
                 this.adapter = adapter
             } ?: run {
                 // Null candidate is the trailing empty slot.
