@@ -41,7 +41,7 @@ class ChoiceCard(
     override fun hasSavedValue() = userDetails.contains(booleanKey)
 
     private fun choose(isMan: Boolean) {
-        userDetails.putBoolean2(booleanKey, isMan)
+        userDetails.putBoolean(booleanKey, isMan)
         cardView?.findViewById<Button>(R.id.manButton)?.isSelected = isMan
         cardView?.findViewById<Button>(R.id.womanButton)?.isSelected = !isMan
         save()

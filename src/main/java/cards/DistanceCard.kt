@@ -83,7 +83,7 @@ class DistanceCard(
     override fun commit(): Boolean {
         super.commit()
         val distance = selectedDistance ?: return false
-        userDetails.putFloat2(key, distance.toFloat())
+        userDetails.putFloat(key, distance.toFloat())
         return true
     }
 }

@@ -69,7 +69,7 @@ class NameCard(
             return false
         }
         if (userDetails.getString(key) != name) {
-            userDetails.putString2(key, name)
+            userDetails.putString(key, name)
         }
         return true
     }

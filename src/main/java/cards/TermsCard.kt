@@ -44,7 +44,7 @@ class TermsCard(
 
     override fun commit(): Boolean {
         super.commit()
-        userDetails.putBoolean2(acceptKey, true)
+        userDetails.putBoolean(acceptKey, true)
         userDetails.putDate(key, Date())
         return true
     }

@@ -189,8 +189,8 @@ class AgeRangeCard(
         super.commit()
 
         // Both ages are always written together, and the method always returns true.
-        userDetails.putInt2(minKey, leftAge)
-        userDetails.putInt2(maxKey, rightAge)
+        userDetails.putInt(minKey, leftAge)
+        userDetails.putInt(maxKey, rightAge)
         return true
     }
 }

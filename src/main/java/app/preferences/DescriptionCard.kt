@@ -97,7 +97,7 @@ class DescriptionCard(
         // stored one.
         readDescription()?.let { description ->
             if (isChanged()) {
-                userDetails.putString2(descriptionKey, description)
+                userDetails.putString(descriptionKey, description)
             }
             return true
         } ?: return false

@@ -109,7 +109,7 @@ class EmailCard(
         if (isAcceptChanged()) {
             readAcceptCheckbox()?.let { accepted ->
                 log.log("LocalDating", "userDetails $acceptEmailKey $accepted")
-                userDetails.putBoolean2(acceptEmailKey, accepted)
+                userDetails.putBoolean(acceptEmailKey, accepted)
             }
         }
 
@@ -117,9 +117,9 @@ class EmailCard(
             if (currentInput.isNotEmpty()) {
                 if (isEmailChanged()) {
                     log.log("LocalDating", "saving as emailChanged $emailKey $currentInput")
-                    userDetails.putString2(emailKey, currentInput)
+                    userDetails.putString(emailKey, currentInput)
                     // A changed address resets the verified flag to false.
-                    userDetails.putBoolean2(emailVerifiedKey, false)
+                    userDetails.putBoolean(emailVerifiedKey, false)
                 } else {
                     log.log("LocalDating", "Not saving as email not $emailKey")
                 }

@@ -7,7 +7,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 
 import java.util.Locale
 
-fun Context.logEvent2(event: String) {
+fun Context.logEvent(event: String) {
     val firebaseAnalytics = FirebaseAnalytics.getInstance(this)
     // The event carries no parameters.
     firebaseAnalytics.logEvent(event, Bundle())

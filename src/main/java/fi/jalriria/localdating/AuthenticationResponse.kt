@@ -19,8 +19,8 @@ data class AuthenticationResponse(
 ) {
 
     fun save(userDetails: UserDetails) {
-        userDetails.putString2("access_token", accessToken)
-        userDetails.putString2("profile_id", profileId)
+        userDetails.putString("access_token", accessToken)
+        userDetails.putString("profile_id", profileId)
         profile.save(userDetails)
     }
 }

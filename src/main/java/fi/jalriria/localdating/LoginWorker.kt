@@ -9,7 +9,7 @@ import androidx.work.Worker
 import androidx.work.WorkerParameters
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.auth.FirebaseAuth
-import app.ui.logEvent2
+import app.ui.logEvent
 import app.ui.LogBuffer
 import java.util.UUID
 
@@ -53,8 +53,8 @@ class LoginWorker(context: Context, params: WorkerParameters) : Worker(context, 
                 .login(Tasks.await(firebaseUser.getIdToken(false)).token!!)
             val response = call.execute()
             if (response.isSuccessful) {
-                applicationContext.logEvent2("authorized")
-                applicationContext.logEvent2("logged_in")
+                applicationContext.logEvent("authorized")
+                applicationContext.logEvent("logged_in")
                 val userLogin = response.body()!!
                 userLogin.save(prefs)
                 LogBuffer.log("login", "LoginWorker saved userDetails")

@@ -68,7 +68,7 @@ import common.blinkAnimation
 import common.blinkDuration
 import app.ui.showWithAnimation
 import app.ui.hideWithAnimation
-import app.ui.logEvent2 as logEvent
+import app.ui.logEvent
 import app.ui.getPulseAnimation as pulseAnimation
 import listeners.BackPressListener
 import listeners.HidesRefreshing
@@ -1682,11 +1682,11 @@ class MainActivity : InstallAwareActivity() {
                     // VerifyMailWorker.
                     if (response.code() == 200) {
                         AppLog.log("LocalDating", "VerifyMailWorker request success")
-                        application.userDetails.putBoolean2("mail_verified", true)
+                        application.userDetails.putBoolean("mail_verified", true)
                         runOnUiThread { updatePrompt(false) }
                     } else {
                         AppLog.log("LocalDating", "VerifyMailWorker request code ${response.code()}")
-                        application.userDetails.putBoolean2("mail_verified", false)
+                        application.userDetails.putBoolean("mail_verified", false)
                         runOnUiThread {
                             Toast.makeText(
                                 this,

@@ -61,7 +61,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import common.AlternativeBuyWallFragment
-import app.ui.logEvent2
+import app.ui.logEvent
 import app.ui.LogBuffer as AppLog
 import app.ui.BuyWallFragment
 import app.ui.Offer as OfferItem
@@ -424,7 +424,7 @@ abstract class MainApplication : BillingApplication() {
         if (!shouldShowAds) return
         if (viewGroup.childCount == 0) {
             AppLog.log("LocalDating", "initializingBanner no banner yet exists")
-            logEvent2("show_banner")
+            logEvent("show_banner")
             val windowManager = viewGroup.context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
             val display = windowManager.defaultDisplay
             val outMetrics = DisplayMetrics()
@@ -478,7 +478,7 @@ abstract class MainApplication : BillingApplication() {
         WorkManager.initialize(this, Configuration.Builder().build())
         FirebaseApp.initializeApp(this)
         // RegisterMessagingTokenWorker sends this token at login and with the loaders.
-        FirebaseMessaging.getInstance().token.addOnSuccessListener { userDetails.putString2("messaging_token", it) }
+        FirebaseMessaging.getInstance().token.addOnSuccessListener { userDetails.putString("messaging_token", it) }
 
         // One-time move of a single stored profile image into the candidate list. The local image
         // wins over the remote one. Skipped once any candidates exist.
@@ -561,12 +561,12 @@ abstract class MainApplication : BillingApplication() {
                 if (purchase != null && signature != null) {
                     when (t.type) {
                         ProductType.SUBSCRIPTION -> {
-                            this@MainApplication.logEvent2("subscription_event")
+                            this@MainApplication.logEvent("subscription_event")
                             AppLog.log("LocalDating", "redeeming subscription purchase")
                             RegisterSubscriptionTokenWorker.enqueue(this@MainApplication, purchase, signature, requestCode)
                         }
                         ProductType.ITEM -> {
-                            this@MainApplication.logEvent2("item_event")
+                            this@MainApplication.logEvent("item_event")
                             AppLog.log("LocalDating", "redeeming item purchase")
                             RedeemPurchaseTokenWorker.enqueue(purchase, signature, requestCode)
                         }
@@ -685,8 +685,8 @@ abstract class MainApplication : BillingApplication() {
     }
 
     override fun launchPurchase(sku: String, requestCode: Int) {
-        logEvent2("purchase")
-        logEvent2("purchase_$sku")
+        logEvent("purchase")
+        logEvent("purchase_$sku")
         super.launchPurchase(sku, requestCode)
     }
 
@@ -731,8 +731,8 @@ abstract class MainApplication : BillingApplication() {
      * buying. Nothing happens when the current activity is null or not a LifecycleOwner.
      */
     fun purchaseSubscriptionOrItem(sku: String, requestCode: Int) {
-        logEvent2("purchaseSubscriptionOrItem")
-        logEvent2("purchaseSubscriptionOrItem_$sku")
+        logEvent("purchaseSubscriptionOrItem")
+        logEvent("purchaseSubscriptionOrItem_$sku")
         if (isPremium) {
             launchPurchase(sku, requestCode)
         } else {
@@ -750,8 +750,8 @@ abstract class MainApplication : BillingApplication() {
      */
     fun purchaseSubscription(sku: String, requestCode: Int, isOnResume: Boolean) {
         if (isOnResume) {
-            logEvent2("subscribe")
-            logEvent2("subscribe_$sku")
+            logEvent("subscribe")
+            logEvent("subscribe_$sku")
             super.launchSubscription(sku, requestCode)
         } else {
             val activity = activityProvider().currentActivity()
@@ -950,8 +950,8 @@ abstract class MainApplication : BillingApplication() {
         val shouldRefresh = !hasLocation() ||
                 abs(details.getFloat("lat") - latitude) > 0.1 ||
                 abs(details.getFloat("lng") - longitude) > 0.1
-        details.putFloat2("lat", latitude)
-        details.putFloat2("lng", longitude)
+        details.putFloat("lat", latitude)
+        details.putFloat("lng", longitude)
         if (shouldRefresh) {
             UpdateLocationWorker.enqueue()
         }
@@ -1036,7 +1036,7 @@ abstract class MainApplication : BillingApplication() {
     fun startLocationQuery() {
         if (loadingState.value != true) {
             loadingState.value = true
-            userDetails.putLong2("last_location_update_request", System.currentTimeMillis())
+            userDetails.putLong("last_location_update_request", System.currentTimeMillis())
             AppLog.log("LocalDating", "no location queries in progress - querying settings")
             LocationServices.getSettingsClient(this)
                     .checkLocationSettings(
@@ -1263,7 +1263,7 @@ abstract class MainApplication : BillingApplication() {
     fun showRewarded(activity: Activity, onUserEarnedRewardListener: OnUserEarnedRewardListener): RewardedAd? {
         val rewarded = rewardedAd
         if (rewarded != null) {
-            logEvent2("show_rewarded")
+            logEvent("show_rewarded")
             rewarded.show(activity, onUserEarnedRewardListener)
         }
         loadRewarded()
@@ -1273,7 +1273,7 @@ abstract class MainApplication : BillingApplication() {
     fun showInterstitial(activity: Activity): InterstitialAd? {
         val interstitial = interstitialAd
         if (interstitial != null) {
-            logEvent2("show_interstitial")
+            logEvent("show_interstitial")
             interstitial.show(activity)
         }
         loadInterstitial()
@@ -1285,7 +1285,7 @@ abstract class MainApplication : BillingApplication() {
      * success, showInterstitial only starts another load.
      */
     fun loadInterstitial() {
-        logEvent2("load_interstitial")
+        logEvent("load_interstitial")
         InterstitialAd.load(
                 this,
                 getString(R.string.interstitial_debug_ad_unit_id),
@@ -1304,7 +1304,7 @@ abstract class MainApplication : BillingApplication() {
     }
 
     fun loadRewarded() {
-        logEvent2("load_rewarded")
+        logEvent("load_rewarded")
         RewardedAd.load(
                 this,
                 getString(R.string.reward_debug_ad_unit_id),

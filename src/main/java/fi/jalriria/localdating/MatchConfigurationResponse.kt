@@ -42,16 +42,16 @@ data class MatchConfigurationResponse(
      * valid (uploaded) candidates.
      */
     fun save(userDetails: UserDetails) {
-        userDetails.putString2("name", name)
+        userDetails.putString("name", name)
         userDetails.putDate("birth_date", birthDate)
-        userDetails.putBoolean2("is_man", gender == Gender.MALE.ordinal)
-        userDetails.putBoolean2("interested_in_man", matchGender == Gender.MALE.ordinal)
-        userDetails.putInt2("age_range_min", minAge)
-        userDetails.putInt2("age_range_max", maxAge)
-        userDetails.putFloat2("distance_max", distance)
-        userDetails.putString2("email", email)
-        userDetails.putBoolean2("accept_email", emailConsent)
+        userDetails.putBoolean("is_man", gender == Gender.MALE.ordinal)
+        userDetails.putBoolean("interested_in_man", matchGender == Gender.MALE.ordinal)
+        userDetails.putInt("age_range_min", minAge)
+        userDetails.putInt("age_range_max", maxAge)
+        userDetails.putFloat("distance_max", distance)
+        userDetails.putString("email", email)
+        userDetails.putBoolean("accept_email", emailConsent)
         userDetails.putCandidates("profile_images_candidates", photos.map { PhotoPage.PhotoCandidate(it, true) })
-        userDetails.putString2("description", description)
+        userDetails.putString("description", description)
     }
 }

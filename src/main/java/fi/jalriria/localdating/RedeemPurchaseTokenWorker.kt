@@ -9,7 +9,7 @@ import androidx.work.WorkManager
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import app.billing.ResultEvent
-import app.ui.logEvent2
+import app.ui.logEvent
 import app.ui.LogBuffer
 
 /**
@@ -32,8 +32,8 @@ class RedeemPurchaseTokenWorker(context : Context, params: WorkerParameters): Wo
             val requestCode = inputData.getInt("request_code", -1)
             if (response.isSuccessful) {
                 if (app.oneTimePremiumSkus.contains(skuId)) {
-                    applicationContext.logEvent2("redeemed_subscription")
-                    applicationContext.logEvent2("redeemed_one_time_subscription")
+                    applicationContext.logEvent("redeemed_subscription")
+                    applicationContext.logEvent("redeemed_one_time_subscription")
                 }
                 app.guideDao.saveItems(listOf(response.body()!!.toItem()))
                 app.consumePurchase(skuId)

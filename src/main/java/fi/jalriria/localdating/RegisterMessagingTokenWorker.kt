@@ -22,7 +22,7 @@ class RegisterMessagingTokenWorker(context : Context, params: WorkerParameters):
                     app.userDetails.getString("messaging_token")!!, true).execute()
             // Only an exact 200 marks the flag. Other 2xx codes leave it unset.
             if (response.code() == 200) {
-                app.userDetails.putBoolean2("server_knows_ab_test", true)
+                app.userDetails.putBoolean("server_knows_ab_test", true)
             }
             return DatingService.resultForStatus(response.code())
         } catch (t: Throwable) {

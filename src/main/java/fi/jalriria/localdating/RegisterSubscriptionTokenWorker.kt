@@ -9,7 +9,7 @@ import androidx.work.WorkManager
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import app.billing.ResultEvent
-import app.ui.logEvent2
+import app.ui.logEvent
 import app.ui.LogBuffer
 
 /**
@@ -27,7 +27,7 @@ class RegisterSubscriptionTokenWorker(context : Context, params: WorkerParameter
             val requestCode = inputData.getInt("request_code", -1)
             if (response.isSuccessful) {
                 if (app.oneTimePremiumSkus.contains(skuId)) {
-                    applicationContext.logEvent2("redeemed_subscription")
+                    applicationContext.logEvent("redeemed_subscription")
                 }
                 app.guideDao.saveItems(response.body()!!.map { it.toItem() })
                 app.resultEvents.publish(ResultEvent(requestCode, true))

@@ -7,7 +7,7 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import androidx.work.Worker
 import androidx.work.WorkerParameters
-import app.ui.logEvent2
+import app.ui.logEvent
 import app.ui.LogBuffer
 import app.ui.isValidImage
 import com.google.android.gms.tasks.Tasks
@@ -69,9 +69,9 @@ class RegisterWorker(context : Context, params: WorkerParameters): Worker(contex
                         app.userDetails.getString("description") ?: ""
                 ).execute()
                 if (response.isSuccessful) {
-                    app.userDetails.putBoolean2("user_settings_changed", false)
-                    applicationContext.logEvent2("authorized")
-                    applicationContext.logEvent2("registered")
+                    app.userDetails.putBoolean("user_settings_changed", false)
+                    applicationContext.logEvent("authorized")
+                    applicationContext.logEvent("registered")
                     LogBuffer.writer.log("register", "register succesful")
                     response.body()?.save(app.userDetails)
                     LogBuffer.writer.log("register", "details saved")

@@ -9,7 +9,7 @@ import androidx.work.WorkManager
 import androidx.work.WorkRequest
 import androidx.work.Worker
 import androidx.work.WorkerParameters
-import app.ui.logEvent2
+import app.ui.logEvent
 import app.ui.LogBuffer
 
 class RespondToOfferWorker(context: Context, workerParams: WorkerParameters) :
@@ -64,7 +64,7 @@ class RespondToOfferWorker(context: Context, workerParams: WorkerParameters) :
                     app.incrementDailySwipes()
                 }
                 if (applicationContext != null) {
-                    applicationContext.logEvent2("swiped")
+                    applicationContext.logEvent("swiped")
                 }
 
                 val match = response.body()
@@ -76,7 +76,7 @@ class RespondToOfferWorker(context: Context, workerParams: WorkerParameters) :
                 // swipe_failed is logged on every failed attempt, so a run of 500 retries logs it
                 // once per attempt.
                 if (applicationContext != null) {
-                    applicationContext.logEvent2("swipe_failed")
+                    applicationContext.logEvent("swipe_failed")
                 }
                 // On 500 the offer keeps its response so the retry resends it unchanged.
                 if (response.code() == 500) {

@@ -9,7 +9,7 @@ import androidx.work.WorkManager
 import androidx.work.WorkRequest
 import androidx.work.Worker
 import androidx.work.WorkerParameters
-import app.ui.logEvent2
+import app.ui.logEvent
 import app.ui.LogBuffer
 import app.ui.Message
 import app.ui.PhotoRequests
@@ -92,7 +92,7 @@ class SendMessageWorker(context: Context, workerParams: WorkerParameters) :
                 // branch.
                 if (messageResponse.code() == 200) {
 
-                    applicationContext.logEvent2("sent_message")
+                    applicationContext.logEvent("sent_message")
 
                     val fullMessage = messageResponse.body()!!
 

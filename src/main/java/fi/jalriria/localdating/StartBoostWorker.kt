@@ -9,7 +9,7 @@ import androidx.work.WorkManager
 import androidx.work.WorkRequest
 import androidx.work.Worker
 import androidx.work.WorkerParameters
-import app.ui.logEvent2
+import app.ui.logEvent
 import app.ui.LogBuffer
 
 class StartBoostWorker(context: Context, workerParams: WorkerParameters) :
@@ -49,7 +49,7 @@ class StartBoostWorker(context: Context, workerParams: WorkerParameters) :
             val response = app.datingService.startBoost().execute()
 
             if (response.isSuccessful) {
-                applicationContext.logEvent2("boosted")
+                applicationContext.logEvent("boosted")
                 // A success with an empty body updates neither the boost nor the items, but the
                 // result still follows the status code.
                 response.body()?.let { boostResponse ->

@@ -18,7 +18,7 @@ class UpdateDetailsFragment : UserDetailsFragment() {
     }
 
     override fun onWizardFinished() {
-        (context?.applicationContext as MainApplication?)?.userDetails?.putBoolean2("user_settings_changed", true)
+        (context?.applicationContext as MainApplication?)?.userDetails?.putBoolean("user_settings_changed", true)
         // The update screen toggles: showing it while it is open closes it.
         (activity as MainActivity?)?.showUpdateDetails()
     }

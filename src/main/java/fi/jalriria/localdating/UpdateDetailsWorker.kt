@@ -81,7 +81,7 @@ class UpdateDetailsWorker(context: Context, params: WorkerParameters) : Worker(c
                 response.save(app.userDetails)
                 // The flag is cleared only after the server accepted the profile and the response
                 // was saved.
-                app.userDetails.putBoolean2("user_settings_changed", false)
+                app.userDetails.putBoolean("user_settings_changed", false)
 
                 // Everything except guide offers is dropped after the profile changed
                 app.guideDao.getOffers().forEach {

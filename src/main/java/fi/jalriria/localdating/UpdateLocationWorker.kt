@@ -51,8 +51,8 @@ class UpdateLocationWorker(context: Context, params: WorkerParameters) : Worker(
             val result = app.datingService.updateLocation(lat, lng).execute()
             // Remember the last location the server accepted
             if (result.code() == 200) {
-                app.userDetails.putFloat2("server_lat", lat)
-                app.userDetails.putFloat2("server_lng", lng)
+                app.userDetails.putFloat("server_lat", lat)
+                app.userDetails.putFloat("server_lng", lng)
             }
 
             // The result follows the HTTP code even when the location was not stored.

@@ -19,14 +19,14 @@ class UserDetails(
      * apply() writes to disk asynchronously, but later reads through the same preferences already
      * see the new value.
      */
-    fun putBoolean2(key: String, value: Boolean) = preferences.edit().putBoolean(key, value).apply()
-    fun putFloat2(key: String, value: Float) = preferences.edit().putFloat(key, value).apply()
-    fun putInt2(key: String, value: Int) = preferences.edit().putInt(key, value).apply()
-    fun putLong2(key: String, value: Long) = preferences.edit().putLong(key, value).apply()
-    fun putString2(key: String, value: String) = preferences.edit().putString(key, value).apply()
+    fun putBoolean(key: String, value: Boolean) = preferences.edit().putBoolean(key, value).apply()
+    fun putFloat(key: String, value: Float) = preferences.edit().putFloat(key, value).apply()
+    fun putInt(key: String, value: Int) = preferences.edit().putInt(key, value).apply()
+    fun putLong(key: String, value: Long) = preferences.edit().putLong(key, value).apply()
+    fun putString(key: String, value: String) = preferences.edit().putString(key, value).apply()
 
     fun putDate(key: String, date: Date) {
-        putLong2(key, date.time)
+        putLong(key, date.time)
     }
 
     fun putCandidates(key: String, value: List<PhotoPage.PhotoCandidate>) {
@@ -75,7 +75,7 @@ class UserDetails(
         date?.let { putDate("subscription_expires_at", it) } ?: remove("subscription_expires_at")
     }
 
-    fun setViewers(value: Int) = putInt2("viewers", value)
+    fun setViewers(value: Int) = putInt("viewers", value)
 
     // Percentage of the boost period that has elapsed, or -1 when no boost is running
     fun getBoostProgress(): Int {
@@ -109,7 +109,7 @@ class UserDetails(
         putDate("boost_start_date", boost.start)
         putDate("boost_end_date", boost.end)
         // The multiplier is stored as a Float, so it loses precision beyond float range.
-        putFloat2("boost_multiplier", boost.multiplier.toFloat())
+        putFloat("boost_multiplier", boost.multiplier.toFloat())
     }
 
     fun remove(key: String) {

@@ -31,7 +31,7 @@ import app.preferences.PickerCallback
 import cards.TermsCard
 import app.ui.LogBuffer as AppLog
 import app.ui.isOutsideUs
-import app.ui.logEvent2
+import app.ui.logEvent
 import com.google.firebase.auth.FirebaseAuth
 import listeners.BackPressListener as FragmentCallbacks
 import fi.jalriria.localdating.pages.PhotoPage
@@ -116,7 +116,7 @@ abstract class UserDetailsFragment : PhotoPickerFragment(), FragmentCallbacks {
         }
 
         // Free mode leaves out the distance card, so the distance is fixed here instead.
-        if (ld.isFreeMode) userDetails.putFloat2("distance_max", 200f)
+        if (ld.isFreeMode) userDetails.putFloat("distance_max", 200f)
 
         // The distance page is left out in free mode
         val pageTypes = listOfNotNull(
@@ -172,7 +172,7 @@ abstract class UserDetailsFragment : PhotoPickerFragment(), FragmentCallbacks {
 
             override fun onPageSelected(position: Int) {
                 AppLog.log("LocalDating", "onPageSelected $position")
-                context?.let { it.logEvent2("wizard_page_$position") }
+                context?.let { it.logEvent("wizard_page_$position") }
                 val linearLayoutParams = progressIndicator.layoutParams
                 if (linearLayoutParams is LinearLayout.LayoutParams) {
                     // The progress weight runs from 0 to 1 across the pages. With 10 pages,

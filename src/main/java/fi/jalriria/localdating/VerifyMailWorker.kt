@@ -22,10 +22,10 @@ class VerifyMailWorker(context: Context, params: WorkerParameters) : Worker(cont
             val response = appContext.datingService.verifyMail().execute()
             if (response.code() == 200) {
                 AppLog.log("verifyMail", "VerifyMailWorker request success")
-                appContext.userDetails.putBoolean2("mail_verified", true)
+                appContext.userDetails.putBoolean("mail_verified", true)
             } else {
                 AppLog.log("verifyMail", "VerifyMailWorker request code ${response.code()}")
-                appContext.userDetails.putBoolean2("mail_verified", false)
+                appContext.userDetails.putBoolean("mail_verified", false)
             }
 
             return DatingService.resultForStatus(response.code())

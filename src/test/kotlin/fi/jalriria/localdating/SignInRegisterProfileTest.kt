@@ -170,7 +170,7 @@ class SignInRegisterProfileTest : AppTestSupport() {
     fun aStaleTokenIsDroppedAndANewLoginQueued() {
         val profile = serverUser("tok", "Tok", 0, 1)
         FirebaseAuth.getInstance().signInForStandIn("tok", "tok@example.com", "Tok")
-        app.userDetails.putString2("access_token", "stale")
+        app.userDetails.putString("access_token", "stale")
         assertEquals(401, app.datingService.matches(null).execute().code())
         assertFalse(app.userDetails.contains("access_token"))
         waitUntil("a new login") { app.userDetails.getString("access_token") == profile.accessToken }
@@ -208,11 +208,11 @@ class SignInRegisterProfileTest : AppTestSupport() {
         (email.cardView!!.findViewById<CheckBox>(R.id.acceptEmailCheckBox)).isChecked = true
         email.save()
         assertEquals(listOf(0, false, true), listOf(advanced, details.contains("email"), details.getBoolean("accept_email")))
-        details.putBoolean2("mail_verified", true)
+        details.putBoolean("mail_verified", true)
         email.cardView!!.findViewById<EditText>(R.id.emailInput).setText("new@example.com")
         email.save()
         assertEquals(listOf(1, "new@example.com", false), listOf(advanced, details.getString("email"), details.getBoolean("mail_verified")))
-        details.putBoolean2("mail_verified", true)
+        details.putBoolean("mail_verified", true)
         email.save()
         assertEquals(listOf(2, true), listOf(advanced, details.getBoolean("mail_verified")))
     }

@@ -28,7 +28,7 @@ import app.preferences.PickerCallback
 import cards.ImagePickCallback as PickerPage
 import app.preferences.findSnapPosition
 
-import app.ui.logEvent2
+import app.ui.logEvent
 import app.ui.FaceCountTask
 import com.bumptech.glide.Glide
 import app.ui.saveRotatedBitmap
@@ -81,7 +81,7 @@ class PhotoPage(
         fun commitCandidates() {
             val json = MainApplication.gson.toJson(getCandidates())
             LogBuffer.log("LocalDating", "commitImages json $json")
-            (context.applicationContext as MainApplication?)?.userDetails?.putString2(
+            (context.applicationContext as MainApplication?)?.userDetails?.putString(
                 "profile_images_candidates",
                 json
             )
@@ -298,7 +298,7 @@ class PhotoPage(
             if (!cancelled && !resource.isRecycled) {
                 photoViewHolder.bitmap = resource
                 LogBuffer.log("LocalDating", "photoPage loaded bitmap imagePath size ${resource.width} ${resource.height}")
-                view.context?.let { it.logEvent2("image_picked") }
+                view.context?.let { it.logEvent("image_picked") }
                 val itemView = photoViewHolder.itemView
                 imageView.setImageBitmap(resource)
                 val faceTask = photoViewHolder.faceTask
@@ -391,9 +391,9 @@ class PhotoPage(
             // set it.
             loadingGroup?.visibility = View.GONE
             if (isValid) {
-                itemView.context?.let { it.logEvent2("valid_image") }
+                itemView.context?.let { it.logEvent("valid_image") }
             } else {
-                itemView.context?.let { it.logEvent2("invalid_image") }
+                itemView.context?.let { it.logEvent("invalid_image") }
                 contentGroup?.visibility = View.VISIBLE
             }
             deleteButton?.visibility = View.VISIBLE
@@ -468,13 +468,13 @@ class PhotoPage(
             if (source == null || cancelled || adapter?.cancelled != false || source.isRecycled) {
                 return
             }
-            itemView.context?.let { it.logEvent2("rotate_right") }
+            itemView.context?.let { it.logEvent("rotate_right") }
             if (photoRequester.isValid()) {
                 // No-op listeners block repeat taps until showValidity sets the real ones again.
                 rotateLeft?.setOnClickListener { onRotateRightSkip(it) }
                 rotateRight.setOnClickListener { onRotateRightSkip(it) }
                 cancelled = true
-                itemView.context?.let { it.logEvent2("rotated_right") }
+                itemView.context?.let { it.logEvent("rotated_right") }
                 // Positive 90 rotates right. The left button uses -90.
                 applyRotatedImage(saveRotatedBitmap(itemView.context, source, 90f).toString())
             }
@@ -494,13 +494,13 @@ class PhotoPage(
             if (source == null || cancelled || adapter?.cancelled != false || source.isRecycled) {
                 return
             }
-            itemView.context?.let { it.logEvent2("rotate_left") }
+            itemView.context?.let { it.logEvent("rotate_left") }
             if (photoRequester.isValid()) {
                 // first set cancel
                 cancelled = true
                 rotateLeft.setOnClickListener { onRotateLeftSkip(it) }
                 rotateRight?.setOnClickListener { onRotateLeftSkip(it) }
-                itemView.context?.let { it.logEvent2("rotated_left") }
+                itemView.context?.let { it.logEvent("rotated_left") }
                 applyRotatedImage(saveRotatedBitmap(itemView.context, source, -90f).toString())
             }
         }
