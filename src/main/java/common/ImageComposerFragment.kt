@@ -12,7 +12,7 @@ import fi.jalriria.localdating.R
 import com.bumptech.glide.Glide
 import fi.jalriria.localdating.MainApplication
 import fi.jalriria.localdating.SendMessageWorker
-import unnamed.runInBackground
+import util.runInBackground
 
 /**
  * Shows the photo picked in a conversation with the text typed so far. Send stores the message

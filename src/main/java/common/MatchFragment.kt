@@ -13,8 +13,8 @@ import app.ui.Match
 import com.bumptech.glide.Glide
 import fi.jalriria.localdating.MainActivity
 import fi.jalriria.localdating.MainApplication
-import unnamed.runInBackground
-import unnamed.runOnLifecycle
+import util.runInBackground
+import util.runOnLifecycle
 
 /**
  * The "it's a match" screen MainActivity shows for each new match: the match's photo and name, a

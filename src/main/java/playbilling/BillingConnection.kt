@@ -8,7 +8,7 @@ import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.SkuDetailsParams
 import java.util.concurrent.CopyOnWriteArrayList
-import unnamed.onBillingReady
+import util.onBillingReady
 
 /**
  * The connection to the billing service. [client] is null until the connection is set up and

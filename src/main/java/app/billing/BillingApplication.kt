@@ -26,8 +26,8 @@ import playbilling.PriceListener
 import playbilling.PurchaseCallbacks
 import playbilling.PurchaseInfo
 import playbilling.SubscriptionCallbacks
-import unnamed.whenReady
-import unnamed.runOnLifecycle
+import util.whenReady
+import util.runOnLifecycle
 
 /**
  * Base [Application] that connects to the billing client, launches purchase and subscription

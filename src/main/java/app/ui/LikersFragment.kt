@@ -22,7 +22,7 @@ import fi.jalriria.localdating.SwipeChoice
 import java.util.Locale
 import kotlin.math.max
 import fi.jalriria.localdating.R
-import unnamed.runInBackground
+import util.runInBackground
 
 class LikersFragment : Fragment() {
 

@@ -1,9 +1,9 @@
 package app.ui
 
 import androidx.recyclerview.widget.DiffUtil
-import app.ui.Offer as OfferItem
+import app.ui.Offer
 
-class OfferItemDiffCallback(private val old: List<OfferItem>, private val new: List<OfferItem>) : DiffUtil.Callback() {
+class OfferItemDiffCallback(private val old: List<Offer>, private val new: List<Offer>) : DiffUtil.Callback() {
     override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
         // Full equality, so any changed field makes DiffUtil rebind that row.
         return old[oldItemPosition] == new[newItemPosition]

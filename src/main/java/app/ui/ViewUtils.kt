@@ -18,7 +18,7 @@ import fi.jalriria.localdating.MainActivity
 import app.ui.LogBuffer as AppLog
 import fi.jalriria.localdating.R
 
-import unnamed.runOnUiThread
+import util.runOnUiThread
 
 fun getPulseAnimation(): Animation = createAlphaAnimation()
 

@@ -19,8 +19,8 @@ import app.ui.Message
 import app.ui.SwipeResultMapper
 import com.bumptech.glide.Glide
 import java.util.Locale
-import unnamed.runInBackground
-import unnamed.runOnLifecycle
+import util.runInBackground
+import util.runOnLifecycle
 
 /**
  * The conversation with one match: its messages, oldest first, a text field with a send button,

@@ -51,7 +51,7 @@ import com.google.android.ump.FormError
 import com.google.android.ump.UserMessagingPlatform
 import com.google.firebase.auth.FirebaseAuth
 import com.yuyakaido.android.cardstackview.Direction
-import app.ui.ViewState as ActionHandler
+import app.ui.ViewState
 import common.AnotherChanceFragment
 import app.ui.LogBuffer as AppLog
 import com.bumptech.glide.Glide
@@ -61,7 +61,7 @@ import app.ui.LikersFragment
 import common.MatchFragment
 import common.MatchesFragment
 import common.ProfileOverviewFragment
-import app.ui.PromptAction as PromptButton
+import app.ui.PromptAction
 import common.RewardFragment
 import common.ToolbarDataProvider
 import common.blinkAnimation
@@ -69,14 +69,14 @@ import common.blinkDuration
 import app.ui.showWithAnimation
 import app.ui.hideWithAnimation
 import app.ui.logEvent
-import app.ui.getPulseAnimation as pulseAnimation
+import app.ui.getPulseAnimation
 import listeners.BackPressListener
 import listeners.HidesRefreshing
 import listeners.NavigateUpListener
 import nl.dionsegijn.konfetti.KonfettiView
 import nl.dionsegijn.konfetti.models.Shape
 import nl.dionsegijn.konfetti.models.Size
-import unnamed.runInBackground
+import util.runInBackground
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -1297,7 +1297,7 @@ class MainActivity : InstallAwareActivity() {
         currentGuide = guide
         guideListener?.invoke()
         val overlay = findViewById<View>(R.id.guide_wrapper)
-        overlay.startAnimation(pulseAnimation())
+        overlay.startAnimation(getPulseAnimation())
 
         for (id in guideViewIds) {
             val guideView = findViewById<View?>(id) ?: continue
@@ -1534,7 +1534,7 @@ class MainActivity : InstallAwareActivity() {
         }
     }
 
-    fun setupPromptButton(id: Int, button: PromptButton?) {
+    fun setupPromptButton(id: Int, button: PromptAction?) {
         val promptButton = findViewById<Button?>(id)
         promptButton?.visibility = if (button != null) View.VISIBLE else View.GONE
 
@@ -1544,7 +1544,7 @@ class MainActivity : InstallAwareActivity() {
         }
     }
 
-    private fun onPromptButtonClick(button: PromptButton, it: View?) {
+    private fun onPromptButtonClick(button: PromptAction, it: View?) {
         button.action(this@MainActivity)
     }
 
@@ -1755,7 +1755,7 @@ class MainActivity : InstallAwareActivity() {
      */
     override fun isReady(): Boolean {
         supportFragmentManager.fragments.forEach {
-            if (it is ActionHandler) {
+            if (it is ViewState) {
                 if (it.isReady()) {
                     return true
                 }
@@ -1767,7 +1767,7 @@ class MainActivity : InstallAwareActivity() {
 
     override fun isEnabled(): Boolean {
         supportFragmentManager.fragments.forEach {
-            if (it is ActionHandler) {
+            if (it is ViewState) {
                 if (it.isEnabled()) {
                     return true
                 }

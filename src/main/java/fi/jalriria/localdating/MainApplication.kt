@@ -64,8 +64,7 @@ import common.AlternativeBuyWallFragment
 import app.ui.logEvent
 import app.ui.LogBuffer as AppLog
 import app.ui.BuyWallFragment
-import app.ui.Offer as OfferItem
-import fi.jalriria.localdating.SwipeChoice as GuideResponse
+import app.ui.Offer
 import common.PaywallOptions
 import app.ui.PhotoRequests
 import app.ui.SkuFragment
@@ -90,8 +89,8 @@ import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.converter.scalars.ScalarsConverterFactory
-import unnamed.runInBackground
-import unnamed.runOnLifecycle
+import util.runInBackground
+import util.runOnLifecycle
 import util.AppInstallChecks
 
 abstract class MainApplication : BillingApplication() {
@@ -778,7 +777,7 @@ abstract class MainApplication : BillingApplication() {
                 // Seen flags are cleared again so a reseeded guide shows from the start.
                 clearGuideFlags()
                 guideDao.insert(
-                        OfferItem(
+                        Offer(
                                 MainActivity.GuideStep.NOPE_GUIDE.name,
                                 "Nope or Swipe left",
                                 18,
@@ -787,13 +786,13 @@ abstract class MainApplication : BillingApplication() {
                                 "",
                                 0.0f,
                                 OfferCause.GUIDE.ordinal,
-                                GuideResponse.NONE.ordinal,
+                                SwipeChoice.NONE.ordinal,
                                 Date(0),
                                 ExecutionOrder.OUT_OF_ORDER.ordinal
                         )
                 )
                 guideDao.insert(
-                        OfferItem(
+                        Offer(
                                 MainActivity.GuideStep.LIKE_GUIDE.name,
                                 "Like or Swipe right",
                                 18,
@@ -802,13 +801,13 @@ abstract class MainApplication : BillingApplication() {
                                 "",
                                 0.0f,
                                 OfferCause.GUIDE.ordinal,
-                                GuideResponse.NONE.ordinal,
+                                SwipeChoice.NONE.ordinal,
                                 Date(1),
                                 ExecutionOrder.OUT_OF_ORDER.ordinal
                         )
                 )
                 guideDao.insert(
-                        OfferItem(
+                        Offer(
                                 MainActivity.GuideStep.REVERSE_GUIDE.name,
                                 "Reverse choice",
                                 18,
@@ -817,13 +816,13 @@ abstract class MainApplication : BillingApplication() {
                                 "",
                                 0.0f,
                                 OfferCause.GUIDE.ordinal,
-                                GuideResponse.NONE.ordinal,
+                                SwipeChoice.NONE.ordinal,
                                 Date(2),
                                 ExecutionOrder.OUT_OF_ORDER.ordinal
                         )
                 )
                 guideDao.insert(
-                        OfferItem(
+                        Offer(
                                 MainActivity.GuideStep.EXTRA_GUIDE.name,
                                 "Super Like or Swipe up",
                                 18,
@@ -832,13 +831,13 @@ abstract class MainApplication : BillingApplication() {
                                 "",
                                 0.0f,
                                 OfferCause.GUIDE.ordinal,
-                                GuideResponse.NONE.ordinal,
+                                SwipeChoice.NONE.ordinal,
                                 Date(3),
                                 ExecutionOrder.OUT_OF_ORDER.ordinal
                         )
                 )
                 guideDao.insert(
-                        OfferItem(
+                        Offer(
                                 MainActivity.GuideStep.GIFT_GUIDE.name,
                                 "Send gift",
                                 18,
@@ -847,13 +846,13 @@ abstract class MainApplication : BillingApplication() {
                                 "",
                                 0.0f,
                                 OfferCause.GUIDE.ordinal,
-                                GuideResponse.NONE.ordinal,
+                                SwipeChoice.NONE.ordinal,
                                 Date(4),
                                 ExecutionOrder.OUT_OF_ORDER.ordinal
                         )
                 )
                 guideDao.insert(
-                        OfferItem(
+                        Offer(
                                 MainActivity.GuideStep.MESSAGE_GUIDE.name,
                                 "Connect instantly",
                                 18,
@@ -862,14 +861,14 @@ abstract class MainApplication : BillingApplication() {
                                 "",
                                 0.0f,
                                 OfferCause.GUIDE.ordinal,
-                                GuideResponse.NONE.ordinal,
+                                SwipeChoice.NONE.ordinal,
                                 Date(5),
                                 ExecutionOrder.OUT_OF_ORDER.ordinal
                         )
                 )
 
                 guideDao.insert(
-                        OfferItem(
+                        Offer(
                                 MainActivity.GuideStep.BOOST_GUIDE.name,
                                 "Boost your visibility",
                                 18,
@@ -878,7 +877,7 @@ abstract class MainApplication : BillingApplication() {
                                 "",
                                 0.0f,
                                 OfferCause.GUIDE.ordinal,
-                                GuideResponse.NONE.ordinal,
+                                SwipeChoice.NONE.ordinal,
                                 Date(6),
                                 ExecutionOrder.OUT_OF_ORDER.ordinal
                         )

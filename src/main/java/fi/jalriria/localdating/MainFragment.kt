@@ -22,8 +22,8 @@ import common.GuideAwareFragment
 import java.util.concurrent.TimeUnit
 import kotlin.math.abs
 import kotlin.math.roundToInt
-import unnamed.runInBackground
-import unnamed.runOnUiThread
+import util.runInBackground
+import util.runOnUiThread
 
 /**
  * The READY screen. The unanswered offers are shown in the DAO's order and the top one is the

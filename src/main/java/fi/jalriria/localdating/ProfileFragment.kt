@@ -9,8 +9,8 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.bumptech.glide.Glide
-import unnamed.runInBackground
-import unnamed.runOnLifecycle
+import util.runInBackground
+import util.runOnLifecycle
 
 /**
  * Another user's profile, opened by id from a list such as the likers: name and age, description

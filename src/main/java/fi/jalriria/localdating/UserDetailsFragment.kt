@@ -33,7 +33,7 @@ import app.ui.LogBuffer as AppLog
 import app.ui.isOutsideUs
 import app.ui.logEvent
 import com.google.firebase.auth.FirebaseAuth
-import listeners.BackPressListener as FragmentCallbacks
+import listeners.BackPressListener
 import fi.jalriria.localdating.pages.PhotoPage
 import java.util.Locale
 
@@ -41,7 +41,7 @@ import java.util.Locale
  * Sign-up wizard that shows the cards in a pager the user cannot swipe. Subclasses choose the
  * start page and decide what happens when the last card is finished.
  */
-abstract class UserDetailsFragment : PhotoPickerFragment(), FragmentCallbacks {
+abstract class UserDetailsFragment : PhotoPickerFragment(), BackPressListener {
     private var rootView: View? = null
     private var wizardAdapter: WizardAdapter? = null
 

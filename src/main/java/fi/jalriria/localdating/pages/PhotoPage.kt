@@ -25,7 +25,7 @@ import fi.jalriria.localdating.R
 
 import app.preferences.BaseCard
 import app.preferences.PickerCallback
-import cards.ImagePickCallback as PickerPage
+import cards.ImagePickCallback
 import app.preferences.findSnapPosition
 
 import app.ui.logEvent
@@ -49,7 +49,7 @@ class PhotoPage(
     private val userDetails: UserDetails,
     private val imageKey: String,
     val photoRequester: PickerCallback
-) : BaseCard(), PickerPage {
+) : BaseCard(), ImagePickCallback {
 
     class PhotoAdapter(
         val context: Context,

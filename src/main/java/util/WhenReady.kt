@@ -1,4 +1,4 @@
-package unnamed
+package util
 
 // Touched on the main thread only.
 private val readyBlocks = mutableListOf<() -> Unit>()
