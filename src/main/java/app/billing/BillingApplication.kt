@@ -135,8 +135,8 @@ abstract class BillingApplication: Application(), PurchaseEventSource,
   class PurchaseQueryListener(private val sku: String, private val app: BillingApplication): PurchasesResponseListener {
 
     class ConsumeListener: ConsumeResponseListener {
-      override fun onConsumeResponse(result: BillingResult, something: String) {
-        Log.d("gplay", "onConsumeResponse $result $something")
+      override fun onConsumeResponse(result: BillingResult, purchaseToken: String) {
+        Log.d("gplay", "onConsumeResponse $result $purchaseToken")
       }
     }
 

@@ -34,7 +34,7 @@ abstract class BaseBuyWallFragment : Fragment() {
         fun getMonthlySku(): String
         fun getYearlySku(): String
         /** The drawable that stands for the type. */
-        fun getTypeId(): Int
+        fun getIcon(): Int
         fun getTrialSku(): String
     }
 
@@ -75,7 +75,7 @@ abstract class BaseBuyWallFragment : Fragment() {
         val yearlySku = details.getYearlySku()
         val trialSku = details.getTrialSku()
 
-        view.findViewById<ImageView>(R.id.buy_wall_icon).setImageResource(details.getTypeId())
+        view.findViewById<ImageView>(R.id.buy_wall_icon).setImageResource(details.getIcon())
         view.findViewById<TextView>(R.id.buy_wall_title).setText(details.getTitle())
         val features = view.findViewById<LinearLayout>(R.id.buy_wall_features)
         details.getFeatures().forEach { (icon, text) ->

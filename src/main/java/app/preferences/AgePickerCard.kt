@@ -23,14 +23,14 @@ class AgePickerCard(
     override val configValue = R.layout.agePickerCard
 
     override fun hasChanged(): Boolean {
-        val r = calculateAge2()
+        val savedAge = savedAge()
         val selectedAge = selectedAge()
         // If the picker view is gone, this counts as changed, but commit then writes nothing
         // because selectedAge() is null.
-        return selectedAge == null || r != selectedAge
+        return selectedAge == null || savedAge != selectedAge
     }
 
-    private fun calculateAge2(): Int {
+    private fun savedAge(): Int {
         val date = userDetails.getDate(dateKey)
         val c = Calendar.getInstance()
         c.time = date
@@ -65,7 +65,7 @@ class AgePickerCard(
             maxValue = 80
 
             if (userDetails.contains(dateKey) == true) {
-                val age = calculateAge2()
+                val age = savedAge()
                 LogBuffer.writer.log("LocalDating", "setting age $age from saved")
                 value = age
             } else {

@@ -62,7 +62,7 @@ class BuyWallFragment : BaseBuyWallFragment(), BuyWallContract {
           ?: "one_time_premium_29_99"
     }
 
-    override fun getTypeId(): Int {
+    override fun getIcon(): Int {
       return R.drawable.subscriptionIcon
     }
 

@@ -1,9 +1,10 @@
 package app.ui
 
 /**
- * Both flags are read-only here; implementations decide when they change and how they relate.
+ * The two ends of a permission round: the permissions were granted, or some are still missing.
+ * The return value tells whether the call was handled.
  */
 interface ViewState {
-  fun isEnabled(): Boolean
-  fun isReady(): Boolean
+  fun onPermissionsGranted(): Boolean
+  fun onPermissionsMissing(): Boolean
 }

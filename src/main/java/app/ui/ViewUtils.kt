@@ -91,7 +91,7 @@ fun View.showWithAnimation() {
             .start()
     }
 }
-fun updateActionBadges(rootView: ViewGroup?, it: List<Item>) {
+fun updateActionBadges(rootView: ViewGroup?, items: List<Item>) {
     // Maps container view ids to item ids.
     val itemMap = mapOf(
         R.id.match to 3,
@@ -107,24 +107,24 @@ fun updateActionBadges(rootView: ViewGroup?, it: List<Item>) {
         5 to MainActivity.GuideStep.GIFT_GUIDE
     )
 
-    for ((item, id) in itemMap) {
-        val actionGuide = itemGuideMap[id]
+    for ((containerId, itemId) in itemMap) {
+        val actionGuide = itemGuideMap[itemId]
         // Adds one action while the guide is unseen, including when there is no view or
         // application to ask.
-        val hideActionsForGuide = actionGuide?.let {
+        val guideActions = actionGuide?.let {
             val app = rootView?.context?.applicationContext as LocalDatingApplication?
             if (app?.hasSeenGuide(it) == true) 0 else 1
         } ?: 0
 
         // An item missing from the list counts as 0 uses, e.g. 0 uses with an unseen guide shows
         // "1".
-        val actions: Int = (it.find { it.id == id }?.uses ?: 0) + hideActionsForGuide
+        val actions: Int = (items.find { it.id == itemId }?.uses ?: 0) + guideActions
 
         // Counts are computed before posting, and only the view updates run on the UI thread.
         runOnUiThread {
-            rootView?.findViewById<ViewGroup>(item).let {
+            rootView?.findViewById<ViewGroup>(containerId).let {
 
-                AppLog.log("LocalDating", "updating item $item $id $actions $hideActionsForGuide ${it?.let { "has view" } ?: "no view"}")
+                AppLog.log("LocalDating", "updating item $containerId $itemId $actions $guideActions ${it?.let { "has view" } ?: "no view"}")
                 it?.findViewById<TextView>(R.id.actions_left).let { actionsLeft ->
                     actionsLeft?.let {
                         AppLog.log("LocalDating",  "setting actions_left visibility")

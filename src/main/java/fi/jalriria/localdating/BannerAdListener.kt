@@ -14,9 +14,9 @@ class BannerAdListener : AdListener() {
         AppLog.log("LocalDating", "Mobile ads: onAdClosed")
     }
 
-    override fun onAdFailedToLoad(p0: LoadAdError) {
-        super.onAdFailedToLoad(p0)
-        AppLog.log("LocalDating", "Mobile ads: onAdFailedToLoad $p0")
+    override fun onAdFailedToLoad(error: LoadAdError) {
+        super.onAdFailedToLoad(error)
+        AppLog.log("LocalDating", "Mobile ads: onAdFailedToLoad $error")
     }
 
     override fun onAdImpression() {

@@ -83,7 +83,7 @@ interface DatingService {
     ): Call<ResponseBody>
 
     @GET("profile/offers")
-    fun offers(@Query("after") afterDate: String?, @Query("offer_count") after: Long?): Call<List<OfferResponse>>
+    fun offers(@Query("after") afterId: String?, @Query("offer_count") offerCount: Long?): Call<List<OfferResponse>>
 
     /**
      * The photo part is optional: a message without a photo sends none.
@@ -97,10 +97,10 @@ interface DatingService {
     ): Call<MessageResponse>
 
     @GET("profile/messages")
-    fun messages(@Query("after") afterDate: String?): Call<List<MessageResponse>>
+    fun messages(@Query("after") afterId: String?): Call<List<MessageResponse>>
 
     @GET("profile/matches")
-    fun matches(@Query("after") afterDate: String?): Call<List<MatchResponse>>
+    fun matches(@Query("after") afterId: String?): Call<List<MatchResponse>>
 
     @GET("profile/likers")
     fun likers(): Call<List<OfferResponse>>

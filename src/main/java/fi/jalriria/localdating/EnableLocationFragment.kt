@@ -12,7 +12,7 @@ import app.ui.ViewState
 
 /**
  * The screen shown while location permission is missing. Its button starts MainActivity's
- * permission round, which ends in isEnabled (granted) or isReady (still missing) on the
+ * permission round, which ends in onPermissionsGranted or onPermissionsMissing on the
  * activity's fragments.
  */
 class EnableLocationFragment : Fragment(), ViewState {
@@ -33,7 +33,7 @@ class EnableLocationFragment : Fragment(), ViewState {
      * Permission granted: a location query starts, and its loading state moves MainActivity on to
      * the next screen.
      */
-    override fun isEnabled(): Boolean {
+    override fun onPermissionsGranted(): Boolean {
         (requireActivity().application as MainApplication).startLocationQuery()
         return true
     }
@@ -41,7 +41,7 @@ class EnableLocationFragment : Fragment(), ViewState {
     /**
      * Permission still missing: the user is told why it is needed and the screen stays.
      */
-    override fun isReady(): Boolean {
+    override fun onPermissionsMissing(): Boolean {
         Toast.makeText(requireContext(), R.string.main_location_required, Toast.LENGTH_LONG).show()
         return true
     }

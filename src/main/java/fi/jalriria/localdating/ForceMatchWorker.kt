@@ -29,9 +29,9 @@ class ForceMatchWorker(context: Context, params: WorkerParameters) : Worker(cont
         fun enqueue(offerId: String): UUID {
             LogBuffer.writer.log(WORK_TAG, "enqueuing a super like work")
             val workManager = WorkManager.getInstance()
-            val supplyChainWorkRequest = buildWorkRequest(offerId)
-            workManager.enqueue(supplyChainWorkRequest)
-            return supplyChainWorkRequest.id
+            val workRequest = buildWorkRequest(offerId)
+            workManager.enqueue(workRequest)
+            return workRequest.id
         }
 
         private fun buildWorkRequest(offerId: String): OneTimeWorkRequest {

@@ -33,7 +33,7 @@ abstract class InstallAwareActivity : PermissionActivity() {
         // dialog on false.
         if (requestCode == 2390) {
             AppLog.log("LocalDating", "Install Activity handled result")
-            (application as MainApplication).billingListeners.publish(resultCode == Activity.RESULT_OK)
+            (application as MainApplication).installListeners.publish(resultCode == Activity.RESULT_OK)
         } else {
             AppLog.log("LocalDating", "not handled by install activity, passign it on")
             super.onActivityResult(requestCode, resultCode, data)

@@ -132,7 +132,7 @@ class MainActivity : InstallAwareActivity() {
     private var lastDetailsUpdate: Long? = null
     private var shownBuyWall = false
     var pendingWork: WorkInfo? = null
-    private var refreshMenuItem: MenuItem? = null
+    private var matchesMenuItem: MenuItem? = null
     var workInfos: List<WorkInfo>? = null
     var loginUuid: UUID? = null
     var loginState: LoginState = LoginState.NOT_AUTHENTICATED
@@ -269,12 +269,12 @@ class MainActivity : InstallAwareActivity() {
         // Intent actions are handled only on the READY screen while resumed. The extra stays on
         // the intent until then, so a later updateState, on resume, on work or location changes,
         // or on a new intent, picks it up.
-        val hasAction = currentState.isAtLeast(ScreenState.READY) && isResumed
+        val isReadyAndResumed = currentState.isAtLeast(ScreenState.READY) && isResumed
         val refresh = findViewById<SwipeRefreshLayout>(R.id.refresh)
-        refreshMenuItem?.isVisible = hasAction
+        matchesMenuItem?.isVisible = isReadyAndResumed
         updateRewardEntry()
 
-        if (hasAction && intent.hasExtra("action")) {
+        if (isReadyAndResumed && intent.hasExtra("action")) {
             val action = intent.getStringExtra("action")
             AppLog.log("LocalDating", "there's action $action")
             when (action) {
@@ -379,14 +379,14 @@ class MainActivity : InstallAwareActivity() {
             activity.isBannerInitialized = true
             val application = activity.applicationContext as MainApplication? ?: return
 
-            if (application.sessionFlag) {
+            if (application.isAdsInitialized) {
                 AppLog.log("LocalDating", "mobile ads already initialized - initing banner")
                 activity.initBanner()
             } else {
                 AppLog.log("LocalDating", "mobile ads nto yet init, waiting for change")
-                // initAds posts true to loginListeners once MobileAds has initialised. Waiting for
+                // initAds posts true to adsInitializedListeners once MobileAds has initialised. Waiting for
                 // that value starts the banner when ads become ready.
-                application.loginListeners.observe(activity) { initialized: Boolean ->
+                application.adsInitializedListeners.observe(activity) { initialized: Boolean ->
                     AppLog.log("LocalDating", "mobile ads initialized $initialized")
                     if (initialized) {
                         activity.initBanner()
@@ -419,8 +419,8 @@ class MainActivity : InstallAwareActivity() {
             )
 
             AppLog.log("LocalDating", "mobile ads initialized $initializationStatus")
-            (mainActivity.application as MainApplication).sessionFlag = true
-            (mainActivity.application as MainApplication).loginListeners.publish(true)
+            (mainActivity.application as MainApplication).isAdsInitialized = true
+            (mainActivity.application as MainApplication).adsInitializedListeners.publish(true)
             (mainActivity.application as MainApplication).loadInterstitial()
             (mainActivity.application as MainApplication).loadRewarded()
         }
@@ -719,24 +719,24 @@ class MainActivity : InstallAwareActivity() {
     fun updateToolbarForFragment(f: Fragment) {
         // The back button appears only when the top fragment is a ToolbarDataProvider asking for
         // one. Other fragments get the default title, a visible toolbar and the banner.
-        val d = (f as? ToolbarDataProvider)?.toolbarDetails
-        val isDataProvider = d?.showBackButton == true
+        val toolbarDetails = (f as? ToolbarDataProvider)?.toolbarDetails
+        val showBackButton = toolbarDetails?.showBackButton == true
         val bannerWrapper = findViewById<FrameLayout?>(R.id.ads_wrapper)
-        supportActionBar?.setDisplayHomeAsUpEnabled(isDataProvider)
-        supportActionBar?.setDisplayShowHomeEnabled(isDataProvider)
-        if (d != null) {
+        supportActionBar?.setDisplayHomeAsUpEnabled(showBackButton)
+        supportActionBar?.setDisplayShowHomeEnabled(showBackButton)
+        if (toolbarDetails != null) {
             AppLog.log(
                 "LocalDating",
                 "toolbar ${f.javaClass.name} is dataprovider"
             )
-            AppLog.log("LocalDating", "toolbar current details $d")
+            AppLog.log("LocalDating", "toolbar current details $toolbarDetails")
             val toolbar = findViewById<Toolbar>(R.id.toolbar)
-            toolbar.title = d.title ?: getString(R.string.toolbarTitle)
-            toolbar.visibility = if (d.toolbarVisible) View.VISIBLE else View.GONE
-            AppLog.log("LocalDating", "toolbar updated to ${d.toolbarVisible}")
-            loadToolbarAvatar(d.avatarUri)
+            toolbar.title = toolbarDetails.title ?: getString(R.string.toolbarTitle)
+            toolbar.visibility = if (toolbarDetails.toolbarVisible) View.VISIBLE else View.GONE
+            AppLog.log("LocalDating", "toolbar updated to ${toolbarDetails.toolbarVisible}")
+            loadToolbarAvatar(toolbarDetails.avatarUri)
 
-            bannerWrapper?.visibility = if (d.showBanner) View.VISIBLE else View.GONE
+            bannerWrapper?.visibility = if (toolbarDetails.showBanner) View.VISIBLE else View.GONE
         } else {
             AppLog.log(
                 "LocalDating",
@@ -754,8 +754,8 @@ class MainActivity : InstallAwareActivity() {
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         this.menu = menu
         menuInflater.inflate(R.menu.main_toolbar, menu)
-        refreshMenuItem = menu?.findItem(R.id.action_matches)
-        val matchesButton = refreshMenuItem?.actionView
+        matchesMenuItem = menu?.findItem(R.id.action_matches)
+        val matchesButton = matchesMenuItem?.actionView
 
         matchesButton?.setOnClickListener {
             AppLog.log("LocalDating", "matches")
@@ -859,9 +859,9 @@ class MainActivity : InstallAwareActivity() {
 
         // The notification id is logged once and then removed, so later resumes do not log the
         // same open again.
-        val adId = intent.getStringExtra("ab_notification_id")
-        if (!adId.isNullOrEmpty()) {
-            logEvent("opened_notification_$adId")
+        val notificationId = intent.getStringExtra("ab_notification_id")
+        if (!notificationId.isNullOrEmpty()) {
+            logEvent("opened_notification_$notificationId")
         }
         intent.removeExtra("ab_notification_id")
 
@@ -1220,10 +1220,10 @@ class MainActivity : InstallAwareActivity() {
             try {
                 val observed = findObservedView()
                 if (observed != null) {
-                    val location1 = IntArray(2)
-                    highlightWrapper.getLocationOnScreen(location1)
-                    val location2 = IntArray(2)
-                    observed.getLocationOnScreen(location2)
+                    val wrapperLocation = IntArray(2)
+                    highlightWrapper.getLocationOnScreen(wrapperLocation)
+                    val observedLocation = IntArray(2)
+                    observed.getLocationOnScreen(observedLocation)
 
                     val wm = (activity.getSystemService(Context.WINDOW_SERVICE) as WindowManager)
                     val display = wm.defaultDisplay  // deprecated
@@ -1238,7 +1238,7 @@ class MainActivity : InstallAwareActivity() {
                     // TextView inside the highlight is rotated 180 degrees as well, and child
                     // rotation adds to the parent's, so the label ends up at 360 degrees and stays
                     // readable.
-                    val onTop = location2[1] < size.y / 2
+                    val onTop = observedLocation[1] < size.y / 2
 
                     val layout =
                         activity.findViewById<LinearLayout>(R.id.guide_wrapper)
@@ -1258,8 +1258,8 @@ class MainActivity : InstallAwareActivity() {
                     // wrapper at x 0 and the highlight 40 wide, x = 300 - 0 + 50 - 20 = 330.
                     // Vertically the highlight sits just below the view when it is on top, and
                     // otherwise one highlight height above it.
-                    val x = maxOf(location2[0] - location1[0] + observed.width / 2 - highlight.width / 2, 0)
-                    val y = maxOf(location2[1] - location1[1] + if (onTop) observed.height else - highlight.height, 0)
+                    val x = maxOf(observedLocation[0] - wrapperLocation[0] + observed.width / 2 - highlight.width / 2, 0)
+                    val y = maxOf(observedLocation[1] - wrapperLocation[1] + if (onTop) observed.height else - highlight.height, 0)
                     val lp: FrameLayout.LayoutParams? = highlight.layoutParams as FrameLayout.LayoutParams?
                     if (lp == null || lp.leftMargin != x || lp.topMargin != y) {
                         // Layout params are assigned only when the margins differ, because each
@@ -1388,11 +1388,11 @@ class MainActivity : InstallAwareActivity() {
     override fun onBackPressed() {
         // Back on an ordinary guide only closes it. The two go-back guides are marked seen and the
         // press continues to the fragments.
-        val isGuideAction = listOf(GuideStep.GO_BACK_TO_OFFERS_GUIDE, GuideStep.GO_BACK_TO_MATCHES_GUIDE).contains(currentGuide)
-        if (currentGuide != null && !isGuideAction) {
+        val isGoBackGuide = listOf(GuideStep.GO_BACK_TO_OFFERS_GUIDE, GuideStep.GO_BACK_TO_MATCHES_GUIDE).contains(currentGuide)
+        if (currentGuide != null && !isGoBackGuide) {
             hideGuide()
             return
-        } else if (isGuideAction) {
+        } else if (isGoBackGuide) {
             markGuideSeen()
         }
         AppLog.log("LocalDating", "backPressed")
@@ -1505,26 +1505,26 @@ class MainActivity : InstallAwareActivity() {
 
         // This is true when more than an hour (3,600,000 ms) has passed since the last dismiss. A
         // missing timestamp reads 0, which counts as long ago.
-        val recentlyShown = System.currentTimeMillis() - (application as MainApplication).preferences.getLong("last_prompt_at", 0) > 1000 * 60 * 60
+        val notRecentlyDismissed = System.currentTimeMillis() - (application as MainApplication).preferences.getLong("last_prompt_at", 0) > 1000 * 60 * 60
         // An active guide always hides the prompt. Otherwise forceState, when given, replaces the
         // computed conditions.
         val promptVisible = currentGuide == null && (forceState
-                ?: (hasMainFragment && ready && promptExists && recentlyShown))
+                ?: (hasMainFragment && ready && promptExists && notRecentlyDismissed))
 
-        AppLog.log("LocalDating", "forceState: $forceState, hasMainFragment: $hasMainFragment, ready: $ready, promptExists: $promptExists, recentlyShown: $recentlyShown, promptVisible: $promptVisible")
+        AppLog.log("LocalDating", "forceState: $forceState, hasMainFragment: $hasMainFragment, ready: $ready, promptExists: $promptExists, notRecentlyDismissed: $notRecentlyDismissed, promptVisible: $promptVisible")
 
         wrapper.visibility = if (promptVisible) View.VISIBLE else View.GONE
 
         if (prompt != null && promptVisible) {
-            findViewById<ImageView?>(R.id.prompt_image)?.setImageResource(prompt.titleRes)
+            findViewById<ImageView?>(R.id.prompt_image)?.setImageResource(prompt.imageRes)
             findViewById<TextView?>(R.id.prompt_title)?.text = prompt.titleProvider(this)
 
             findViewById<TextView?>(R.id.prompt_detail)?.text = prompt.messageProvider(this)
 
             // There are two fixed button slots. A prompt with fewer buttons hides the unused slot.
             val buttons = mapOf(
-                    R.id.prompt_button1 to prompt.requirements.getOrNull(0),
-                    R.id.prompt_button2 to prompt.requirements.getOrNull(1))
+                    R.id.prompt_button1 to prompt.buttons.getOrNull(0),
+                    R.id.prompt_button2 to prompt.buttons.getOrNull(1))
             for ((id, button) in buttons) {
                 setupPromptButton(id, button)
             }
@@ -1753,10 +1753,10 @@ class MainActivity : InstallAwareActivity() {
      * Fragments are asked in list order and the first one that handles the action stops the loop.
      * The activity reports the action as handled even when no fragment did.
      */
-    override fun isReady(): Boolean {
+    override fun onPermissionsMissing(): Boolean {
         supportFragmentManager.fragments.forEach {
             if (it is ViewState) {
-                if (it.isReady()) {
+                if (it.onPermissionsMissing()) {
                     return true
                 }
             }
@@ -1765,10 +1765,10 @@ class MainActivity : InstallAwareActivity() {
         return true
     }
 
-    override fun isEnabled(): Boolean {
+    override fun onPermissionsGranted(): Boolean {
         supportFragmentManager.fragments.forEach {
             if (it is ViewState) {
-                if (it.isEnabled()) {
+                if (it.onPermissionsGranted()) {
                     return true
                 }
             }

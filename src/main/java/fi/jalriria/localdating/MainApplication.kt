@@ -176,11 +176,11 @@ abstract class MainApplication : BillingApplication() {
         NEUTRAL
     }
 
-    var sessionFlag = false
-    val loginListeners = QueueEventListeners<Boolean>()
+    var isAdsInitialized = false
+    val adsInitializedListeners = QueueEventListeners<Boolean>()
     private val activityTracker = ActivityProvider()
     val resultEvents = QueueEventListeners<ResultEvent>()
-    val billingListeners = QueueEventListeners<Boolean>()
+    val installListeners = QueueEventListeners<Boolean>()
     val dialogEvents = QueueEventListeners<DialogEvent>()
     val resolvableErrors = QueueEventListeners<ResolvableApiException>()
 
@@ -482,12 +482,12 @@ abstract class MainApplication : BillingApplication() {
         // One-time move of a single stored profile image into the candidate list. The local image
         // wins over the remote one. Skipped once any candidates exist.
         if (!userDetails.contains("profile_images_candidates")) {
-            val v =
+            val storedImage =
                     userDetails.getString("local_profile_image") ?: userDetails.getString("profile_image")
-            if (v != null) {
+            if (storedImage != null) {
                 userDetails.putCandidates(
                         "profile_images_candidates",
-                        listOf(PhotoPage.PhotoCandidate(image = v))
+                        listOf(PhotoPage.PhotoCandidate(image = storedImage))
                 )
             }
         }

@@ -77,7 +77,7 @@ abstract class PermissionActivity : AppCompatActivity(), ViewState {
             }
             else -> {
                 AppLog.writer.log(TAG, "none missing, calling granted instantly")
-                isEnabled()
+                onPermissionsGranted()
             }
         }
 
@@ -134,7 +134,7 @@ abstract class PermissionActivity : AppCompatActivity(), ViewState {
                             } else {
                                 // Granted meanwhile: the round ends here.
                                 requestPending = false
-                                isEnabled()
+                                onPermissionsGranted()
                             }
                         }
                         9192 -> {
@@ -174,7 +174,7 @@ abstract class PermissionActivity : AppCompatActivity(), ViewState {
                             requestPending = false
 
                             AppLog.writer.log(TAG, "unwilling user - permission missing!")
-                            isReady()
+                            onPermissionsMissing()
                         }
                         9192 -> {
                             requestPending = false
@@ -183,7 +183,7 @@ abstract class PermissionActivity : AppCompatActivity(), ViewState {
                             // These are the permissions still missing when the user declines to
                             // open settings.
                             deniedPermissions.addAll(missingPermissions())
-                            isReady()
+                            onPermissionsMissing()
                         }
                         else -> Unit
                     }
@@ -225,7 +225,7 @@ abstract class PermissionActivity : AppCompatActivity(), ViewState {
                     missingPermissions.size == 1 && missingFine && hasCoarse -> {
                         AppLog.writer.log(TAG, "requested coarse and fine, user granted coarse")
                         requestPending = false
-                        isEnabled()
+                        onPermissionsGranted()
                     }
                     neverAskPermissions.isNotEmpty() -> {
                         requestPending = true
@@ -264,11 +264,11 @@ abstract class PermissionActivity : AppCompatActivity(), ViewState {
                         if (missingPermissions.isEmpty()) {
                             AppLog.writer.log(TAG, "no missing permissions, calling grant callback")
                             requestPending = false
-                            isEnabled()
+                            onPermissionsGranted()
                         } else {
                             AppLog.writer.log(TAG, "still missing permissions, calling missing callback")
                             requestPending = false
-                            isReady()
+                            onPermissionsMissing()
                         }
                     }
                 }

@@ -129,8 +129,8 @@ abstract class PhotoPickerFragment : Fragment(), ViewState {
 
         // A false result offers to install or take a photo; the answer returns through
         // dialogEvents under REQ_NO_STORAGE_PERMISSION.
-        mainApplication.billingListeners.observe(this, { oneEuroDonated ->
-            if (!oneEuroDonated) {
+        mainApplication.installListeners.observe(this, { installed ->
+            if (!installed) {
                 DialogPresenter.show(DialogFactory.get(
                     DialogParams(
                         getString(R.string.installation_required),
@@ -191,7 +191,7 @@ abstract class PhotoPickerFragment : Fragment(), ViewState {
      * that fails, the raw camera file is delivered instead. Clearing the file afterwards keeps a
      * later call from delivering it twice.
      */
-    fun saveBitmapIfRequired(showToast: Boolean = true) {
+    fun saveBitmapIfRequired(silent: Boolean = true) {
         val activity = requireActivity() as MainActivity
         val outputFile = cameraOutputFile
         if (outputFile != null) {
@@ -201,7 +201,7 @@ abstract class PhotoPickerFragment : Fragment(), ViewState {
                 AppLog.log("LocalDating", "copied " + outputFile.absolutePath + " to " + copyTo.absolutePath + " " + outputFile.length() + " "+ copyTo.length())
                 deliverPickedUri(uri)
                 cameraOutputFile = null
-            } else if (!showToast) {
+            } else if (!silent) {
                 Toast.makeText(
                     activity,
                     R.string.permissions_required,
@@ -467,7 +467,7 @@ abstract class PhotoPickerFragment : Fragment(), ViewState {
         return intent;
     }
 
-    override fun isReady(): Boolean {
+    override fun onPermissionsMissing(): Boolean {
         // Shows the missing-picker dialog on every call and always returns true; the answer
         // arrives through dialogEvents.
         DialogPresenter.show(DialogFactory.get(
@@ -488,7 +488,7 @@ abstract class PhotoPickerFragment : Fragment(), ViewState {
      * Each call tries to deliver a pending camera photo, reporting a missing permission; always
      * returns true.
      */
-    override fun isEnabled(): Boolean {
+    override fun onPermissionsGranted(): Boolean {
         // check if we can save anything here & we have permission
         saveBitmapIfRequired(false)
         return true

@@ -6,7 +6,6 @@ import androidx.work.Data
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
-import androidx.work.WorkRequest
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import app.ui.LogBuffer
@@ -20,7 +19,7 @@ class RespondToLikerWorker(context: Context, workerParams: WorkerParameters) :
         fun enqueue(likerId: String) {
             LogBuffer.log(RespondToLikerWorker.TAG, "enqueuing a respond to liker work")
 
-            val uploadWorkRequest: WorkRequest =
+            val workRequest =
                 OneTimeWorkRequestBuilder<RespondToLikerWorker>()
                     .addTag(TAG)
                     .addTag(LOADING_WORK_TAG)
@@ -32,7 +31,7 @@ class RespondToLikerWorker(context: Context, workerParams: WorkerParameters) :
                     .setInputData(Data.Builder().putString("liker-id", likerId).build())
                     .build()
 
-            WorkManager.getInstance().enqueue(uploadWorkRequest)
+            WorkManager.getInstance().enqueue(workRequest)
         }
 
     }

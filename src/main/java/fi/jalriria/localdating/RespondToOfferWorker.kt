@@ -6,7 +6,6 @@ import androidx.work.Data
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
-import androidx.work.WorkRequest
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import app.ui.logEvent
@@ -21,7 +20,7 @@ class RespondToOfferWorker(context: Context, workerParams: WorkerParameters) :
         fun enqueue(offerId: String) {
             LogBuffer.log(TAG, "enqueuing a register work")
 
-            val uploadWorkRequest: WorkRequest =
+            val workRequest =
                 OneTimeWorkRequestBuilder<RespondToOfferWorker>()
                     .addTag(TAG)
                     .addTag(LOADING_WORK_TAG)
@@ -33,7 +32,7 @@ class RespondToOfferWorker(context: Context, workerParams: WorkerParameters) :
                     .setInputData(Data.Builder().putString("offer-id", offerId).build())
                     .build()
 
-            WorkManager.getInstance().enqueue(uploadWorkRequest)
+            WorkManager.getInstance().enqueue(workRequest)
         }
 
     }

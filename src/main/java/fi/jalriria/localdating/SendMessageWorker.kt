@@ -6,7 +6,6 @@ import androidx.work.Data
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
-import androidx.work.WorkRequest
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import app.ui.logEvent
@@ -24,7 +23,7 @@ class SendMessageWorker(context: Context, workerParams: WorkerParameters) :
         fun enqueue(messageId: Long) {
             LogBuffer.log(TAG, "enqueuing a send message work")
 
-            val uploadWorkRequest: WorkRequest =
+            val workRequest =
                 OneTimeWorkRequestBuilder<SendMessageWorker>()
                     .addTag(TAG)
                     .addTag(LOADING_WORK_TAG)
@@ -36,7 +35,7 @@ class SendMessageWorker(context: Context, workerParams: WorkerParameters) :
                     .setInputData(Data.Builder().putLong("message_id", messageId).build())
                     .build()
 
-            WorkManager.getInstance().enqueue(uploadWorkRequest)
+            WorkManager.getInstance().enqueue(workRequest)
         }
 
         /**

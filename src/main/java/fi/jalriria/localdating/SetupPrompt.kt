@@ -9,10 +9,10 @@ import install.InstallChecks
  * condition holds.
  */
 enum class SetupPrompt(
-        val titleRes: Int,
+        val imageRes: Int,
         val titleProvider: (MainActivity) -> String,
         val messageProvider: (MainActivity) -> String,
-        val requirements: List<PromptAction>,
+        val buttons: List<PromptAction>,
         val condition: (MainActivity) -> Boolean) {
 
     /**

@@ -6,7 +6,6 @@ import androidx.work.Data
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
-import androidx.work.WorkRequest
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import app.ui.logEvent
@@ -26,7 +25,7 @@ class StartBoostWorker(context: Context, workerParams: WorkerParameters) :
             // queued start is left.
             workManager.cancelAllWorkByTag(TAG)
 
-            val uploadWorkRequest: WorkRequest =
+            val workRequest =
                 OneTimeWorkRequestBuilder<StartBoostWorker>()
                     .addTag(TAG)
                     .addTag(LOADING_WORK_TAG)
@@ -38,7 +37,7 @@ class StartBoostWorker(context: Context, workerParams: WorkerParameters) :
                     )
                     .build()
 
-            workManager.enqueue(uploadWorkRequest)
+            workManager.enqueue(workRequest)
         }
     }
 

@@ -102,8 +102,8 @@ abstract class UserDetailsFragment : PhotoPickerFragment(), BackPressListener {
         val rootView = LayoutInflater.from(requireContext()).inflate(R.layout.user_details_wizard_layout, container, false)
         this.rootView = rootView
         val viewPager = rootView.findViewById<DeactivatedViewPager>(R.id.viewPager)
-        val ld = context?.applicationContext as MainApplication
-        val userDetails = ld.userDetails
+        val app = context?.applicationContext as MainApplication
+        val userDetails = app.userDetails
         val user = FirebaseAuth.getInstance().currentUser
 
         // Candidates are seeded only once. The sources are tried in order: local image, stored
@@ -116,7 +116,7 @@ abstract class UserDetailsFragment : PhotoPickerFragment(), BackPressListener {
         }
 
         // Free mode leaves out the distance card, so the distance is fixed here instead.
-        if (ld.isFreeMode) userDetails.putFloat("distance_max", 200f)
+        if (app.isFreeMode) userDetails.putFloat("distance_max", 200f)
 
         // The distance page is left out in free mode
         val pageTypes = listOfNotNull(
@@ -143,7 +143,7 @@ abstract class UserDetailsFragment : PhotoPickerFragment(), BackPressListener {
                 ChoiceCard(userDetails, R.string.i_am, "is_man"),
                 AgeRangeCard(userDetails, R.string.age_range, 18, 60, 8, 30, "age_range_min", "age_range_max", true),
                 ChoiceCard(userDetails, R.string.interested_in, "interested_in_man"),
-                if (ld.isFreeMode) null else DistanceCard(userDetails, "distance_max",
+                if (app.isFreeMode) null else DistanceCard(userDetails, "distance_max",
                         if (Locale.getDefault().isOutsideUs()) 12 else 7,
                         if (Locale.getDefault().isOutsideUs()) 500 else 300,
                         if (Locale.getDefault().isOutsideUs()) 200 else 100,
@@ -193,24 +193,24 @@ abstract class UserDetailsFragment : PhotoPickerFragment(), BackPressListener {
             goToPreviousPage()
         }
 
-        var startPageLocal = getStartPage()
+        var startPage = getStartPage()
 
         // Saved page wins, then the requested start page, else the first incomplete page
         if (savedInstanceState != null && savedInstanceState.containsKey("current_page")) {
-            startPageLocal = savedInstanceState.getInt("current_page")
-        } else if (startPageLocal == null) {
+            startPage = savedInstanceState.getInt("current_page")
+        } else if (startPage == null) {
             // indexOfFirst gives -1 when every card already has valid photos.
-            startPageLocal = pageTypes.indexOfFirst {
+            startPage = pageTypes.indexOfFirst {
                 !it.hasSavedValue()
             }
         }
 
         // Clamped so a saved or requested index never points past the last card, for example when
         // free mode drops the distance card, and the -1 of all cards complete starts on the first.
-        viewPager.currentItem = startPageLocal.coerceIn(0, pageTypes.size - 1)
+        viewPager.currentItem = startPage.coerceIn(0, pageTypes.size - 1)
         // Called by hand because setting currentItem to the position the pager already holds fires
         // no selection. This way the progress bar and back button are correct from the start.
-        pageListener.onPageSelected(startPageLocal.coerceIn(0, pageTypes.size - 1))
+        pageListener.onPageSelected(startPage.coerceIn(0, pageTypes.size - 1))
 
         return rootView
     }
@@ -249,10 +249,10 @@ abstract class UserDetailsFragment : PhotoPickerFragment(), BackPressListener {
         }
 
         override fun instantiateItem(container: ViewGroup, position: Int): Any {
-            val pageView = pageTypes[position]
-            container.addView(pageView.createView(container))
-            pageView.setForwardListener(forwardListener)
-            return pageView
+            val card = pageTypes[position]
+            container.addView(card.createView(container))
+            card.setForwardListener(forwardListener)
+            return card
         }
 
         override fun isViewFromObject(view: View, `object`: Any): Boolean {
@@ -264,13 +264,12 @@ abstract class UserDetailsFragment : PhotoPickerFragment(), BackPressListener {
         fun pause() {
             currentPage?.onHidden()
             AppLog.log("LocalDating", "hiding $currentPosition th page!")
-            val v = activity.currentFocus
-            val imm = v?.windowToken
-            if (imm != null) {
+            val windowToken = activity.currentFocus?.windowToken
+            if (windowToken != null) {
                 AppLog.log("LocalDating", "there's binder - hiding keyboard")
                 val inputMethodManager = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager?
                 inputMethodManager?.let {
-                    it.hideSoftInputFromWindow(imm, InputMethodManager.HIDE_IMPLICIT_ONLY)
+                    it.hideSoftInputFromWindow(windowToken, InputMethodManager.HIDE_IMPLICIT_ONLY)
                 }
             } else {
                 AppLog.log("LocalDating", "there's no focus? - not hiding keyboard")
@@ -332,9 +331,9 @@ abstract class UserDetailsFragment : PhotoPickerFragment(), BackPressListener {
             }
 
             if (position != currentPosition) {
-                val currentPosition = pageTypes[position]
-                AppLog.log("LocalDating", "userDetails showing ${currentPosition::class.java}")
-                currentPosition.onShown()
+                val card = pageTypes[position]
+                AppLog.log("LocalDating", "userDetails showing ${card::class.java}")
+                card.onShown()
             } else {
                 AppLog.log("LocalDating", "userDetails already showing ${currentPage?.javaClass}")
             }

@@ -195,7 +195,7 @@ class PurchasesTest : AppTestSupport() {
         try {
             val main = startOnMainScreen("instant")
             val installed = mutableListOf<Boolean>()
-            app.billingListeners.observe(main) { installed.add(it) }
+            app.installListeners.observe(main) { installed.add(it) }
             // The guide goes first; the user hides it.
             main.findViewById<CheckBox>(R.id.hide_pending_matches).performClick()
             waitUntil("the install prompt") { main.findViewById<TextView>(R.id.prompt_title).text == main.getString(R.string.ready_to_install) }

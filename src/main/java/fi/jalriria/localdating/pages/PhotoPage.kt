@@ -346,14 +346,14 @@ class PhotoPage(
         var listener: PhotoActionListener? = null
         var candidate: PhotoCandidate? = null
             private set
-        var adapter: PhotoTarget? = null
+        var target: PhotoTarget? = null
         var faceTask: FaceCountTask? = null
         var bitmap: Bitmap? = null
         /**
          * True from the start of a rotation until showValidity runs for the rotated image. While
          * true, more rotation taps are ignored.
          */
-        var cancelled: Boolean = false
+        var rotating: Boolean = false
 
         /**
          * The rotated file replaces the old path and needs a new face check, so validity is reset
@@ -380,7 +380,7 @@ class PhotoPage(
 
         fun showValidity(isValid: Boolean) {
             // Rotation is re-enabled only here, after validity is known.
-            cancelled = false
+            rotating = false
             val rotateLeftView = itemView.findViewById<ImageButton>(R.id.rotate_left)
             val rotateRightView = itemView.findViewById<ImageButton>(R.id.rotate_right)
             val deleteButton = itemView.findViewById<ImageButton?>(R.id.delete_button)
@@ -443,11 +443,11 @@ class PhotoPage(
                 onLoadingChanged(false)
                 LogBuffer.log("LocalDating", "photoPage cancelling $position")
                 // Marks the previous target stale before the new load starts.
-                adapter?.cancelled = true
-                val adapter = PhotoTarget(this, image)
-                LogBuffer.log("LocalDating", "photoPage loading $imagePath ${adapter.cancelled}")
-                Glide.with(itemView.context).asBitmap().load((itemView.context.applicationContext as MainApplication).resolvePhotoUrl(imagePath)).skipMemoryCache(true).into(adapter)
-                this.adapter = adapter
+                target?.cancelled = true
+                val target = PhotoTarget(this, image)
+                LogBuffer.log("LocalDating", "photoPage loading $imagePath ${target.cancelled}")
+                Glide.with(itemView.context).asBitmap().load((itemView.context.applicationContext as MainApplication).resolvePhotoUrl(imagePath)).skipMemoryCache(true).into(target)
+                this.target = target
             } ?: run {
                 // Null candidate is the trailing empty slot.
                 loadingGroup.visibility = View.GONE
@@ -460,12 +460,12 @@ class PhotoPage(
             LogBuffer.log("LocalDating", "rotate right clicked")
             LogBuffer.log(
                 "LocalDating",
-                "rotating $cancelled cancelled ${adapter?.cancelled} recycled ${bitmap?.isRecycled}"
+                "rotating $rotating cancelled ${target?.cancelled} recycled ${bitmap?.isRecycled}"
             )
             val source = bitmap
             // Also returns when no target exists, since null != false. Rotating needs a live,
             // current load.
-            if (source == null || cancelled || adapter?.cancelled != false || source.isRecycled) {
+            if (source == null || rotating || target?.cancelled != false || source.isRecycled) {
                 return
             }
             itemView.context?.let { it.logEvent("rotate_right") }
@@ -473,7 +473,7 @@ class PhotoPage(
                 // No-op listeners block repeat taps until showValidity sets the real ones again.
                 rotateLeft?.setOnClickListener { onRotateRightSkip(it) }
                 rotateRight.setOnClickListener { onRotateRightSkip(it) }
-                cancelled = true
+                rotating = true
                 itemView.context?.let { it.logEvent("rotated_right") }
                 // Positive 90 rotates right. The left button uses -90.
                 applyRotatedImage(saveRotatedBitmap(itemView.context, source, 90f).toString())
@@ -488,16 +488,16 @@ class PhotoPage(
             LogBuffer.log("LocalDating", "rotate left clicked")
             LogBuffer.log(
                 "LocalDating",
-                "rotating $cancelled cancelled ${adapter?.cancelled} recycled ${bitmap?.isRecycled}"
+                "rotating $rotating cancelled ${target?.cancelled} recycled ${bitmap?.isRecycled}"
             )
             val source = bitmap
-            if (source == null || cancelled || adapter?.cancelled != false || source.isRecycled) {
+            if (source == null || rotating || target?.cancelled != false || source.isRecycled) {
                 return
             }
             itemView.context?.let { it.logEvent("rotate_left") }
             if (photoRequester.isValid()) {
                 // first set cancel
-                cancelled = true
+                rotating = true
                 rotateLeft.setOnClickListener { onRotateLeftSkip(it) }
                 rotateRight?.setOnClickListener { onRotateLeftSkip(it) }
                 itemView.context?.let { it.logEvent("rotated_left") }
