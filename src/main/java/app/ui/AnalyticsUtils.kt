@@ -8,9 +8,8 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import java.util.Locale
 
 fun Context.logEvent(event: String) {
-    val firebaseAnalytics = FirebaseAnalytics.getInstance(this)
     // The event carries no parameters.
-    firebaseAnalytics.logEvent(event, Bundle())
+    FirebaseAnalytics.getInstance(this).logEvent(event, Bundle())
 }
 
 /**

@@ -66,8 +66,7 @@ class LikersFragment : Fragment() {
          */
         private fun launchActivityForResult(fragment: LikersFragment, app: MainApplication, view: View) {
             // hide the matches
-            val activity = fragment.activity as MainActivity?
-            activity?.hideMatches()
+            (fragment.activity as MainActivity?)?.hideMatches()
 
             app.purchaseSubscriptionOrItem(app.boostSku, 17391)
         }

@@ -55,8 +55,7 @@ class LoginWorker(context: Context, params: WorkerParameters) : Worker(context, 
             if (response.isSuccessful) {
                 applicationContext.logEvent("authorized")
                 applicationContext.logEvent("logged_in")
-                val userLogin = response.body()!!
-                userLogin.save(prefs)
+                response.body()!!.save(prefs)
                 LogBuffer.log("login", "LoginWorker saved userDetails")
                 // Tells whether the logged in profile differs from the previous one
                 mainApplication.onLogin(lastProfileId != prefs.getString("profile_id"))

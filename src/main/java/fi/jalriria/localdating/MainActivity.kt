@@ -270,7 +270,6 @@ class MainActivity : InstallAwareActivity() {
         // the intent until then, so a later updateState, on resume, on work or location changes,
         // or on a new intent, picks it up.
         val isReadyAndResumed = currentState.isAtLeast(ScreenState.READY) && isResumed
-        val refresh = findViewById<SwipeRefreshLayout>(R.id.refresh)
         matchesMenuItem?.isVisible = isReadyAndResumed
         updateRewardEntry()
 
@@ -463,9 +462,7 @@ class MainActivity : InstallAwareActivity() {
         fun onConsentFormUpdated() {
             Log.d("LocalDating", "consentForm updated")
             UserMessagingPlatform.loadAndShowConsentFormIfRequired(this) { formError: FormError? ->
-                val text =
-                    String.format("consentForm %s: %s", formError?.errorCode, formError?.message)
-                Log.d("LocalDating", text)
+                Log.d("LocalDating", String.format("consentForm %s: %s", formError?.errorCode, formError?.message))
 
                 // Consent is checked again after the form closes, so ads start once the user has
                 // just given consent.
@@ -476,8 +473,7 @@ class MainActivity : InstallAwareActivity() {
         }
 
         fun logConsentError(it: FormError) {
-            val text = String.format("consentForm  %s: %s", it.errorCode, it.message)
-            Log.d("LocalDating", text)
+            Log.d("LocalDating", String.format("consentForm  %s: %s", it.errorCode, it.message))
         }
 
         consentInformation = UserMessagingPlatform.getConsentInformation(this)

@@ -447,8 +447,7 @@ abstract class MainApplication : BillingApplication() {
             viewGroup.addView(adView)
             // The listener is set before loadAd so it receives this load's callbacks.
             adView.adListener = BannerAdListener()
-            val adRequest = AdRequest.Builder().build()
-            adView.loadAd(adRequest)
+            adView.loadAd(AdRequest.Builder().build())
             lastBannerAdTime = System.currentTimeMillis()
         } else {
             val adView = viewGroup.getChildAt(0) as AdView
@@ -456,8 +455,7 @@ abstract class MainApplication : BillingApplication() {
             // creating a banner anywhere restarts the timer for all of them.
             if (System.currentTimeMillis() - lastBannerAdTime > 30000L) {
                 AppLog.log("LocalDating", "over 30s passed, requseting new ad")
-                val adRequest = AdRequest.Builder().build()
-                adView.loadAd(adRequest)
+                adView.loadAd(AdRequest.Builder().build())
                 lastBannerAdTime = System.currentTimeMillis()
             }
             AppLog.log("LocalDating", "initializingBanner banner already exists")

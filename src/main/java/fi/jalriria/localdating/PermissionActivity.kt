@@ -150,8 +150,7 @@ abstract class PermissionActivity : AppCompatActivity(), ViewState {
                                 val intent = Intent()
                                 intent.action = "android.settings.APPLICATION_DETAILS_SETTINGS"
                                 intent.addCategory(Intent.CATEGORY_DEFAULT)
-                                val uri = Uri.parse(String.format("package:%s", applicationContext.packageName))
-                                intent.data = uri
+                                intent.data = Uri.parse(String.format("package:%s", applicationContext.packageName))
                                 // Settings opens in its own task, kept out of history and recents.
                                 // The toast below covers devices with no activity for this
                                 // settings action.

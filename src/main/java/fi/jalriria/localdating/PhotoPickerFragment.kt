@@ -96,8 +96,7 @@ abstract class PhotoPickerFragment : Fragment(), ViewState {
      */
     private fun readExifOrientation(inStream: InputStream?): Int {
         inStream?.use {
-            val exif = ExifInterface(inStream)
-            return exif.rotationDegrees
+            return ExifInterface(inStream).rotationDegrees
         }
         return 0
     }
@@ -326,8 +325,7 @@ abstract class PhotoPickerFragment : Fragment(), ViewState {
     fun openGallery() {
         // Falls back to the document picker when no app handles ACTION_PICK.
         try {
-            val intent = createPickIntent()
-            startActivityForResult(intent, REQ_SELECT_PICTURE)
+            startActivityForResult(createPickIntent(), REQ_SELECT_PICTURE)
         } catch (e: ActivityNotFoundException) {
             openImagePicker()
         }

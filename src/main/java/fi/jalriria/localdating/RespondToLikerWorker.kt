@@ -43,7 +43,7 @@ class RespondToLikerWorker(context: Context, workerParams: WorkerParameters) :
             LogBuffer.log(TAG, "responding to liker $likerId")
 
             val app = applicationContext as MainApplication
-            val dataStore = (applicationContext as MainApplication).guideDao
+            val dataStore = app.guideDao
 
             val liker = dataStore.findLiker(likerId)!!
 

@@ -44,7 +44,7 @@ class RespondToOfferWorker(context: Context, workerParams: WorkerParameters) :
             LogBuffer.log(TAG, "responding to offer $offerId")
 
             val app = applicationContext as MainApplication
-            val dataStore = (applicationContext as MainApplication).guideDao
+            val dataStore = app.guideDao
 
             val offer = dataStore.getOffer(offerId)!!
             // offer.response is a SwipeChoice ordinal. An out-of-range value throws and is

@@ -104,15 +104,13 @@ class SubscribeActivity : AppCompatActivity() {
     }
 
     fun openBuyWall() {
-        val i = BuyWallActivity.newIntent(this)
-        startActivityForResult(i, REQUEST_BUYWALL)
+        startActivityForResult(BuyWallActivity.newIntent(this), REQUEST_BUYWALL)
     }
 
     fun openOnboarding() {
         val type = resolveSkuType()
 
-        val i = DatingOnboardingActivity.createIntent(this, 3, type, false)
-        startActivityForResult(i, REQUEST_ONBOARDING)
+        startActivityForResult(DatingOnboardingActivity.createIntent(this, 3, type, false), REQUEST_ONBOARDING)
     }
 
     // Maps the fallback SKU to the SKU type passed to the onboarding screen

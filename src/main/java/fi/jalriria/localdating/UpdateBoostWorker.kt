@@ -45,8 +45,7 @@ class UpdateBoostWorker(context: Context, params: WorkerParameters) : Worker(con
             LogBuffer.log("startBoost", "enqueuing a startBoost work")
             val workManager = WorkManager.getInstance()
             workManager.cancelAllWorkByTag("startBoost")
-            val workRequest = buildWorkRequest()
-            workManager.enqueue(workRequest)
+            workManager.enqueue(buildWorkRequest())
         }
 
         fun buildWorkRequest(): OneTimeWorkRequest {

@@ -5,7 +5,6 @@ import android.content.Context
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
-import android.os.Looper
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -161,8 +160,6 @@ abstract class UserDetailsFragment : PhotoPickerFragment(), BackPressListener {
         // With swiping off, the cards' forward listener and the back button are the only ways to
         // change pages.
         viewPager.setPagingEnabled(false)
-
-        val handler = Handler(Looper.getMainLooper())
 
         val progressIndicator = rootView.findViewById<View>(R.id.progressIndicator)
         val backButton = rootView.findViewById<ImageView>(R.id.backButton)

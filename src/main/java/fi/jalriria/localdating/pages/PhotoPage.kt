@@ -299,12 +299,10 @@ class PhotoPage(
                 photoViewHolder.bitmap = resource
                 LogBuffer.log("LocalDating", "photoPage loaded bitmap imagePath size ${resource.width} ${resource.height}")
                 view.context?.let { it.logEvent("image_picked") }
-                val itemView = photoViewHolder.itemView
                 imageView.setImageBitmap(resource)
-                val faceTask = photoViewHolder.faceTask
                 // Only one face count per holder at a time, so an older result can't overwrite the
                 // newer image's validity.
-                faceTask?.cancel(true)
+                photoViewHolder.faceTask?.cancel(true)
 
                 // A stored result is reused. The face count runs only for unchecked images, and
                 // its result is persisted through onChanged.
@@ -315,7 +313,7 @@ class PhotoPage(
                     // when the holder shows another image by then (rebound to another row, or the
                     // image replaced), as it belongs to none of them.
                     val checkedImage = photoViewHolder.candidate?.image
-                    val task = FaceCountTask(itemView.context.applicationContext) { face ->
+                    val task = FaceCountTask(photoViewHolder.itemView.context.applicationContext) { face ->
                         if (photoViewHolder.candidate?.image == checkedImage) {
                             val isValidated = face > 0
                             photoViewHolder.candidate?.valid = isValidated
@@ -436,7 +434,6 @@ class PhotoPage(
             deleteButton.visibility = View.GONE
             contentGroup.visibility = View.GONE
 
-            val userDetails = (image.context.applicationContext as MainApplication).userDetails
             candidate?.image?.let { imagePath ->
                 loadingGroup.visibility = View.VISIBLE
                 LogBuffer.log("LocalDating", "photoPage loading image imagePath $imagePath")
