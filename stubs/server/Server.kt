@@ -140,19 +140,19 @@ private class Routes(private val state: State) {
             m == "POST" && s.size == 3 && s[0] == "offers" -> respond(me, s[1], s[2])
             m == "POST" && s.size == 2 && s[0] == "superlike" -> superLike(me, s[1])
             m == "POST" && s.size == 2 && s[0] == "force" -> force(me, s[1])
-            m == "GET" && s == listOf("matches") -> json(200, state.matchesOf(me, r.query["after"]).map { Json.match(state, me, it) })
+            m == "GET" && s == listOf("matches") -> json(HttpURLConnection.HTTP_OK, state.matchesOf(me, r.query["after"]).map { Json.match(state, me, it) })
             m == "POST" && s.size == 3 && s[0] == "matches" && s[2] == "messages" -> sendMessage(r, me, s[1])
-            m == "GET" && s == listOf("messages") -> json(200, state.messagesOf(me, r.query["after"]).map { message(me, it) })
-            m == "GET" && s == listOf("likers") -> json(200, state.likers(me).map { Json.liker(state, me, it) })
+            m == "GET" && s == listOf("messages") -> json(HttpURLConnection.HTTP_OK, state.messagesOf(me, r.query["after"]).map { message(me, it) })
+            m == "GET" && s == listOf("likers") -> json(HttpURLConnection.HTTP_OK, state.likers(me).map { Json.liker(state, me, it) })
             m == "POST" && s.size == 3 && s[0] == "likers" -> respond(me, s[1], s[2])
             m == "POST" && s == listOf("boost") -> startBoost(me)
-            m == "GET" && s == listOf("boost") -> json(200, state.boost(me)?.let { Json.boost(it) })
-            m == "GET" && s == listOf("viewers") -> json(200, Json.viewers(me.viewers))
+            m == "GET" && s == listOf("boost") -> json(HttpURLConnection.HTTP_OK, state.boost(me)?.let { Json.boost(it) })
+            m == "GET" && s == listOf("viewers") -> json(HttpURLConnection.HTTP_OK, Json.viewers(me.viewers))
             m == "GET" && s == listOf("subscription") -> json(200, Json.subscription(state.items(me), state.subscriptionExpiry(me)))
             m == "POST" && s == listOf("redeem") -> redeem(r, me)
             m == "POST" && s == listOf("subscribe") -> subscribe(r, me)
             m == "GET" && s == listOf("mail", "verification") ->
-                if (state.isMailVerified(me)) empty(200) else json(HttpURLConnection.HTTP_FORBIDDEN, Json.error("mail not confirmed"))
+                if (state.isMailVerified(me)) empty(HttpURLConnection.HTTP_OK) else json(HttpURLConnection.HTTP_FORBIDDEN, Json.error("mail not confirmed"))
             else -> throw HttpError(HttpURLConnection.HTTP_NOT_FOUND, "no route for $m /profile/${s.joinToString("/")}")
         }
     }
@@ -168,18 +168,18 @@ private class Routes(private val state: State) {
     private fun login(r: Request): Reply {
         val uid = uid(r.form["firebase_token"])
         val profile = state.profileByUid(uid) ?: throw HttpError(HttpURLConnection.HTTP_NOT_FOUND, "not registered")
-        return json(200, Json.authentication(profile))
+        return json(HttpURLConnection.HTTP_OK, Json.authentication(profile))
     }
 
     private fun register(r: Request): Reply {
         val uid = uid(r.parts["firebase_token"]?.text)
         val profile = state.register(uid, profileFields(r))
-        return json(200, Json.authentication(profile))
+        return json(HttpURLConnection.HTTP_OK, Json.authentication(profile))
     }
 
     private fun updateProfile(r: Request, me: Profile): Reply {
         state.updateProfile(me, profileFields(r))
-        return json(200, Json.matchConfiguration(me))
+        return json(HttpURLConnection.HTTP_OK, Json.matchConfiguration(me))
     }
 
     private fun profileFields(r: Request): ProfileFields {
@@ -210,47 +210,47 @@ private class Routes(private val state: State) {
         val part = r.parts.values.firstOrNull { it.fileName != null } ?: r.parts.values.firstOrNull()
             ?: throw HttpError(HttpURLConnection.HTTP_BAD_REQUEST, "no photo part")
         val photo = state.storePhoto(part.contentType ?: "application/octet-stream", part.bytes)
-        return json(200, Json.photo(photo.id))
+        return json(HttpURLConnection.HTTP_OK, Json.photo(photo.id))
     }
 
     private fun servePhoto(id: String): Reply {
         val photo = state.photo(id) ?: throw HttpError(HttpURLConnection.HTTP_NOT_FOUND, "no photo $id")
-        return Reply(200, photo.bytes, photo.contentType)
+        return Reply(HttpURLConnection.HTTP_OK, photo.bytes, photo.contentType)
     }
 
     /** RegisterWorker posts the buffered log lines as text/plain. */
     private fun logs(r: Request): Reply {
         state.addLogs(String(r.body, Charsets.UTF_8).split("\n").filter { it.isNotEmpty() })
-        return empty(200)
+        return empty(HttpURLConnection.HTTP_OK)
     }
 
     /** The link in the mail. */
     private fun confirmMail(r: Request): Reply =
-        if (state.confirmMail(r.query["code"].orEmpty())) Reply(200, "Address confirmed.".toByteArray(), "text/plain; charset=utf-8")
+        if (state.confirmMail(r.query["code"].orEmpty())) Reply(HttpURLConnection.HTTP_OK, "Address confirmed.".toByteArray(), "text/plain; charset=utf-8")
         else throw HttpError(HttpURLConnection.HTTP_NOT_FOUND, "unknown confirmation code")
 
     private fun location(r: Request, me: Profile): Reply {
         val lat = r.form["lat"]?.toDoubleOrNull() ?: throw HttpError(HttpURLConnection.HTTP_BAD_REQUEST, "bad lat")
         val lng = r.form["lng"]?.toDoubleOrNull() ?: throw HttpError(HttpURLConnection.HTTP_BAD_REQUEST, "bad lng")
         state.updateLocation(me, lat, lng)
-        return empty(200)
+        return empty(HttpURLConnection.HTTP_OK)
     }
 
     private fun messagingToken(r: Request, me: Profile): Reply {
         val token = r.form["messaging_token"] ?: throw HttpError(HttpURLConnection.HTTP_BAD_REQUEST, "missing messaging_token")
         state.registerMessagingToken(me, token, r.form["has_ab_test_capability"].toBoolean())
-        return empty(200)
+        return empty(HttpURLConnection.HTTP_OK)
     }
 
     private fun offers(r: Request, me: Profile): Reply =
-        json(200, state.offers(me, r.query["after"], r.query["offer_count"]?.toLongOrNull()).map { Json.offer(it) })
+        json(HttpURLConnection.HTTP_OK, state.offers(me, r.query["after"], r.query["offer_count"]?.toLongOrNull()).map { Json.offer(it) })
 
     /** An answer to an offer or a liker: the match it made, or JSON null. */
     private fun respond(me: Profile, otherId: String, choice: String): Reply {
         if (choice !in listOf("none", "like", "nope", "super_like")) throw HttpError(HttpURLConnection.HTTP_BAD_REQUEST, "bad answer $choice")
         val (other, match) = state.respond(me, otherId, choice)
         if (other == null) throw HttpError(HttpURLConnection.HTTP_NOT_FOUND, "no profile $otherId")
-        return json(200, match?.let { Json.match(state, me, it) })
+        return json(HttpURLConnection.HTTP_OK, match?.let { Json.match(state, me, it) })
     }
 
     private fun other(id: String): Profile =
@@ -262,13 +262,13 @@ private class Routes(private val state: State) {
 
     /** 200 with the match and the items left, or 402 with the items when none was left. */
     private fun spent(me: Profile, spent: Spent): Reply =
-        if (spent.ok) json(200, Json.actionMatch(spent.match?.let { Json.match(state, me, it) }, state.items(me)))
+        if (spent.ok) json(HttpURLConnection.HTTP_OK, Json.actionMatch(spent.match?.let { Json.match(state, me, it) }, state.items(me)))
         else json(HttpURLConnection.HTTP_PAYMENT_REQUIRED, Json.itemError(state.items(me), "no items left"))
 
     private fun startBoost(me: Profile): Reply {
         val boost = state.startBoost(me)
             ?: return json(HttpURLConnection.HTTP_PAYMENT_REQUIRED, Json.itemError(state.items(me), "no items left"))
-        return json(200, Json.boostResponse(boost, state.items(me)))
+        return json(HttpURLConnection.HTTP_OK, Json.boostResponse(boost, state.items(me)))
     }
 
     /** A message to a match: the text part, and a photo part when one is sent. */
@@ -277,7 +277,7 @@ private class Routes(private val state: State) {
         val text = r.parts["message"]?.text ?: throw HttpError(HttpURLConnection.HTTP_BAD_REQUEST, "missing message")
         val photoPart = r.parts.values.firstOrNull { it.name != "message" && it.bytes.isNotEmpty() }
         val photoId = photoPart?.let { state.storePhoto(it.contentType ?: "application/octet-stream", it.bytes).id }
-        return json(200, message(me, state.sendMessage(me, match, text, photoId)))
+        return json(HttpURLConnection.HTTP_OK, message(me, state.sendMessage(me, match, text, photoId)))
     }
 
     private fun message(me: Profile, message: Message): Any = Json.message(state, me, message)

@@ -123,7 +123,7 @@ class StubServerTest {
             val response = call.execute()
             assertEquals(402, response.code())
             val error = gson.fromJson(response.errorBody()!!.string(), ItemErrorResponse::class.java)
-            assertEquals(listOf(1, 2, 3, 5) to listOf(0, 0, 0, 0), error.items!!.map { it.id } to error.items!!.map { it.uses })
+            assertEquals(ItemIds.ALL to listOf(0, 0, 0, 0), error.items!!.map { it.id } to error.items!!.map { it.uses })
         }
         assertEquals(402, me.api.startBoost().status())
         assertEquals(listOf<String>(), her.api.likers().get().map { it.name })
@@ -132,7 +132,7 @@ class StubServerTest {
         assertEquals(5, me.api.redeemPurchaseToken("super_like_5", bought).get().uses)
         val superLiked = gson.fromJson(me.api.superLikeOffer(her.id).get().string(), ActionMatchResponse::class.java)
         assertNull(superLiked.match)
-        assertEquals(4, superLiked.items.first { it.id == 1 }.uses)
+        assertEquals(4, superLiked.items.first { it.id == ItemIds.SUPER_LIKE }.uses)
         assertEquals(4, her.api.offers(null, null).get().single().cause)
     }
 

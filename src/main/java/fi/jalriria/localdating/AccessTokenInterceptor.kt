@@ -3,6 +3,7 @@ package fi.jalriria.localdating
 import com.google.firebase.auth.FirebaseAuth
 import app.ui.LogBuffer as AppLog
 import java.io.IOException
+import java.net.HttpURLConnection
 import okhttp3.Interceptor
 import okhttp3.Request
 import okhttp3.Response
@@ -20,7 +21,7 @@ class AccessTokenInterceptor(private val app: MainApplication) : Interceptor {
         val response = chain.proceed(builder.build())
         // On a 401 with a token stored, the token is dropped and a new login is queued if a
         // Firebase user exists. The 401 response is still returned to the caller.
-        if (response.code == 401 && app.userDetails.contains("access_token")) {
+        if (response.code == HttpURLConnection.HTTP_UNAUTHORIZED && app.userDetails.contains("access_token")) {
             app.userDetails.remove("access_token")
             if (FirebaseAuth.getInstance().currentUser != null) {
                 LoginWorker.enqueueLogin()

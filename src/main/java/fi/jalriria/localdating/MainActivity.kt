@@ -13,6 +13,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.PersistableBundle
+import android.text.format.DateUtils
 import android.util.Log
 import android.view.Gravity
 import android.view.Menu
@@ -70,6 +71,7 @@ import app.ui.showWithAnimation
 import app.ui.hideWithAnimation
 import app.ui.logEvent
 import app.ui.getPulseAnimation
+import java.net.HttpURLConnection
 import listeners.BackPressListener
 import listeners.HidesRefreshing
 import listeners.NavigateUpListener
@@ -154,7 +156,6 @@ class MainActivity : InstallAwareActivity() {
      */
     fun showUpdateDetails(sync: Int = 0) {
         if (supportFragmentManager.findFragmentByTag("update_details_fragment") != null) {
-            // 1 pops the named back stack entry inclusively
             supportFragmentManager.popBackStack("update-details-backstack", FragmentManager.POP_BACK_STACK_INCLUSIVE)
         } else {
             commitFragment(
@@ -1478,7 +1479,7 @@ class MainActivity : InstallAwareActivity() {
         if (refresh.isRefreshing != actuallyRefreshing) {
             AppLog.log("LocalDating", "refreshing changed")
             this.lastRefreshChange = System.currentTimeMillis()
-        } else if (refreshDiff > 1_000 && actuallyRefreshing) {
+        } else if (refreshDiff > DateUtils.SECOND_IN_MILLIS && actuallyRefreshing) {
             AppLog.log("LocalDating", "stall")
         } else {
             // just a tick, do nothing
@@ -1501,7 +1502,7 @@ class MainActivity : InstallAwareActivity() {
 
         // This is true when more than an hour (3,600,000 ms) has passed since the last dismiss. A
         // missing timestamp reads 0, which counts as long ago.
-        val notRecentlyDismissed = System.currentTimeMillis() - (application as MainApplication).preferences.getLong("last_prompt_at", 0) > 1000 * 60 * 60
+        val notRecentlyDismissed = System.currentTimeMillis() - (application as MainApplication).preferences.getLong("last_prompt_at", 0) > DateUtils.HOUR_IN_MILLIS
         // An active guide always hides the prompt. Otherwise forceState, when given, replaces the
         // computed conditions.
         val promptVisible = currentGuide == null && (forceState
@@ -1560,7 +1561,6 @@ class MainActivity : InstallAwareActivity() {
     }
 
     fun hideMatches() {
-        // 1 pops the named back stack entry inclusively
         supportFragmentManager.popBackStack("matches-backstack", FragmentManager.POP_BACK_STACK_INCLUSIVE)
     }
 
@@ -1676,7 +1676,7 @@ class MainActivity : InstallAwareActivity() {
                     // A 200 response marks mail as verified and hides the prompt. Any other code
                     // stores false and shows the chooser, whose result 23_452 enqueues
                     // VerifyMailWorker.
-                    if (response.code() == 200) {
+                    if (response.code() == HttpURLConnection.HTTP_OK) {
                         AppLog.log("LocalDating", "VerifyMailWorker request success")
                         application.userDetails.putBoolean("mail_verified", true)
                         runOnUiThread { updatePrompt(false) }

@@ -1,5 +1,6 @@
 package fi.jalriria.localdating
 
+import android.text.format.DateUtils
 import app.ui.AnalyticsUtils
 import android.annotation.SuppressLint
 import android.app.Activity
@@ -585,7 +586,7 @@ abstract class MainApplication : BillingApplication() {
         val alarmManager = getSystemService(Context.ALARM_SERVICE) as AlarmManager
 
         val SDK_INT = Build.VERSION.SDK_INT
-        if (SDK_INT >= 19) {
+        if (SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Log.d("LocalDating", "scheduled notification")
             val intent = Intent(applicationContext, NotificationReceiver::class.java).apply {
                 putExtra("titleExtra", "Dynamic Title")
@@ -600,10 +601,9 @@ abstract class MainApplication : BillingApplication() {
                     applicationContext, 1, intent,
                     flags
             )
-            // 10 * 60000 = 600000 ms, ten minutes after this start. Setting the same PendingIntent
-            // again replaces the earlier alarm, so each process start pushes it back. RTC does not
-            // wake the device.
-            val triggerTimes = System.currentTimeMillis() + 10 * 60000
+            // Ten minutes after this start. Setting the same PendingIntent again replaces the
+            // earlier alarm, so each process start pushes it back. RTC does not wake the device.
+            val triggerTimes = System.currentTimeMillis() + 10 * DateUtils.MINUTE_IN_MILLIS
             alarmManager[AlarmManager.RTC, triggerTimes] = pendingIntent
         }
     }

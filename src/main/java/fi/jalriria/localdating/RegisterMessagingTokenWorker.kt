@@ -8,6 +8,7 @@ import androidx.work.WorkManager
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import app.ui.LogBuffer
+import java.net.HttpURLConnection
 
 /**
  * Sends the stored messaging token to the server. The request itself carries no input data.
@@ -21,7 +22,7 @@ class RegisterMessagingTokenWorker(context : Context, params: WorkerParameters):
             val response = app.datingService.updateMessagingToken(
                     app.userDetails.getString("messaging_token")!!, true).execute()
             // Only an exact 200 marks the flag. Other 2xx codes leave it unset.
-            if (response.code() == 200) {
+            if (response.code() == HttpURLConnection.HTTP_OK) {
                 app.userDetails.putBoolean("server_knows_ab_test", true)
             }
             return DatingService.resultForStatus(response.code())

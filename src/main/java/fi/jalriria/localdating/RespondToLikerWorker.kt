@@ -9,6 +9,7 @@ import androidx.work.WorkManager
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import app.ui.LogBuffer
+import java.net.HttpURLConnection
 
 class RespondToLikerWorker(context: Context, workerParams: WorkerParameters) :
     Worker(context, workerParams) {
@@ -71,7 +72,7 @@ class RespondToLikerWorker(context: Context, workerParams: WorkerParameters) :
                 dataStore.deleteLiker(liker)
 
                 Result.success()
-            } else if (sendMessageResponse.code() == 500) {
+            } else if (sendMessageResponse.code() == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                 Result.retry()
             } else {
                 liker.answer = SwipeChoice.NONE.ordinal

@@ -10,6 +10,7 @@ import androidx.work.Worker
 import androidx.work.WorkerParameters
 import app.ui.logEvent
 import app.ui.LogBuffer
+import java.net.HttpURLConnection
 
 class RespondToOfferWorker(context: Context, workerParams: WorkerParameters) :
     Worker(context, workerParams) {
@@ -78,7 +79,7 @@ class RespondToOfferWorker(context: Context, workerParams: WorkerParameters) :
                     applicationContext.logEvent("swipe_failed")
                 }
                 // On 500 the offer keeps its response so the retry resends it unchanged.
-                if (response.code() == 500) {
+                if (response.code() == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                     Result.retry()
                 } else {
                     // On 402 and 404 the chosen response stays stored. Every other failure resets

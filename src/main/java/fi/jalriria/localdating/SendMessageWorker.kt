@@ -12,6 +12,7 @@ import app.ui.logEvent
 import app.ui.LogBuffer
 import app.ui.Message
 import app.ui.PhotoRequests
+import java.net.HttpURLConnection
 import java.util.Date
 
 class SendMessageWorker(context: Context, workerParams: WorkerParameters) :
@@ -89,7 +90,7 @@ class SendMessageWorker(context: Context, workerParams: WorkerParameters) :
 
                 // Only exactly 200 counts as sent. Any other 2xx falls into the delete-and-fail
                 // branch.
-                if (messageResponse.code() == 200) {
+                if (messageResponse.code() == HttpURLConnection.HTTP_OK) {
 
                     applicationContext.logEvent("sent_message")
 
@@ -101,7 +102,7 @@ class SendMessageWorker(context: Context, workerParams: WorkerParameters) :
                     dataStore.insertMessage(fullMessage.toMessage(ExecutionOrder.OUT_OF_ORDER))
 
                     Result.success()
-                } else if (messageResponse.code() == 500) {
+                } else if (messageResponse.code() == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                     Result.retry()
                 } else {
                     // Any other non-500 failure drops the pending message from local storage with

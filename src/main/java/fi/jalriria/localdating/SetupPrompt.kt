@@ -88,7 +88,7 @@ enum class SetupPrompt(
     }
 
     object ChangeMailAction {
-        fun apply(it: MainActivity) = it.showUpdateDetails(2)
+        fun apply(it: MainActivity) = it.showUpdateDetails(UpdateDetailsFragment.SYNC_EMAIL)
     }
 
     object InstallAction {

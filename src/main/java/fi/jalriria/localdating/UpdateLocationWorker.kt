@@ -10,6 +10,7 @@ import androidx.work.WorkManager
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import app.ui.LogBuffer
+import java.net.HttpURLConnection
 
 class UpdateLocationWorker(context: Context, params: WorkerParameters) : Worker(context, params) {
     companion object {
@@ -50,7 +51,7 @@ class UpdateLocationWorker(context: Context, params: WorkerParameters) : Worker(
 
             val result = app.datingService.updateLocation(lat, lng).execute()
             // Remember the last location the server accepted
-            if (result.code() == 200) {
+            if (result.code() == HttpURLConnection.HTTP_OK) {
                 app.userDetails.putFloat("server_lat", lat)
                 app.userDetails.putFloat("server_lng", lng)
             }

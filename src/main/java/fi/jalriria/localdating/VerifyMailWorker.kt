@@ -8,6 +8,7 @@ import androidx.work.WorkManager
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import app.ui.LogBuffer as AppLog
+import java.net.HttpURLConnection
 
 class VerifyMailWorker(context: Context, params: WorkerParameters) : Worker(context, params) {
 
@@ -20,7 +21,7 @@ class VerifyMailWorker(context: Context, params: WorkerParameters) : Worker(cont
             AppLog.log("verifyMail", "doing VerifyMailWorker work")
             val appContext = applicationContext as MainApplication
             val response = appContext.datingService.verifyMail().execute()
-            if (response.code() == 200) {
+            if (response.code() == HttpURLConnection.HTTP_OK) {
                 AppLog.log("verifyMail", "VerifyMailWorker request success")
                 appContext.userDetails.putBoolean("mail_verified", true)
             } else {

@@ -25,7 +25,7 @@ import java.io.ByteArrayOutputStream
 import java.util.Date
 import kotlin.concurrent.thread
 
-/** Issues 9 and 15: likers, boost, viewers, items and the main screen's item actions. */
+/** Likers, boost, viewers, items and the main screen's item actions. */
 @RunWith(RobolectricTestRunner::class)
 class LikersBoostTest : AppTestSupport() {
 

@@ -32,7 +32,7 @@ import java.util.concurrent.FutureTask
 import kotlin.concurrent.thread
 import javax.imageio.ImageIO
 
-/** Issue 8: matches, conversations and notifications. */
+/** Matches, conversations and notifications. */
 @RunWith(RobolectricTestRunner::class)
 class MatchesAndMessagesTest : AppTestSupport() {
 

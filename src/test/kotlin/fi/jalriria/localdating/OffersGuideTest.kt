@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import stubserver.ItemIds
 import java.util.concurrent.FutureTask
 
-/** Issue 7: the offers on the main screen, answering them, and the guide over them. */
+/** The offers on the main screen, answering them, and the guide over them. */
 @RunWith(RobolectricTestRunner::class)
 class OffersGuideTest : AppTestSupport() {
 

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import stubserver.ItemIds
 
 @RunWith(RobolectricTestRunner::class)
 class PurchasesTest : AppTestSupport() {
@@ -38,7 +39,7 @@ class PurchasesTest : AppTestSupport() {
     }
 
     /** The stored super like item (Room refuses the main thread). */
-    private fun superLikes() = Executors.newSingleThreadExecutor().submit(Callable { app.guideDao.findItem(1) }).get()
+    private fun superLikes() = Executors.newSingleThreadExecutor().submit(Callable { app.guideDao.findItem(ItemIds.SUPER_LIKE) }).get()
 
     /** The screen [activity] started next, once it has started one. */
     private fun nextScreen(activity: Activity): Intent {
@@ -119,7 +120,7 @@ class PurchasesTest : AppTestSupport() {
 
         StandInBilling.recordPurchase("super_like_5", "inapp")
         waitUntil("five super likes") { superLikes()?.uses == 5 }
-        assertEquals(5, server.state.items(me).first { it.first == 1 }.second)
+        assertEquals(5, server.state.items(me).first { it.first == ItemIds.SUPER_LIKE }.second)
 
         StandInBilling.recordPurchase(app.premiumSku, "subs")
         waitUntil("premium") { app.isPremium && server.state.subscriptionExpiry(me) != null }

@@ -4,6 +4,7 @@ import android.widget.ImageView
 
 import androidx.recyclerview.widget.PagerSnapHelper
 
+import androidx.recyclerview.widget.RecyclerView
 import app.preferences.RangeChangeListener
 import app.preferences.findSnapPosition
 
@@ -20,7 +21,7 @@ class ScrollAlphaListener(
     /**
      * -1 makes the first callback always set the alpha.
      */
-    private var lastPosition = -1
+    private var lastPosition = RecyclerView.NO_POSITION
 
     override fun onRangeChanged(startIndex: Int, endIndex: Int, size: Int, newSize: Int) {
         val position = snapHelper.findSnapPosition(recyclerView)
