@@ -18,7 +18,7 @@ class ChoiceCard(
         @StringRes val label: Int,
         val booleanKey: String
 ) : BaseCard() {
-    override val configValue = R.layout.card_choice
+    override val layoutRes = R.layout.card_choice
 
     override fun createView(container: ViewGroup): View? {
         val v = super.createView(container)

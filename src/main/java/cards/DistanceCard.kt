@@ -23,7 +23,7 @@ class DistanceCard(
         val defaultDistance: Int,
         @StringRes val labelRes: Int
 ) : BaseCard() {
-    override val configValue = R.layout.card_distance
+    override val layoutRes = R.layout.card_distance
 
     private val seekBar: SeekBar? get() = cardView?.findViewById(R.id.distanceBar)
 

@@ -19,7 +19,7 @@ class NameCard(
         val key: String,
         val defaultName: String
 ) : BaseCard() {
-    override val configValue = R.layout.card_name
+    override val layoutRes = R.layout.card_name
 
     override val isRequired = true
 

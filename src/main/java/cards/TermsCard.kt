@@ -17,7 +17,7 @@ class TermsCard(
         val key: String = "terms",
         val acceptKey: String = "accept_terms"
 ) : BaseCard() {
-    override val configValue = R.layout.card_terms
+    override val layoutRes = R.layout.card_terms
 
     override fun createView(container: ViewGroup): View? {
         val v = super.createView(container)

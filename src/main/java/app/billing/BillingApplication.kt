@@ -315,12 +315,6 @@ abstract class BillingApplication: Application(), PurchaseEventSource,
     return purchaseEvents
   }
 
-  init {
-    // Instances are created but not kept
-    ActivityProvider()
-    QueueEventListeners<PurchaseEvent>()
-  }
-
   override fun onPricesLoaded(iapKeyPrices: Map<String, String>) {
     // The loaded prices are not used here
   }

@@ -20,7 +20,7 @@ class AgePickerCard(
         val dateKey: String,
         fragmentManager: FragmentManager
 ) : BaseCard() {
-    override val configValue = R.layout.agePickerCard
+    override val layoutRes = R.layout.agePickerCard
 
     override fun hasChanged(): Boolean {
         val savedAge = savedAge()

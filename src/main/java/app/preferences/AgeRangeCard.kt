@@ -23,7 +23,7 @@ class AgeRangeCard(
         val minKey: String,
         val maxKey: String,
         val isUnbounded: Boolean) : BaseCard() {
-    override val configValue = R.layout.ageRangeCard
+    override val layoutRes = R.layout.ageRangeCard
 
     val rangeBar: ReleaseListenerRangeBar? get() = cardView?.findViewById(R.id.ageRangeBar)
 
@@ -41,15 +41,15 @@ class AgeRangeCard(
 
     fun updateRangeLabels() {
         cardView?.apply {
-            val res = findViewById<ReleaseListenerRangeBar>(R.id.ageRangeBar)
-            val leftValue = start + res.leftIndex
-            var rightValue = start + res.rightIndex
+            val bar = findViewById<ReleaseListenerRangeBar>(R.id.ageRangeBar)
+            val leftValue = start + bar.leftIndex
+            var rightValue = start + bar.rightIndex
             // When isUnbounded is set and the right pin sits on end, the label shows
             // unboundedAgeLabel instead of the number.
-            findViewById<TextView>(R.id.ageRangeLabel).text = res.context.getString(
+            findViewById<TextView>(R.id.ageRangeLabel).text = bar.context.getString(
                     rangeLabelRes,
                     leftValue.toString(),
-                    if (rightValue == end && isUnbounded) { res.context.getString(R.string.unboundedAgeLabel) } else { rightValue.toString() }
+                    if (rightValue == end && isUnbounded) { bar.context.getString(R.string.unboundedAgeLabel) } else { rightValue.toString() }
             )
         }
     }
@@ -60,8 +60,6 @@ class AgeRangeCard(
         rangeBar?.apply {
             setTickEnd(end.toFloat())
             setTickStart(start.toFloat())
-
-            tickCount
 
             setFormatter { s ->
                 if (isUnbounded && end.toString() == s) {

@@ -14,7 +14,7 @@ abstract class BaseCard {
     /**
      * The card's layout resource.
      */
-    abstract val configValue: Int
+    abstract val layoutRes: Int
 
     /**
      * True for cards whose answer is typed, so the wizard shows the soft keyboard on them.
@@ -35,11 +35,11 @@ abstract class BaseCard {
     private var forwardListener: PageListener? = null
 
     /**
-     * Inflates configValue into a fresh view each time, so the card always shows the stored
+     * Inflates layoutRes into a fresh view each time, so the card always shows the stored
      * values.
      */
     open fun createView(container: ViewGroup): View? {
-        val view = LayoutInflater.from(container.context).inflate(configValue, container, false)
+        val view = LayoutInflater.from(container.context).inflate(layoutRes, container, false)
         view.tag = this
         cardView = view
         return view

@@ -17,7 +17,7 @@ class DescriptionCard(
         val userDetails: UserDetails,
         val descriptionKey: String) : BaseCard() {
 
-    override val configValue = R.layout.descriptionCard
+    override val layoutRes = R.layout.descriptionCard
 
     override val isRequired = true
 

@@ -25,7 +25,7 @@ class EmailCard(
 
     override val isRequired = true
 
-    override val configValue = R.layout.emailCard
+    override val layoutRes = R.layout.emailCard
 
     override fun hasChanged() = isEmailChanged() || isAcceptChanged()
 

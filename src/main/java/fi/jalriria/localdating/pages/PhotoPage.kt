@@ -136,7 +136,7 @@ class PhotoPage(
         @SerializedName("valid") var valid: Boolean? = null
     )
 
-    override val configValue: Int = R.layout.page_photo
+    override val layoutRes: Int = R.layout.page_photo
 
     /**
      * Cleared only after a pick has been requested. While valid photos exist it stays set, so
