@@ -71,7 +71,6 @@ import app.ui.showWithAnimation
 import app.ui.hideWithAnimation
 import app.ui.logEvent
 import app.ui.getPulseAnimation
-import java.net.HttpURLConnection
 import listeners.BackPressListener
 import listeners.HidesRefreshing
 import listeners.NavigateUpListener
@@ -79,6 +78,7 @@ import nl.dionsegijn.konfetti.KonfettiView
 import nl.dionsegijn.konfetti.models.Shape
 import nl.dionsegijn.konfetti.models.Size
 import util.runInBackground
+import java.net.HttpURLConnection
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
 

@@ -1,6 +1,5 @@
 package fi.jalriria.localdating
 
-import android.text.format.DateUtils
 import app.ui.AnalyticsUtils
 import android.annotation.SuppressLint
 import android.app.Activity
@@ -18,6 +17,7 @@ import android.os.Handler
 import android.os.Looper
 import android.preference.PreferenceManager
 import android.text.format.DateFormat
+import android.text.format.DateUtils
 import android.util.DisplayMetrics
 import android.util.Log
 import android.view.ViewGroup

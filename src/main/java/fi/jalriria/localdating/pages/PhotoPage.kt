@@ -493,7 +493,7 @@ class PhotoPage(
             }
             itemView.context?.let { it.logEvent("rotate_left") }
             if (photoRequester.isValid()) {
-                // first set cancel
+                // Blocks more rotation taps first
                 rotating = true
                 rotateLeft.setOnClickListener { onRotateLeftSkip(it) }
                 rotateRight?.setOnClickListener { onRotateLeftSkip(it) }
