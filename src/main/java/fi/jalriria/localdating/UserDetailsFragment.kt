@@ -204,10 +204,11 @@ abstract class UserDetailsFragment : PhotoPickerFragment(), BackPressListener {
 
         // Clamped so a saved or requested index never points past the last card, for example when
         // free mode drops the distance card, and the -1 of all cards complete starts on the first.
-        viewPager.currentItem = startPage.coerceIn(0, pageTypes.size - 1)
+        val shownPage = startPage.coerceIn(0, pageTypes.size - 1)
+        viewPager.currentItem = shownPage
         // Called by hand because setting currentItem to the position the pager already holds fires
         // no selection. This way the progress bar and back button are correct from the start.
-        pageListener.onPageSelected(startPage.coerceIn(0, pageTypes.size - 1))
+        pageListener.onPageSelected(shownPage)
 
         return rootView
     }
